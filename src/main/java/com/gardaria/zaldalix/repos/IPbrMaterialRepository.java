@@ -1,0 +1,7 @@
+package com.gardaria.zaldalix.repos;
+
+import melrorio.shaders.PbrMaterial;
+
+public interface IPbrMaterialRepository extends CrudRepo<PbrMaterial, String>{
+
+}

@@ -1,0 +1,7 @@
+package com.gardaria.zaldalix.repos;
+
+import dressing.ui.engine3d.SceneTexture;
+
+public interface ITextureRepository extends CrudRepo<SceneTexture, String> {
+
+}

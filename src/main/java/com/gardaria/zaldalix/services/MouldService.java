@@ -1,0 +1,7 @@
+package com.gardaria.zaldalix.services;
+
+public class MouldService {
+    public void load() {
+        
+    }
+}

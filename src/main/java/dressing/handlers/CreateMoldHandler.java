@@ -1,0 +1,35 @@
+package dressing.handlers;
+
+import com.badlogic.gdx.math.Matrix4;
+import com.gardaria.zaldalix.ui.dialogs.MoldCreationWindow;
+
+import geometry.Polygon;
+import geometry.PolygonDrawer;
+
+import org.eclipse.e4.core.di.annotations.CanExecute;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.swt.widgets.Shell;
+
+public class CreateMoldHandler {
+
+	public CreateMoldHandler() {
+	}	
+	
+	@Execute
+	public void execute(Shell shell) {
+		Matrix4 transform = PolygonDrawer.getInstance().getTransform();
+		Polygon poly = PolygonDrawer.getInstance().endDrawing();
+		PolygonDrawer.getInstance().quit();
+		
+		MoldCreationWindow moldCreationWindow = new MoldCreationWindow(shell, poly.getVertices(), transform);
+		moldCreationWindow.open();
+		
+	}
+	
+	@CanExecute
+	public boolean check() {
+		if(PolygonDrawer.getInstance().getParent() != null)
+			return true;
+		return false;
+	}
+}

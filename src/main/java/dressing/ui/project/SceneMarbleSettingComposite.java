@@ -1,0 +1,163 @@
+package dressing.ui.project;
+
+import com.gardaria.zaldalix.services.IPbrMaterialService;
+import com.gardaria.zaldalix.utils.di.OSGIUtilities;
+
+import dressing.model.ModelProvider;
+import dressing.ui.engine3d.SceneTexture;
+import dressing.ui.util.SingleImageItemLabelProvider;
+
+import melrorio.scenes.ScenePreferences;
+import melrorio.shaders.PbrMaterial;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.List;
+import java.util.Optional;
+
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.nebula.jface.tablecomboviewer.TableComboViewer;
+import org.eclipse.nebula.widgets.tablecombo.TableCombo;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Spinner;
+
+public class SceneMarbleSettingComposite extends Composite {
+
+    private ScenePreferences preferences;
+    private PbrMaterial material;
+    private float thickness;
+    
+    private PropertyChangeSupport pcs;
+    private Spinner SPepaisseur;
+    private TableComboViewer tcvMaterial;
+    private Button btnPreview;
+    private IPbrMaterialService materialService;
+  
+    public SceneMarbleSettingComposite(final Composite parent, final ScenePreferences preferences) {
+        super(parent, SWT.NONE);
+        OSGIUtilities.getInstance().injetcService(this, "materialService");
+        this.preferences = preferences;
+        pcs = new PropertyChangeSupport(this) ;
+        createControl();
+        bind();
+    }
+
+    private void createControl() {
+        List<PbrMaterial> materials = materialService.getMaterialsByCategory(SceneTexture.CATEGORY.MARBLE); // les marbre
+        final SingleImageItemLabelProvider labelProvider = SingleImageItemLabelProvider.getInstance();
+        
+        setLayout(new GridLayout(1, false));
+
+        Composite composite = new Composite(this, SWT.NONE);
+        composite.setLayout(new GridLayout(1, false));
+        composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+        
+        final Composite marbleContainer = new Composite(composite, SWT.NONE);
+        marbleContainer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+        marbleContainer.setLayout(new GridLayout(2, false));
+
+        
+        // combo box
+        final Label lblMotif = new Label(marbleContainer, SWT.NONE);
+        lblMotif.setText("Motif: ");
+        
+        tcvMaterial = new TableComboViewer(marbleContainer, SWT.NONE);
+        TableCombo tcMaterial = tcvMaterial.getTableCombo();
+        tcMaterial.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
+        tcvMaterial.setContentProvider(ArrayContentProvider.getInstance());
+        tcvMaterial.setLabelProvider(labelProvider);
+        tcvMaterial.setInput(materials);        
+
+        
+        tcvMaterial.addSelectionChangedListener(new ISelectionChangedListener() {
+            @Override
+            public void selectionChanged(final SelectionChangedEvent event) {
+            	materialChanged();
+            }
+        });
+        
+        // épaisseur
+        final Label lblEpaisseur = new Label(marbleContainer, SWT.NONE);
+        lblEpaisseur.setText("Épaisseur: ");
+        
+        SPepaisseur = new Spinner(marbleContainer, SWT.BORDER);
+        SPepaisseur.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+        SPepaisseur.setMaximum(10000);
+        
+        
+        btnPreview = new Button(marbleContainer, SWT.NONE);
+        btnPreview.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        
+        new Label(marbleContainer, SWT.NONE);
+        new Label(marbleContainer, SWT.NONE);
+        
+        SPepaisseur.addModifyListener(new ModifyListener() {
+            @Override
+            public void modifyText(final ModifyEvent e) {
+                thickness = SPepaisseur.getSelection() / 1000f;
+                pcs.firePropertyChange("marble setting change", null, null);
+            }
+        });
+    }
+    
+    
+    private void bind() {
+        Optional<PbrMaterial> requestedMtl = null;
+        
+        requestedMtl = materialService.findMaterial(SceneTexture.CATEGORY.MARBLE, preferences.getMarbleMtl().getName());
+        
+        if(requestedMtl.isPresent()) {
+            material = requestedMtl.get();
+            tcvMaterial.setSelection(new StructuredSelection(material));
+        }
+
+        
+        SPepaisseur.setSelection(org.joml.Math.round(preferences.getMarbleThickness()  * 1000f));
+        
+        pcs.firePropertyChange("marble setting change", null, null);
+    }
+    
+    
+    protected void materialChanged() {
+        material = (PbrMaterial) tcvMaterial.getStructuredSelection().getFirstElement();
+        if (material != null) {
+            if(btnPreview != null) {
+            	btnPreview.setImage(ModelProvider.getTexture(material.getAlbedoMapPath()).getPreview());
+            }
+            pcs.firePropertyChange("marble setting change", null, null);
+        }
+    }
+    
+    
+    public boolean hasValidInput() {
+        if(material != null && thickness > 0.001f)
+            return true;
+        return false;
+    }
+    
+    public void apply() {
+        preferences.setMarbleMtl(material);
+        preferences.setMarbleThickness(thickness);
+    }
+    
+
+    public void addPropertyChangeListener(PropertyChangeListener lsitener) {
+    	pcs.addPropertyChangeListener(lsitener);
+    }
+    
+    public void clearListeners() {
+    	for(PropertyChangeListener listner : pcs.getPropertyChangeListeners())
+    		pcs.removePropertyChangeListener(listner);
+    }
+    
+}
