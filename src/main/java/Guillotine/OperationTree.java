@@ -1,0 +1,7 @@
+package Guillotine;
+
+/**
+ * Une operation d'une piece dans le fichier de decoupe.
+ */
+public abstract class OperationTree {
+}

@@ -1,0 +1,58 @@
+package dressing.events;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import melrorio.scenes.SceneEvent;
+
+/**
+ * Delivers the events to the handlers subscribed to their topic, in the calling thread, in the order of
+ * subscription.
+ */
+public class EventDriver {
+	private static final EventDriver driver = new EventDriver();
+
+	private final Map<String, List<EventHandler>> subscriptions = new ConcurrentHashMap<>();
+
+	private EventDriver() {
+	}
+
+	public static EventDriver getDriver() {
+		return driver;
+	}
+
+	public void registerSubscription(String topic, EventHandler handler) {
+		List<EventHandler> handlers = subscriptions.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>());
+		if (!handlers.contains(handler)) {
+			handlers.add(handler);
+		}
+	}
+
+	public void removeSubscriptions(EventHandler handler) {
+		for (List<EventHandler> handlers : subscriptions.values()) {
+			handlers.remove(handler);
+		}
+	}
+
+	public void deliverEvent(SceneEvent topic, Object data) {
+		deliverEvent(new Event(topic.name(), data));
+	}
+
+	public void deliverEvent(Event event) {
+		List<EventHandler> handlers = subscriptions.get(event.getTopic());
+		if (handlers == null) {
+			return;
+		}
+		for (EventHandler handler : handlers) {
+			try {
+				handler.handle(event);
+			} catch (RuntimeException e) {
+				// one failing handler must not stop the others
+				System.err.println("Event " + event.getTopic() + " failed in " + handler.getClass().getName());
+				e.printStackTrace();
+			}
+		}
+	}
+}

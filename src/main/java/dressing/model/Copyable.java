@@ -1,0 +1,5 @@
+package dressing.model;
+
+public interface Copyable {
+	Object copy();
+}

@@ -1,0 +1,5 @@
+package dressing.model.types;
+
+public enum IntersectionType {
+	INTERSECTION, TANGENT, NOT_RELATED
+}

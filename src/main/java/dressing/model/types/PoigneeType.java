@@ -1,0 +1,5 @@
+package dressing.model.types;
+
+public enum PoigneeType {
+	AVEC_POIGNEE, SANS_POIGNEE
+}

@@ -1,0 +1,5 @@
+package dressing.model.types;
+
+public enum PortType {
+	FRANCAISE, FRANCAISE2H, FRANCAISE2V, BASCULANT, BASCULANT2H, BASCULANT2H2P, COLISSANT
+}

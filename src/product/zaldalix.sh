@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Starts ZaldaLix from the folder laid out by the build (product/).
+cd "$(dirname "$0")"
+mkdir -p home
+exec java -Duser.home="$PWD/home" -Dzaldalix.workspace="$PWD/workspace" -jar plugins/org.eclipse.osgi-3.21.0.jar \
+	-configuration configuration -application org.eclipse.e4.ui.workbench.swt.E4Application \
+	-applicationXMI zaldalix/Application.e4xmi -clearPersistedState -consoleLog -nosplash "$@"
