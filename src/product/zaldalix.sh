@@ -2,6 +2,6 @@
 # Starts ZaldaLix from the folder laid out by the build (product/).
 cd "$(dirname "$0")"
 mkdir -p home
-exec java -Duser.home="$PWD/home" -Dzaldalix.workspace="$PWD/workspace" -jar plugins/org.eclipse.osgi-3.21.0.jar \
+exec java -Declipse.e4.inject.javax.warning=false -Duser.home="$PWD/home" -Dzaldalix.workspace="$PWD/workspace" -jar plugins/org.eclipse.osgi-3.21.0.jar \
 	-configuration configuration -application org.eclipse.e4.ui.workbench.swt.E4Application \
 	-applicationXMI zaldalix/Application.e4xmi -clearPersistedState -consoleLog -nosplash "$@"
