@@ -75,7 +75,7 @@ public class Edge implements Shape {
 
 	/** the angle of the direction, in degrees */
 	public float getRotation() {
-		return getDirector().angleDeg();
+		return getDirector().angle();
 	}
 
 	/** the perpendicular bisector: from the middle, along the normal */
