@@ -1,6 +1,11 @@
 // Generates the Java code of the EMF model param (param.genmodel, param.ecore) without Eclipse.
 // Usage: java -cp <EMF codegen classpath> GenerateParam.java <genmodel file> <output folder>
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.eclipse.emf.codegen.ecore.generator.Generator;
 import org.eclipse.emf.codegen.ecore.genmodel.GenModel;
@@ -22,6 +27,13 @@ public class GenerateParam {
 	public static void main(String[] args) throws Exception {
 		File genModelFile = new File(args[0]).getCanonicalFile();
 		File out = new File(args[1]).getCanonicalFile();
+		// classes removed from the model must not survive in the output
+		Path previous = out.toPath().resolve("param");
+		if (Files.exists(previous)) {
+			try (Stream<Path> files = Files.walk(previous)) {
+				files.sorted(Comparator.reverseOrder()).forEach(GenerateParam::delete);
+			}
+		}
 		out.mkdirs();
 		EcorePackage.eINSTANCE.eClass();
 		GenModelPackage.eINSTANCE.eClass();
@@ -52,5 +64,13 @@ public class GenerateParam {
 			System.exit(1);
 		}
 		System.out.println("param model generated into " + out);
+	}
+
+	private static void delete(Path path) {
+		try {
+			Files.delete(path);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

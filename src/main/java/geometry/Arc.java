@@ -93,6 +93,18 @@ public class Arc implements Shape {
 		}
 	}
 
+	/** the whole circle, as a thin outline */
+	public void drawCircle(ShapeRenderer renderer) {
+		boolean begun = !renderer.isDrawing();
+		if (begun) {
+			renderer.begin(ShapeRenderer.ShapeType.Line);
+		}
+		renderer.circle(center.x, center.y, radius, 64);
+		if (begun) {
+			renderer.end();
+		}
+	}
+
 	@Override
 	public ArrayList<Vector2> getVertices() {
 		if (vertices.isEmpty()) {

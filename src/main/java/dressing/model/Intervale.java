@@ -30,10 +30,6 @@ public class Intervale {
 		return mininter;
 	}
 
-	public double getMaxinter() {
-		return maxinter;
-	}
-
 	public double getlong() {
 		return maxinter - mininter;
 	}

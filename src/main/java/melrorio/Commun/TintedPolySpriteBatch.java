@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 
 /**
  * A polygon batch whose colour also tints the meshes drawn with their own vertex colours
- * (x, y, colour, u, v per vertex): the walls are drawn green when selected.
+ * (x, y, colour, u, v per vertex): the walls are drawn green when selected. The tint lasts until end().
  */
 public class TintedPolySpriteBatch extends PolygonSpriteBatch {
 	private float[] tinted = new float[0];
@@ -29,5 +29,11 @@ public class TintedPolySpriteBatch extends PolygonSpriteBatch {
 			tinted[i] = tmp.mul(tint).toFloatBits();
 		}
 		super.draw(texture, tinted, 0, verticesCount, polygonTriangles, trianglesOffset, trianglesCount);
+	}
+
+	@Override
+	public void end() {
+		super.end();
+		setColor(Color.WHITE);
 	}
 }

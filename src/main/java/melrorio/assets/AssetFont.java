@@ -46,10 +46,6 @@ public class AssetFont {
 			bitmapFont.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		}
 
-		public BitmapFont getBitmapFont() {
-			return bitmapFont;
-		}
-
 		/**
 		 * Draws the text with its height set to size, rotated (degrees) around (x, y). Centred on (x, y) with align
 		 * 0; alignX 1 starts the text at x, -1 ends it there; alignY 1 puts it above y, -1 below.

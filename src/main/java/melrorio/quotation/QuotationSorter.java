@@ -1,6 +1,11 @@
 package melrorio.quotation;
 
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -14,6 +19,7 @@ public class QuotationSorter {
 	private static final float ROW = 25f;
 	private static QuotationSorter instance;
 	private final List<Quotation> quotations = new ArrayList<>();
+	private ShapeRenderer renderer;
 
 	public static synchronized QuotationSorter getInstance() {
 		if (instance == null) {
@@ -59,5 +65,25 @@ public class QuotationSorter {
 		float b0 = b.getEdge().getV0().cpy().sub(origin).dot(dir);
 		float b1 = b.getEdge().getV1().cpy().sub(origin).dot(dir);
 		return Math.min(a1, Math.max(b0, b1)) > Math.max(a0, Math.min(b0, b1));
+	}
+
+	/** draws the laid out dimensions over the plan seen by the camera */
+	public void draw(Batch batch, Camera camera) {
+		if (quotations.isEmpty()) {
+			return;
+		}
+		if (renderer == null) {
+			renderer = new ShapeRenderer();
+		}
+		float pixel = camera.unproject(new Vector3(1, 0, 0)).sub(camera.unproject(new Vector3())).len();
+		renderer.setProjectionMatrix(camera.combined);
+		batch.setProjectionMatrix(camera.combined);
+		renderer.begin(ShapeRenderer.ShapeType.Filled);
+		batch.begin();
+		for (Quotation quotation : quotations) {
+			quotation.draw(renderer, batch, pixel, Color.BLUE);
+		}
+		batch.end();
+		renderer.end();
 	}
 }

@@ -43,6 +43,13 @@ public class FullScreenActor extends Actor implements EventHandler {
 		setBounds(camera.position.x - width / 2, camera.position.y - height / 2, width, height);
 	}
 
+	public OrthographicCamera getCamera() {
+		if (camera == null && getStage() != null && getStage().getCamera() instanceof OrthographicCamera) {
+			camera = (OrthographicCamera) getStage().getCamera();
+		}
+		return camera;
+	}
+
 	/** the size of one screen pixel in stage units */
 	public float getPixelWidth() {
 		if (getStage() == null) {

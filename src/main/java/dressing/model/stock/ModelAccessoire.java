@@ -1,18 +1,12 @@
 package dressing.model.stock;
 
-import java.util.UUID;
-
 import param.AccessoireInstance;
-import param.Article;
 
 /**
- * Un accessoire pose dans un design ou une cuisine, avec sa quantite.
+ * Un accessoire pose dans un design ou une cuisine.
  */
-public class ModelAccessoire {
+public class ModelAccessoire extends Article {
 	private final AccessoireInstance accessoire;
-	private UUID id;
-	private String name;
-	private Double number = 0d;
 
 	public ModelAccessoire(AccessoireInstance accessoire) {
 		this.accessoire = accessoire;
@@ -22,31 +16,8 @@ public class ModelAccessoire {
 		return accessoire;
 	}
 
-	public Article getArticle() {
+	@Override
+	public param.Article getArticle() {
 		return accessoire.getAccessoire();
-	}
-
-	public UUID getId() {
-		return id;
-	}
-
-	public void setId(UUID id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public Double getNumber() {
-		return number;
-	}
-
-	public void setNumber(double number) {
-		this.number = number;
 	}
 }

@@ -1,18 +1,13 @@
 package dressing.model.stock;
 
-import java.util.UUID;
-
 import param.QuincaillerieInstance;
 
 /**
- * Une quincaillerie d'un accessoire pose (ou d'un design), avec sa quantite.
+ * Une quincaillerie d'un accessoire pose (ou d'un design).
  */
-public class ModelQuincaillerie {
+public class ModelQuincaillerie extends Article {
 	private final QuincaillerieInstance quincaillerie;
 	private final ModelAccessoire accessoire;
-	private UUID id;
-	private String name;
-	private Double number = 0d;
 
 	public ModelQuincaillerie(QuincaillerieInstance quincaillerie, ModelAccessoire accessoire) {
 		this.quincaillerie = quincaillerie;
@@ -23,31 +18,15 @@ public class ModelQuincaillerie {
 		return quincaillerie;
 	}
 
+	/**
+	 * L'accessoire qui porte cette quincaillerie, null si elle est posee par le design.
+	 */
 	public ModelAccessoire getAccessoire() {
 		return accessoire;
 	}
 
-	public UUID getId() {
-		return id;
-	}
-
-	public void setId(UUID id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public Double getNumber() {
-		return number;
-	}
-
-	public void setNumber(double number) {
-		this.number = number;
+	@Override
+	public param.Article getArticle() {
+		return quincaillerie.getQuincaillerie();
 	}
 }

@@ -9,6 +9,7 @@ public enum PieceType {
 	HAUT_CUISSON, BAS_CUISSON, GAUCHE_CUISSON, DROITE_CUISSON,
 	DOS_INTERIEUR, DOS_EXTERIRUR,
 	PORTE, PORTE_GAUCHE, PORTE_DROITE, PORTE_HAUT, PORTE_BAS, FACADE, FAUSSE_FACADE, VITRE,
+	ETAGERE_FIXE, ETAGERE_MOBILE,
 	COTE_GAUCHE_TIROIR, COTE_DROITE_TIROIR, BAS_TIROIR, FACADE_INTERIEUR_TIROIR, FACADE_EXTERIEUR_TIROIR,
 	GOLA, LED, OBSTACLE, ACCESOIRE;
 
@@ -28,9 +29,9 @@ public enum PieceType {
 		}
 	}
 
-	/** tablettes horizontales du caisson (haut, bas) */
+	/** tablettes fixes du caisson : haut, bas et etageres fixes */
 	public boolean isShelf() {
-		return this == HAUT_CUISSON || this == BAS_CUISSON;
+		return this == HAUT_CUISSON || this == BAS_CUISSON || this == ETAGERE_FIXE;
 	}
 
 	/** piece posee au sol, qui recoit les pieds */

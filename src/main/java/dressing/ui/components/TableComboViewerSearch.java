@@ -56,7 +56,12 @@ public class TableComboViewerSearch extends TableComboViewer {
 	private void search(String text) {
 		String trimmed = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
 		searchWords = trimmed.isEmpty() ? new String[0] : trimmed.split("\\s+");
+		String typed = getTableCombo().getText();
+		int caret = getTableCombo().getTextControl().getCaretPosition();
 		refresh();
+		// the refresh shows the (lost) selection: the typed words stay
+		getTableCombo().getTextControl().setText(typed);
+		getTableCombo().getTextControl().setSelection(caret);
 	}
 
 	private String textOf(Object element) {

@@ -16,19 +16,18 @@ import org.eclipse.wb.swt.ResourceManager;
 
 /**
  * Base dialog of the editor windows: the client area of the subclass, an error line and the
- * Valider/Annuler buttons. Valider calls terminer(), which refuses while check() reports an error;
+ * Valider/Annuler buttons; the update mode is 1 to create, 3 to modify, 4 to view. Valider calls terminer(), which refuses while check() reports an error;
  * Annuler and the close box call cancel() and close the window.
  */
 public abstract class EditorWindow extends Window {
 
+	private static final int VIEW = 4;
 	protected Shell shell;
 	protected boolean errorExist = false;
 	protected String errorMessage = "";
 	private int updateMode;
 	private String title;
 	private Label lblError;
-	protected Button btnValider;
-	protected Button btnAnnuler;
 
 	protected abstract Composite createClientArea(Composite parent);
 
@@ -59,6 +58,7 @@ public abstract class EditorWindow extends Window {
 		shell = parent.getShell();
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(1, false));
+		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		Composite clientArea = createClientArea(composite);
 		if (clientArea != null && clientArea.getLayoutData() == null) {
@@ -70,19 +70,22 @@ public abstract class EditorWindow extends Window {
 		lblError.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		Composite buttonBar = new Composite(composite, SWT.NONE);
-		buttonBar.setLayout(new GridLayout(2, true));
+		buttonBar.setLayout(new GridLayout(isViewMode() ? 1 : 2, true));
 		buttonBar.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, false, false));
-		btnValider = new Button(buttonBar, SWT.PUSH);
-		btnValider.setText("Valider");
-		btnValider.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		btnValider.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				terminer();
-			}
-		});
-		btnAnnuler = new Button(buttonBar, SWT.PUSH);
-		btnAnnuler.setText("Annuler");
+		if (!isViewMode()) {
+			Button btnValider = new Button(buttonBar, SWT.PUSH);
+			btnValider.setText("Valider");
+			btnValider.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			btnValider.addSelectionListener(new SelectionAdapter() {
+				@Override
+				public void widgetSelected(SelectionEvent e) {
+					terminer();
+				}
+			});
+			shell.setDefaultButton(btnValider);
+		}
+		Button btnAnnuler = new Button(buttonBar, SWT.PUSH);
+		btnAnnuler.setText(isViewMode() ? "Fermer" : "Annuler");
 		btnAnnuler.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		btnAnnuler.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -90,7 +93,6 @@ public abstract class EditorWindow extends Window {
 				annuler();
 			}
 		});
-		shell.setDefaultButton(btnValider);
 		return composite;
 	}
 
@@ -140,12 +142,13 @@ public abstract class EditorWindow extends Window {
 		return new Point(800, 600);
 	}
 
-	public int getUpdateMode() {
-		return updateMode;
+	/** Mode 4 only shows the object: no Valider, and what was typed is undone on closing. */
+	private boolean isViewMode() {
+		return updateMode == VIEW;
 	}
 
-	public String getTitle() {
-		return title;
+	public int getUpdateMode() {
+		return updateMode;
 	}
 
 	public void setTitle(String title) {

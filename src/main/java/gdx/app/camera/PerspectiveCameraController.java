@@ -113,6 +113,10 @@ public abstract class PerspectiveCameraController implements InputProcessor {
 		return (float) Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(vertical / 2)) * aspect));
 	}
 
+	/** called every frame: a controller moving the camera while keys are held down does it here */
+	public void handleKeyEvents() {
+	}
+
 	/** the wheel: one notch up or down */
 	public abstract boolean scrolled(int amount);
 

@@ -3,6 +3,7 @@ package dressing.ui.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.window.Window;
@@ -16,56 +17,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
-/**
- * The Valider button of an editor window with a required name, written as the first commit's editor
- * windows write theirs (check() sets errorExist/errorMessage, terminer() saves then finish()).
- */
+import dressing.ui.editorWindows.UrlEditorWindow;
+import param.ParamFactory;
+import param.URL;
+
+/** The Valider button of an editor window (the article's URL editor) with its required field left empty. */
 class EditorWindowTest {
-
-	static class NameEditorWindow extends EditorWindow {
-		Text txtName;
-		String saved;
-
-		NameEditorWindow(Shell parentShell) {
-			super(parentShell, 1);
-			setTitle("Editeur");
-			setBlockOnOpen(false);
-		}
-
-		@Override
-		protected Composite createClientArea(Composite parent) {
-			Composite root = new Composite(parent, SWT.NONE);
-			root.setLayout(new org.eclipse.swt.layout.GridLayout(2, false));
-			new Label(root, SWT.NONE).setText("Nom");
-			txtName = new Text(root, SWT.BORDER);
-			shell.setText("Editeur de test");
-			return root;
-		}
-
-		@Override
-		public boolean check() {
-			errorExist = false;
-			errorMessage = "";
-			if (txtName.getText().trim().isEmpty()) {
-				errorExist = true;
-				errorMessage = "Le nom est obligatoire";
-			}
-			return !errorExist;
-		}
-
-		@Override
-		public boolean terminer() {
-			if (!super.terminer())
-				return false;
-			saved = txtName.getText();
-			finish();
-			return true;
-		}
-
-		@Override
-		protected void cancel() {
-		}
-	}
 
 	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
 		for (Control child : parent.getChildren()) {
@@ -83,25 +40,31 @@ class EditorWindowTest {
 	}
 
 	@Test
-	void refusesAnEmptyNameAndShowsWhy() {
+	void refusesAnEmptyRequiredFieldAndShowsWhy() {
 		Shell parent = new Shell(Display.getDefault());
 		try {
-			NameEditorWindow window = new NameEditorWindow(parent);
+			URL url = ParamFactory.eINSTANCE.createURL();
+			UrlEditorWindow window = new UrlEditorWindow(parent, 1, url);
+			window.setBlockOnOpen(false);
 			window.open();
 			Shell shell = window.getShell();
 			Button valider = find(shell, Button.class, "Valider");
-			assertNotNull(valider);
 
 			valider.notifyListeners(SWT.Selection, null);
 			assertFalse(shell.isDisposed());
-			assertNotNull(find(shell, Label.class, "Le nom est obligatoire"));
-			assertEquals(null, window.saved);
+			assertNotNull(find(shell, Label.class, "L'adresse est obligatoire"));
+			assertNull(url.getPath());
 
-			window.txtName.setText("Caisson bas");
+			Text[] fields = { null, null };
+			int i = 0;
+			for (Control c : ((Composite) find(shell, Label.class, "Adresse").getParent()).getChildren())
+				if (c instanceof Text t)
+					fields[i++] = t;
+			fields[1].setText("https://example.org/notice.pdf");
 			valider.notifyListeners(SWT.Selection, null);
 			assertTrue(shell.isDisposed());
 			assertEquals(Window.OK, window.getReturnCode());
-			assertEquals("Caisson bas", window.saved);
+			assertEquals("https://example.org/notice.pdf", url.getPath());
 		} finally {
 			parent.dispose();
 		}

@@ -31,7 +31,8 @@ public class TableComboViewer extends TableViewer {
 	/** The combo is the viewer's control (its table only shows in the drop-down). */
 	@Override
 	public Control getControl() {
-		return tableCombo;
+		// the table while the viewer is being built
+		return tableCombo != null ? tableCombo : super.getControl();
 	}
 
 	@Override

@@ -2,7 +2,7 @@
  * Stand-in for Nebula's org.eclipse.nebula.widgets.tablecombo.TableCombo (not on Maven Central).
  * A combo whose drop-down is a table: a text field and an arrow button; the arrow (or a click in the
  * text when read only) opens a popup holding the table, and a click on a row selects it, shows its text
- * and sends SWT.Selection to the combo's listeners. Only the members the project calls.
+ * and sends SWT.Selection to the combo's listeners; a click elsewhere closes it. Only the members the project calls.
  */
 package org.eclipse.nebula.widgets.tablecombo;
 
@@ -15,8 +15,10 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -32,6 +34,8 @@ public class TableCombo extends Composite {
 	private final Shell popup;
 	private final Table table;
 	private boolean updateSelectionOnEnter;
+	/** Closes the drop-down on a click anywhere but in it or on the combo. */
+	private final Listener outsideClick;
 	private final int visibleItemCount = 10;
 
 	public TableCombo(Composite parent, int style) {
@@ -52,6 +56,13 @@ public class TableCombo extends Composite {
 		popup = new Shell(getShell(), SWT.NO_TRIM | SWT.ON_TOP);
 		popup.setLayout(new FillLayout());
 		table = new Table(popup, SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL);
+		outsideClick = e -> {
+			if (e.widget instanceof Control c && !c.isDisposed()
+					&& (c.getShell() == popup || c == text || c == arrow)) {
+				return;
+			}
+			setDropped(false);
+		};
 
 		arrow.addListener(SWT.Selection, e -> setDropped(!isDropped()));
 		text.addListener(SWT.MouseDown, e -> {
@@ -87,12 +98,8 @@ public class TableCombo extends Composite {
 				selectRow(index);
 			}
 		});
-		popup.addListener(SWT.Deactivate, e -> getDisplay().asyncExec(() -> {
-			if (!popup.isDisposed()) {
-				popup.setVisible(false);
-			}
-		}));
 		addListener(SWT.Dispose, e -> {
+			getDisplay().removeFilter(SWT.MouseDown, outsideClick);
 			if (!popup.isDisposed()) {
 				popup.dispose();
 			}
@@ -142,6 +149,7 @@ public class TableCombo extends Composite {
 		}
 		if (!drop) {
 			popup.setVisible(false);
+			getDisplay().removeFilter(SWT.MouseDown, outsideClick);
 			return;
 		}
 		for (TableColumn column : table.getColumns()) {
@@ -153,7 +161,7 @@ public class TableCombo extends Composite {
 		Rectangle bounds = getDisplay().map(getParent(), null, getBounds());
 		popup.setBounds(bounds.x, bounds.y + bounds.height, Math.max(bounds.width, Math.min(size.x, 800)), height);
 		popup.setVisible(true);
-		popup.setActive();
+		getDisplay().addFilter(SWT.MouseDown, outsideClick);
 		int selected = table.getSelectionIndex();
 		if (selected >= 0) {
 			table.showSelection();

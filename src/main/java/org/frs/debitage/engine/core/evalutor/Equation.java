@@ -122,10 +122,6 @@ public class Equation {
 		this.evaluation = null;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public boolean isEvaluated() {
 		return evaluation != null;
 	}
