@@ -31,13 +31,10 @@ public abstract class PropertiesPreferences {
 		return properties;
 	}
 
-	public void save() {
+	public void saveProperties() throws IOException {
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			properties.store(out, null);
-		} catch (IOException e) {
-			System.err.println("Preferences not saved: " + file);
-			e.printStackTrace();
 		}
 	}
 

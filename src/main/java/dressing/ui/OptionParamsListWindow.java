@@ -163,7 +163,7 @@ public class OptionParamsListWindow extends ListEditorWindow {
 
 	@Override
 	public List<Object> getInput() {
-		return optionGroup.getOptions();
+		return (List) optionGroup.getOptions();
 	}
 
 	@Override

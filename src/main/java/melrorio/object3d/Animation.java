@@ -32,14 +32,6 @@ public abstract class Animation {
 		return finished;
 	}
 
-	public boolean isFinished() {
-		return finished;
-	}
-
-	public ICallable getPostAnimationCallable() {
-		return postAnimationCallable;
-	}
-
 	public void setPostAnimationCallable(ICallable postAnimationCallable) {
 		this.postAnimationCallable = postAnimationCallable;
 	}

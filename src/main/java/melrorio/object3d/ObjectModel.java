@@ -26,10 +26,6 @@ public class ObjectModel implements Disposable {
 		return info;
 	}
 
-	public void setInfo(ModelInfo info) {
-		this.info = info;
-	}
-
 	/** the mesh data is shared, the description is copied */
 	@Override
 	public ObjectModel clone() {

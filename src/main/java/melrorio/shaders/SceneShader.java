@@ -9,10 +9,6 @@ public class SceneShader extends DiffuseShader {
 		this.quotsMode = quotsMode;
 	}
 
-	public boolean isQuotsMode() {
-		return quotsMode;
-	}
-
 	@Override
 	protected boolean isFlat() {
 		return quotsMode;

@@ -12,14 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 class PropertiesPreferencesTest {
 
 	@Test
-	void preferencesRoundTripThroughTheirFile(@TempDir Path dir) {
+	void preferencesRoundTripThroughTheirFile(@TempDir Path dir) throws Exception {
 		String file = dir.resolve("config").resolve("reporting.properties").toString();
 		PropertiesPreferences saved = new PropertiesPreferences(file) {
 		};
 		saved.getProperties().setProperty("superoupe.SenseFil", "false");
 		saved.getProperties().setProperty("Gcode.rainureDecalage", "1.5");
 		saved.getProperties().setProperty("superoupe.caissonNameReplacers", "Caisson");
-		saved.save();
+		saved.saveProperties();
 
 		PropertiesPreferences read = new PropertiesPreferences(file) {
 		};

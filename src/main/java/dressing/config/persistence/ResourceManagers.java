@@ -508,14 +508,14 @@ public class ResourceManagers {
 	}
 
 	public void saveAppPreference() {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		saveResource(getPreference(), WorkspaceConfiguration.getConfigurationPreferencePath());
 	}
 
 	public void saveCompanyConfig() {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		saveResource(getCompany(), WorkspaceConfiguration.COMPANY_CONFIG);
@@ -912,7 +912,7 @@ public class ResourceManagers {
 	}
 
 	public void saveGestion() {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		saveResource(gestionResource);
@@ -1016,7 +1016,7 @@ public class ResourceManagers {
 	}
 
 	public void saveApplication() {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		File file = new File(WorkspaceConfiguration.APP_CONFIG);
@@ -1069,7 +1069,7 @@ public class ResourceManagers {
 	}
 
 	public void saveCatalogs() {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		for (Catalog cat : getKitchenCatalogs()) {
@@ -1079,7 +1079,7 @@ public class ResourceManagers {
 	}
 
 	public void saveCatalog(Catalog catalog) {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		if (catalog.getId() == null) {
@@ -1104,7 +1104,7 @@ public class ResourceManagers {
 	 * @param path
 	 */
 	public void saveCatalog(Catalog catalog, String path) {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		Map<Object, Object> saveOptions = new HashMap<Object, Object>();
@@ -1148,7 +1148,7 @@ public class ResourceManagers {
 	 * @param path
 	 */
 	public void saveResource(EObject dressings, String path) {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		File file = new File(path);
@@ -1165,7 +1165,7 @@ public class ResourceManagers {
 	}
 
 	public void saveResource(Resource resource) {
-		if (isSaveConditionAccepted()) {
+		if (!isSaveConditionAccepted()) {
 			return;
 		}
 		try {

@@ -1,5 +1,6 @@
 package dressing.ui.preferences;
 
+import java.io.IOException;
 import dressing.config.ReportingPreferences;
 
 import java.util.ArrayList;
@@ -136,7 +137,12 @@ public class DynamicPreferencesDialog extends Dialog {
 		if (!changed.isEmpty()) {
 			ReportingPreferences prefs = ReportingPreferences.getInstance();
 			changed.forEach((key, value) -> prefs.getProperties().setProperty(key, value));
-			prefs.save();
+			try {
+				prefs.saveProperties();
+			} catch (IOException ex) {
+				MessageDialog.openError(getShell(), "Préférences", "Préférences non enregistrées : " + ex.getMessage());
+				return;
+			}
 		}
 		super.okPressed();
 	}

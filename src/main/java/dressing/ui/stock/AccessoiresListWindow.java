@@ -154,7 +154,7 @@ public class AccessoiresListWindow extends ListEditorWindow {
 
     @Override
     public List<Object> getInput() {
-        List<Object> list = ResourceManagers.getIntance().getAccessoireGroup().getAccessoires();
+        List<Object> list = (List) ResourceManagers.getIntance().getAccessoireGroup().getAccessoires();
         return list;
     }
 

@@ -17,10 +17,6 @@ public abstract class PerspectiveCameraController implements InputProcessor {
 		return camera;
 	}
 
-	public Vector3 getOrbitCenter() {
-		return orbitCenter;
-	}
-
 	public void setOrbitCenter(Vector3 orbitCenter) {
 		this.orbitCenter = orbitCenter.cpy();
 	}

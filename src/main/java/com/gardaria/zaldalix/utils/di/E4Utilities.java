@@ -40,7 +40,7 @@ public class E4Utilities {
 		if (this.context == null) {
 			throw new IllegalStateException("E4Utilities context not initialized by e4 DI.");
 		}
-		return ContextInjectionFactory.invoke(methodHolder, extendedDataClass, this.context);
+		return ContextInjectionFactory.invoke(methodHolder, extendedDataClass.asSubclass(java.lang.annotation.Annotation.class), this.context);
 	}
 
 	public static E4Utilities getInstance() {

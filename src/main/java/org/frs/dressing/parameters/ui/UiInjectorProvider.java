@@ -33,9 +33,11 @@ public class UiInjectorProvider {
 				@Provides
 				@Singleton
 				EditingDomain editingDomain() {
-					return new AdapterFactoryEditingDomain(
+					AdapterFactoryEditingDomain domain = new AdapterFactoryEditingDomain(
 							new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE),
 							new BasicCommandStack());
+					domain.getResourceSet().getPackageRegistry().put(param.ParamPackage.eNS_URI, param.ParamPackage.eINSTANCE);
+					return domain;
 				}
 			});
 		}

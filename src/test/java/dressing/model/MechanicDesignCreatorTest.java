@@ -1,0 +1,179 @@
+package dressing.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import dressing.config.persistence.ResourceManagers;
+import dressing.controller.DependenceResponsibilityCenter;
+import dressing.model.types.PieceType;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import org.frs.debitage.engine.core.evalutor.GeometricEngineException;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import param.Axe;
+import param.Direction;
+import param.DirectionDelimiterMap;
+import param.Equation;
+import param.Material;
+import param.MechanicDesign;
+import param.MechanicDesignElment;
+import param.MechanicPublicParam;
+import param.ParamFactory;
+
+/**
+ * A cabinet design (two sides and a bottom) built by the geometric engine.
+ */
+class MechanicDesignCreatorTest {
+
+	static final ParamFactory F = ParamFactory.eINSTANCE;
+
+	@BeforeAll
+	static void workspace() throws Exception {
+		if (System.getProperty("zaldalix.workspace") == null) {
+			System.setProperty("zaldalix.workspace", Files.createTempDirectory("zaldalix-ws").toString());
+		}
+		if (ResourceManagers.getIntance().getApplication() == null) {
+			ResourceManagers.getIntance().setApplication(F.createApplication());
+		}
+	}
+
+	static Equation eq(String key, String expression) {
+		Equation eq = F.createEquation();
+		eq.setKey(key);
+		eq.setExpression(expression);
+		return eq;
+	}
+
+	static MechanicPublicParam param(String key, String value) {
+		MechanicPublicParam p = F.createMechanicPublicParam();
+		p.setKey(key);
+		p.setName(key);
+		p.setDefaultvalue(value);
+		return p;
+	}
+
+	static MechanicDesignElment piece(String name, String l, String h, String p, String x) {
+		MechanicDesignElment e = F.createMechanicDesignElment();
+		e.setName(name);
+		e.setPrimaryMaterial(true);
+		e.getEquation().add(eq("this.l", l));
+		e.getEquation().add(eq("this.h", h));
+		e.getEquation().add(eq("this.p", p));
+		e.getEquation().add(eq("this.posx", x));
+		e.getEquation().add(eq("this.posy", "0"));
+		e.getEquation().add(eq("this.posz", "0"));
+		e.getEquation().add(eq("this.pieceL", "Math.max(@this.l@, @this.h@, @this.p@)"));
+		e.getEquation().add(eq("this.pieceH", "@this.p@"));
+		return e;
+	}
+
+	static MechanicDesign cabinet() {
+		Material panel = F.createMaterial();
+		panel.setName("Agglo 18");
+		panel.setEpaisseur(18);
+		MechanicDesign design = F.createMechanicDesign();
+		design.setName("Bas 600");
+		design.setType(param.PieceType.CAISSON);
+		design.setPrincipalmaterial(panel);
+		design.setSecondmaterial(panel);
+		design.setFacadeMaterial(panel);
+		design.setPublicparamgroup(F.createPublicParamGroup());
+		design.getPublicparamgroup().getMechanicpublicparam().add(param("global.l", "600"));
+		design.getPublicparamgroup().getMechanicpublicparam().add(param("global.h", "720"));
+		design.getPublicparamgroup().getMechanicpublicparam().add(param("global.p", "560"));
+		design.getPublicparamgroup().getMechanicpublicparam().add(param("global.ep", "0"));
+		design.setPrivateparamgroup(F.createPrivateParamGroup());
+		design.setMechanicelementgroup(F.createMechanicElementGroup());
+		List<MechanicDesignElment> elements = design.getMechanicelementgroup().getMechanicdesignelment();
+		elements.add(piece("COTE_GAUCHE", "@global.ep@", "@Parent.h@", "@Parent.p@", "0"));
+		elements.add(piece("COTE_DROITE", "@global.ep@", "@Parent.h@", "@Parent.p@", "@Parent.l@ - @global.ep@"));
+		elements.add(piece("BAS_CUISSON", "@Parent.l@ - 2*@global.ep@", "@global.ep@", "@Parent.p@", "@global.ep@"));
+		return design;
+	}
+
+	static Piece2D piece(DesignObject3D space, PieceType type) {
+		return space.getListPieces().stream().filter(p -> p.getPiecetype() == type).findFirst().orElseThrow();
+	}
+
+	@Test
+	void designBuildsCabinetWhosePiecesFollowTheEquations() throws Exception {
+		DesignObject3D space = MechanicDesignCreator.getInstance().constructObject(cabinet());
+
+		assertInstanceOf(Space3DFree.class, space);
+		assertEquals(600, space.getLongeurext(), 1e-9);
+		assertEquals(720, space.getHauteurext(), 1e-9);
+		assertEquals(3, space.getListPieces().size());
+		Piece2D right = piece(space, PieceType.COTE_DROITE);
+		assertEquals(18, right.getLongeurext(), 1e-9);
+		assertEquals(720, right.getHauteurext(), 1e-9);
+		assertEquals(582, right.getXpos(), 1e-9);
+		assertEquals(18, right.getEpaisseur(), 1e-9);
+		Piece2D bottom = piece(space, PieceType.BAS_CUISSON);
+		assertEquals(564, bottom.getLongeurext(), 1e-9);
+		assertEquals(18, bottom.getXpos(), 1e-9);
+	}
+
+	@Test
+	void changingPublicParameterAndRebuildingMovesThePieces() throws Exception {
+		MechanicDesign design = cabinet();
+		DesignObject3D space = MechanicDesignCreator.getInstance().constructObject(design);
+
+		design.getPublicParam("global.l").setDefaultvalue("800");
+		space.update(true);
+
+		assertEquals(800, space.getLongeurext(), 1e-9);
+		assertEquals(3, space.getListPieces().size());
+		assertEquals(782, piece(space, PieceType.COTE_DROITE).getXpos(), 1e-9);
+		assertEquals(764, piece(space, PieceType.BAS_CUISSON).getLongeurext(), 1e-9);
+	}
+
+	@Test
+	void subDesignReferencedToTheSidesIsRebuiltBetweenThem() throws Exception {
+		MechanicDesign design = cabinet();
+		MechanicDesign shelf = F.createMechanicDesign();
+		shelf.setName("Etagere");
+		shelf.setType(param.PieceType.PIECE2D);
+		shelf.setPublicparamgroup(F.createPublicParamGroup());
+		shelf.getPublicparamgroup().getMechanicpublicparam().add(param("global.ep", "18"));
+		shelf.setPrivateparamgroup(F.createPrivateParamGroup());
+		shelf.setMechanicelementgroup(F.createMechanicElementGroup());
+		MechanicDesignElment board = piece("ETAGERE_FIXE", "@Parent.l@", "@global.ep@", "@Parent.p@", "0");
+		board.getEquation().add(eq("this.posy", "@Parent.h@ / 2"));
+		shelf.getMechanicelementgroup().getMechanicdesignelment().add(board);
+		design.getMechanicdesign().add(shelf);
+		DesignObject3D space = MechanicDesignCreator.getInstance().constructObject(design);
+		assertEquals(600, piece(space, PieceType.ETAGERE_FIXE).getLongeurext(), 1e-9);
+
+		DependenceResponsibilityCenter controller = ((Space3D) space).getDependenceController();
+		DirectionDelimiterMap references = F.createDirectionDelimiterMap();
+		for (param.Delimeter d : controller.getChainModel().getDelimiterCreators().get(design)) {
+			if (d.getAxis() == Axe.X && d.getPosition() == 18) {
+				references.put(Direction.XMINUS, d);
+			} else if (d.getAxis() == Axe.X && d.getPosition() == 582) {
+				references.put(Direction.XPLUS, d);
+			}
+		}
+		controller.addORUpdateTargetDependent(shelf, references);
+		design.getPublicParam("global.h").setDefaultvalue("800");
+		space.update(true);
+
+		Piece2D board3d = piece(space, PieceType.ETAGERE_FIXE);
+		assertEquals(564, board3d.getLongeurext(), 1e-9);
+		assertEquals(18, board3d.getXpos(), 1e-9);
+		assertEquals(400, board3d.getYpos(), 1e-9);
+	}
+
+	@Test
+	void cyclicDesignEquationIsRefused() {
+		MechanicDesign design = cabinet();
+		design.getMechanicelementgroup().getMechanicdesignelment().get(0).getEquation()
+				.add(eq("this.h", "@this.pieceL@ + 1"));
+
+		assertThrows(GeometricEngineException.class, () -> MechanicDesignCreator.getInstance().constructObject(design));
+	}
+}

@@ -1,0 +1,84 @@
+package dressing.ui.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.gardaria.zaldalix.services.FileSystemProjectService;
+
+import dressing.config.persistence.ResourceManagers;
+import dressing.model.DesignObject3D;
+import dressing.model.Kitchen;
+import dressing.model.ZaldaLixProject;
+import dressing.ui.ChangeCommandController;
+import dressing.ui.palette.MechanicDesignFactory;
+import dressing.ui.palette.PaletteItem;
+import dressing.ui.parts.GdxPart;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+
+import param.Catalog;
+import param.MechanicDesign;
+import param.MechanicDesignGroup;
+
+/**
+ * A design of the shipped catalog dropped on the current kitchen, through GdxPart's drop path below the SWT
+ * event: a cabinet of the design's size joins the kitchen and its scene.
+ */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class PaletteDropTest {
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		NewProjectTest.useWorkspaceCopy();
+	}
+
+	@Test
+	void droppedDesignAddsACabinetOfItsSizeToTheKitchenAndItsScene() throws Exception {
+		FileSystemProjectService service = new FileSystemProjectService();
+		NewProjectTest.set(service, "eventAdmin", new EventAdmin() {
+			public void postEvent(Event event) {
+			}
+
+			public void sendEvent(Event event) {
+			}
+		});
+		ZaldaLixProject project = new ZaldaLixProject();
+		Kitchen kitchen = new Kitchen(project);
+		kitchen.setName("Cuisine");
+		project.addElement(kitchen);
+		service.makeCurrent(kitchen);
+		new ChangeCommandController();
+
+		MechanicDesign design = null;
+		for (Catalog catalog : ResourceManagers.getIntance().getKitchenCatalogs())
+			for (MechanicDesignGroup group : catalog.getCategorie())
+				for (MechanicDesign d : group.getMechanicdesign())
+					if ("BAS600".equals(d.getCode()))
+						design = d;
+		assertNotNull(design, "the shipped catalog holds the base cabinet");
+		PaletteItem item = new PaletteItem(design.getName());
+		item.setData(design);
+
+		GdxPart part = new GdxPart();
+		NewProjectTest.set(part, "projectService", service);
+		Method drop = GdxPart.class.getDeclaredMethod("DropMechanicDesignObject", MechanicDesign.class, float.class,
+				float.class);
+		drop.setAccessible(true);
+		drop.invoke(part, MechanicDesignFactory.createCopy(item.getData()), 200f, 200f);
+
+		assertEquals(1, kitchen.getElements().size());
+		DesignObject3D cabinet = kitchen.getElements().get(0);
+		assertEquals(600.0, cabinet.getLongeurext(), 0.01);
+		assertEquals(720.0, cabinet.getHauteurext(), 0.01);
+		assertEquals(560.0, cabinet.getProfondeurext(), 0.01);
+		assertEquals(6, cabinet.getChilds().size());
+		assertNotNull(kitchen.getScene().getKitchenElement(cabinet));
+	}
+}

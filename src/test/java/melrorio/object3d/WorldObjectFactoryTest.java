@@ -1,0 +1,38 @@
+package melrorio.object3d;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import dressing.model.Space3D;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class WorldObjectFactoryTest {
+
+	/** a cabinet of the given size (mm) */
+	static Space3D cabinet(double width, double height, double depth) {
+		Space3D space = new Space3D();
+		space.setID(UUID.randomUUID());
+		space.setName("Bas " + (int) width);
+		space.setLongeurext(width);
+		space.setHauteurext(height);
+		space.setProfondeurext(depth);
+		return space;
+	}
+
+	@Test
+	void cabinetElementTakesItsDesignsSizeInMetres() {
+		Space3D space = cabinet(600, 720, 560);
+
+		KitchenElement element = WorldObjectFactory.getFactory().createObjectFromDefinition(space);
+
+		assertSame(space, element.getDesignObject());
+		assertEquals(space.getID(), element.getUuid());
+		assertEquals(0.6f, element.getRealWorldDimension().x, 1e-6f);
+		assertEquals(0.72f, element.getRealWorldDimension().y, 1e-6f);
+		assertEquals(0.56f, element.getRealWorldDimension().z, 1e-6f);
+		assertEquals(0.36f, element.getRealWorldPosition().y, 1e-6f);
+	}
+}
