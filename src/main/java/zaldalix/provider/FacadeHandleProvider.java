@@ -7,7 +7,10 @@ import melrorio.object3d.GolaProfile;
 import melrorio.object3d.JPullProfile;
 import melrorio.object3d.Profile;
 
+import java.io.File;
 import java.util.ArrayList;
+
+import dressing.config.WorkspaceConfiguration;
 import java.util.List;
 import java.util.UUID;
 
@@ -43,6 +46,7 @@ public class FacadeHandleProvider {
 		DoorHandle handle = new DoorHandle(UUID.fromString(id), name);
 		handle.setDimension(size);
 		handle.setPrice(price);
+		handle.setPreviewPath(WorkspaceConfiguration.ICONS + File.separator + "poignee.png");
 		return handle;
 	}
 
