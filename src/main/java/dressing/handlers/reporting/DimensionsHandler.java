@@ -7,10 +7,8 @@ import dressing.cam.model.Cercle2D;
 import dressing.cam.model.Cuboid;
 import dressing.cam.model.PlanUsinage;
 import dressing.cam.model.Util;
-import dressing.model.DesignObject3D;
 import dressing.model.Piece2D;
 import dressing.model.ZaldaLixProject;
-import dressing.ui.util.StaticUiObjects;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +27,6 @@ import org.eclipse.swt.widgets.Shell;
 import reporting.Cotation;
 import reporting.CotationManager;
 import reporting.Line;
-import utils.EmfUtils;
 
 /**
  * Écrit le plan coté de chaque pièce de la cuisine (face principale : contour, trous, rainures, cotations de
@@ -56,21 +53,8 @@ public class DimensionsHandler {
 
 	/** Écrit un SVG coté par pièce pleine de la cuisine courante ; rend le nombre de pièces cotées. */
 	public static int writeDimensions(ZaldaLixProject project, File folder) throws IOException {
-		folder.mkdirs();
-		int count = 0;
-		for (DesignObject3D element : project.getCurrentKitchen().getElements()) {
-			String index = StaticUiObjects.generateGCodeelementIndex(element.getSceneIndex(), !EmfUtils.isFausseFacade(element));
-			int pieceIndex = 1;
-			for (Piece2D piece : element.getListPieces()) {
-				if (!piece.isSolid() || piece.getMaterial() == null)
-					continue;
-				String svg = toSvg(piece, piece.getPrimaryPrespective());
-				Files.writeString(new File(folder, index + String.format("_P%03d", pieceIndex++) + ".svg").toPath(), svg,
-						StandardCharsets.UTF_8);
-				count++;
-			}
-		}
-		return count;
+		return KitchenPieceFiles.write(project, folder, ".svg", (piece, file) -> Files.writeString(file.toPath(),
+				toSvg(piece, piece.getPrimaryPrespective()), StandardCharsets.UTF_8));
 	}
 
 	/** Le plan coté de la pièce vue de la face donnée (mm, axe y vers le haut). */

@@ -2,10 +2,7 @@ package dressing.handlers.reporting;
 
 import com.gardaria.zaldalix.services.IProjectService;
 
-import dressing.model.DesignObject3D;
-import dressing.model.Piece2D;
 import dressing.model.ZaldaLixProject;
-import dressing.ui.util.StaticUiObjects;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -23,7 +20,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
 import tech.dranevik.shapes2D.Piece2DDraw;
-import utils.EmfUtils;
 
 /**
  * Dessine chaque pièce de la cuisine (vue de sa face principale, trous, rainures, cavités, dimensions) dans
@@ -51,30 +47,20 @@ public class PieceDrawingsHandler {
 
 	/** Écrit un PNG par pièce pleine de la cuisine courante ; rend le nombre de pièces dessinées. */
 	public static int writeDrawings(ZaldaLixProject project, File folder) throws IOException {
-		folder.mkdirs();
-		int count = 0;
-		for (DesignObject3D element : project.getCurrentKitchen().getElements()) {
-			String index = StaticUiObjects.generateGCodeelementIndex(element.getSceneIndex(), !EmfUtils.isFausseFacade(element));
-			int pieceIndex = 1;
-			for (Piece2D piece : element.getListPieces()) {
-				if (!piece.isSolid() || piece.getMaterial() == null)
-					continue;
-				BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
-				Graphics2D g2d = image.createGraphics();
-				g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-				g2d.setColor(Color.WHITE);
-				g2d.fillRect(0, 0, WIDTH, HEIGHT);
-				g2d.setColor(Color.BLACK);
-				Piece2DDraw draw = new Piece2DDraw(piece, WIDTH, HEIGHT);
-				draw.setViewPerspective(piece.getPrimaryPrespective());
-				draw.redifine();
-				draw.draw(g2d);
-				g2d.dispose();
-				ImageIO.write(image, "png", new File(folder, index + String.format("_P%03d", pieceIndex++) + ".png"));
-				count++;
-			}
-		}
-		return count;
+		return KitchenPieceFiles.write(project, folder, ".png", (piece, file) -> {
+			BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g2d = image.createGraphics();
+			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+			g2d.setColor(Color.WHITE);
+			g2d.fillRect(0, 0, WIDTH, HEIGHT);
+			g2d.setColor(Color.BLACK);
+			Piece2DDraw draw = new Piece2DDraw(piece, WIDTH, HEIGHT);
+			draw.setViewPerspective(piece.getPrimaryPrespective());
+			draw.redifine();
+			draw.draw(g2d);
+			g2d.dispose();
+			ImageIO.write(image, "png", file);
+		});
 	}
 
 	@CanExecute
