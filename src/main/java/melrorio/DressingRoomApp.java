@@ -4,6 +4,8 @@ import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
+import dressing.events.EventDriver;
+
 import melrorio.assets.AssetsTextures;
 import melrorio.scenes.Scene;
 import melrorio.scenes.SceneEvent;
@@ -33,6 +35,7 @@ public class DressingRoomApp extends Game {
 					+ "#define textureCube texture\n#define gl_FragColor fragColor\nout vec4 fragColor;\n";
 		}
 		Scene.game = this;
+		EventDriver.getDriver().setRenderThread(Thread.currentThread());
 		try {
 			AssetsTextures.getInstance().init();
 		} catch (Exception e) {

@@ -1,5 +1,7 @@
 package dressing.events;
 
+import com.badlogic.gdx.Gdx;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -8,15 +10,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import melrorio.scenes.SceneEvent;
 
 /**
- * Delivers the events to the handlers subscribed to their topic, in the calling thread, in the order of
- * subscription.
+ * Delivers the events to the handlers subscribed to their topic, in the order of subscription: in the view's
+ * render thread once the view runs (the scenes and their actors live there), else in the calling thread.
  */
 public class EventDriver {
 	private static final EventDriver driver = new EventDriver();
 
 	private final Map<String, List<EventHandler>> subscriptions = new ConcurrentHashMap<>();
 
+	private volatile Thread renderThread;
+
 	private EventDriver() {
+	}
+
+	public void setRenderThread(Thread thread) {
+		renderThread = thread;
 	}
 
 	public static EventDriver getDriver() {
@@ -41,6 +49,14 @@ public class EventDriver {
 	}
 
 	public void deliverEvent(Event event) {
+		if (renderThread != null && Thread.currentThread() != renderThread && Gdx.app != null) {
+			Gdx.app.postRunnable(() -> deliverNow(event));
+		} else {
+			deliverNow(event);
+		}
+	}
+
+	private void deliverNow(Event event) {
 		List<EventHandler> handlers = subscriptions.get(event.getTopic());
 		if (handlers == null) {
 			return;

@@ -1247,7 +1247,7 @@ public class MathUtilities {
             c++;
             vertices[index + c] = uniqueVertices.get(i).y;
             c++;
-            vertices[index + c] = 0;
+            vertices[index + c] = color;
             c++;
             vertices[index + c] = uv.x;
             c++;

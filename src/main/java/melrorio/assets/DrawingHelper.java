@@ -307,9 +307,9 @@ public class DrawingHelper {
 	public static Pixmap createHachedPixmap() {
 		int size = 32;
 		Pixmap pixmap = new Pixmap(size, size, Pixmap.Format.RGBA8888);
-		pixmap.setColor(Color.WHITE);
+		pixmap.setColor(Color.LIGHT_GRAY);
 		pixmap.fill();
-		pixmap.setColor(Color.GRAY);
+		pixmap.setColor(Color.DARK_GRAY);
 		for (int offset = -size; offset < size; offset += 8) {
 			pixmap.drawLine(offset, size, offset + size, 0);
 		}

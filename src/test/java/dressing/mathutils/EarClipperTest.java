@@ -3,6 +3,7 @@ package dressing.mathutils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector2;
 
 import java.util.ArrayList;
@@ -44,5 +45,15 @@ class EarClipperTest {
 		ArrayList<Vector2> square = points(0, 0, 4, 0, 4, 4, 0, 4);
 		ArrayList<Vector2> hole = points(1, 1, 2, 1, 2, 2, 1, 2);
 		assertEquals(15f, area(EarClipper.triangulate(square, hole)), 1e-4f);
+	}
+
+	@Test
+	void theMeshOfAWallIsPaintedInItsColour() {
+		// the plan draws a wall's mesh with the colour of its vertices: a colour left at 0 is transparent
+		ArrayList<Triangle> triangles = EarClipper.triangulate(points(0, 0, 4, 0, 4, 1, 0, 1));
+		short[] indices = new short[triangles.size() * 3];
+		float[] mesh = MathUtilities.indexMesh(triangles, indices, new float[] { 0, 1, 0, 1 }, Color.WHITE_FLOAT_BITS);
+		for (int i = 2; i < mesh.length; i += 5)
+			assertEquals(Color.WHITE_FLOAT_BITS, mesh[i]);
 	}
 }

@@ -8,6 +8,7 @@ import com.gardaria.zaldalix.services.IProjectService;
 import com.gardaria.zaldalix.utils.di.OSGIUtilities;
 
 import melrorio.Commun.AbstractScreen;
+import melrorio.quotation.QuotationSorter;
 import melrorio.scenes.Scene;
 
 import java.util.Optional;
@@ -51,6 +52,7 @@ public class RoomScreen extends AbstractScreen {
 		RoomController controller = getController();
 		controller.reloadActors();
 		controller.resizeStage();
+		controller.createQuotations();
 		Optional<Scene> scene = projectService == null ? Optional.empty() : projectService.getCurrentScene();
 		shownScene = scene.orElse(null);
 		if (shownScene != null)
@@ -69,6 +71,7 @@ public class RoomScreen extends AbstractScreen {
 		controller.drawGrid();
 		controller.getStage().act(delta);
 		controller.getStage().draw();
+		QuotationSorter.getInstance().draw(controller.getStage().getBatch(), controller.getStageCamera());
 		controller.getUIStage().act(delta);
 		controller.getUIStage().draw();
 	}
