@@ -154,7 +154,7 @@ public class AssetsTextures implements Disposable, AssetErrorListener {
         pixmap.setColor(0.9f, 0.9f, 0.9f, 1f);
         pixmap.fill();
 
-        defaultTexture = new Texture(pixmap);
+        defaultTexture = new Texture(pixmap, true);
         defaultTexture.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
         defaultTexture.setFilter(TextureFilter.MipMapLinearNearest, TextureFilter.Linear);
 

@@ -6,6 +6,7 @@ import dressing.model.DesignObject3D;
 import dressing.model.Kitchen;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,6 +38,16 @@ public class KitchenElement extends WorldObject {
 			Kitchen kitchen = scene.getKitchen();
 			if (designObject == null || !kitchen.containsElement(designObject)) {
 				DesignObject3D found = kitchen.getElement(uuid);
+				if (found == null) {
+					// a reopened kitchen rebuilds its designs under new ids, in the order the cabinets were placed
+					List<WorldObject> placed = scene.getSceneObjects().stream().filter(o -> o instanceof KitchenElement)
+							.toList();
+					int index = placed.indexOf(this);
+					if (index >= 0 && index < kitchen.getElements().size()) {
+						found = kitchen.getElements().get(index);
+						setUuid(found.getID());
+					}
+				}
 				if (found != null)
 					designObject = found;
 			}

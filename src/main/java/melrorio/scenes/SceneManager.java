@@ -1,5 +1,8 @@
 package melrorio.scenes;
 
+import com.gardaria.zaldalix.services.IProjectService;
+import com.gardaria.zaldalix.utils.di.OSGIUtilities;
+
 import dressing.model.persistence.mappers.MapperProvider;
 
 import java.io.File;
@@ -15,22 +18,30 @@ public class SceneManager {
 	public static SceneManager instance = new SceneManager();
 
 	private final List<Scene> scenes = new ArrayList<>();
+	private IProjectService projectService;
 
 	public synchronized void addSceneInstance(Scene scene) {
 		if (!scenes.contains(scene))
 			scenes.add(scene);
 	}
 
-	/** forgets the scenes of the closed project */
+	/** forgets the scenes of the closed project: all but those of the project now current */
 	public synchronized void clean() {
+		if (projectService == null)
+			OSGIUtilities.getInstance().injetcService(this, "projectService");
+		List<Scene> kept = new ArrayList<>();
+		if (projectService != null)
+			projectService.getCurrentProject().ifPresent(p -> p.getKitchens().forEach(k -> kept.add(k.getScene())));
 		for (Scene scene : scenes) {
+			if (kept.contains(scene))
+				continue;
 			try {
 				scene.dispose();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		scenes.clear();
+		scenes.retainAll(kept);
 	}
 
 	public void saveScene(Scene scene, String path) throws IOException, XMLStreamException {

@@ -191,7 +191,7 @@ public class RoomController implements ScreenController<Object2D> {
 				SceneEvent.GENERATE_REPORT.name(), SceneEvent.OBJECT_CHANGED.name(),
 				SceneEvent.INVOKE_MEASURER.name(), SceneEvent.INVOKE_POLY_DRAWER.name(),
 				SceneEvent.RESET_CAMERA.name(), SceneEvent.PASTE.name(), SceneEvent.COMPUTE_SURFACES.name(),
-				SceneEvent.SCENE_CHANGED.name());
+				SceneEvent.SCENE_CHANGED.name(), SceneEvent.OBJECT_DROP.name());
 	}
 
 	public void setUpInputListener() {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.gardaria.zaldalix.services.FileSystemProjectService;
 
 import dressing.config.persistence.ResourceManagers;
+import dressing.controller.ProjectCreator;
 import dressing.model.DesignObject3D;
 import dressing.model.Kitchen;
 import dressing.model.ZaldaLixProject;
@@ -14,7 +15,8 @@ import dressing.ui.palette.MechanicDesignFactory;
 import dressing.ui.palette.PaletteItem;
 import dressing.ui.parts.GdxPart;
 
-import java.lang.reflect.Field;
+import melrorio.object3d.KitchenElement;
+
 import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,8 +56,40 @@ class PaletteDropTest {
 		kitchen.setName("Cuisine");
 		project.addElement(kitchen);
 		service.makeCurrent(kitchen);
-		new ChangeCommandController();
+		dropBaseCabinet(service);
 
+		assertEquals(1, kitchen.getElements().size());
+		DesignObject3D cabinet = kitchen.getElements().get(0);
+		assertEquals(600.0, cabinet.getLongeurext(), 0.01);
+		assertEquals(720.0, cabinet.getHauteurext(), 0.01);
+		assertEquals(560.0, cabinet.getProfondeurext(), 0.01);
+		assertEquals(6, cabinet.getChilds().size());
+		assertNotNull(kitchen.getScene().getKitchenElement(cabinet));
+	}
+
+	@Test
+	void aSavedCabinetIsBoundToItsDesignWhenTheProjectIsOpenedAgain() throws Exception {
+		NewProjectTest.setUp();
+		ProjectCreator creator = NewProjectTest.creator("Projet Meuble");
+		creator.create();
+		ZaldaLixProject project = creator.getProjectInstance();
+		NewProjectTest.service.makeCurrent(project);
+		dropBaseCabinet(NewProjectTest.service);
+		NewProjectTest.service.create(project);
+		NewProjectTest.repo.runProjectDiscovery();
+		ZaldaLixProject loaded = NewProjectTest.service.getAll().stream()
+				.filter(p -> "Projet Meuble".equals(p.getName())).findFirst().orElseThrow();
+		NewProjectTest.service.hydrateProject(loaded);
+
+		Kitchen back = loaded.getKitchens().get(0);
+		KitchenElement placed = (KitchenElement) back.getScene().getSceneObjects().stream()
+				.filter(o -> o instanceof KitchenElement).findFirst().orElseThrow();
+		assertEquals(back.getElements().get(0), placed.getDesignObject());
+	}
+
+	/** the base cabinet of the shipped catalog, dropped on the current kitchen as GdxPart's drop listener does */
+	private static void dropBaseCabinet(FileSystemProjectService service) throws Exception {
+		new ChangeCommandController();
 		MechanicDesign design = null;
 		for (Catalog catalog : ResourceManagers.getIntance().getKitchenCatalogs())
 			for (MechanicDesignGroup group : catalog.getCategorie())
@@ -72,13 +106,5 @@ class PaletteDropTest {
 				float.class);
 		drop.setAccessible(true);
 		drop.invoke(part, MechanicDesignFactory.createCopy(item.getData()), 200f, 200f);
-
-		assertEquals(1, kitchen.getElements().size());
-		DesignObject3D cabinet = kitchen.getElements().get(0);
-		assertEquals(600.0, cabinet.getLongeurext(), 0.01);
-		assertEquals(720.0, cabinet.getHauteurext(), 0.01);
-		assertEquals(560.0, cabinet.getProfondeurext(), 0.01);
-		assertEquals(6, cabinet.getChilds().size());
-		assertNotNull(kitchen.getScene().getKitchenElement(cabinet));
 	}
 }
