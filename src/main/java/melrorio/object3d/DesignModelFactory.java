@@ -25,7 +25,7 @@ public class DesignModelFactory {
 			if (!piece.isVisible() || piece.getMaterialType() == null)
 				continue;
 			try {
-				PolygonBuilder.createPiece3D(builder, new Planche(piece, element));
+				PolygonBuilder.createPiece3D(builder, planche(piece, element));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -41,11 +41,18 @@ public class DesignModelFactory {
 			if (!piece.isVisible() || piece.getMaterialType() == null)
 				continue;
 			try {
-				PolygonBuilder.createPieceSketch(builder, new Planche(piece, element));
+				PolygonBuilder.createPieceSketch(builder, planche(piece, element));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		return builder.end();
+	}
+
+	/** the board of a piece, with its outline and its place in the cabinet worked out */
+	public static Planche planche(Piece2D piece, KitchenElement element) {
+		Planche planche = new Planche(piece, element);
+		planche.setVertices();
+		return planche;
 	}
 }

@@ -18,7 +18,7 @@ import com.badlogic.gdx.math.collision.BoundingBox;
 
 import dressing.model.Piece2D;
 
-import melrorio.fabs3d.Planche;
+import melrorio.object3d.DesignModelFactory;
 import melrorio.object3d.PolygonBuilder;
 import melrorio.shaders.SceneShader;
 
@@ -49,7 +49,7 @@ public class ViewerScreen extends ScreenAdapter {
 			if (renderable instanceof Piece2D piece) {
 				ModelBuilder builder = new ModelBuilder();
 				builder.begin();
-				PolygonBuilder.createPiece3D(builder, new Planche(piece, null));
+				PolygonBuilder.createPiece3D(builder, DesignModelFactory.planche(piece, null));
 				newModel = builder.end();
 			} else if (renderable instanceof Model m) {
 				newModel = m;

@@ -3,6 +3,8 @@ package dressing.ui.project;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.math.collision.BoundingBox;
 import com.gardaria.zaldalix.services.FileSystemProjectService;
 
 import dressing.config.persistence.ResourceManagers;
@@ -15,6 +17,7 @@ import dressing.ui.palette.MechanicDesignFactory;
 import dressing.ui.palette.PaletteItem;
 import dressing.ui.parts.GdxPart;
 
+import melrorio.object3d.DesignModelFactory;
 import melrorio.object3d.KitchenElement;
 
 import java.lang.reflect.Method;
@@ -64,7 +67,14 @@ class PaletteDropTest {
 		assertEquals(720.0, cabinet.getHauteurext(), 0.01);
 		assertEquals(560.0, cabinet.getProfondeurext(), 0.01);
 		assertEquals(6, cabinet.getChilds().size());
-		assertNotNull(kitchen.getScene().getKitchenElement(cabinet));
+		KitchenElement placed = kitchen.getScene().getKitchenElement(cabinet);
+		assertNotNull(placed);
+		// the 3D view builds it from its boards: one node a piece, the cabinet's size (in metres)
+		Model model = DesignModelFactory.getFactory().createModelFromVertices(placed);
+		assertEquals(6, model.nodes.size);
+		BoundingBox box = model.calculateBoundingBox(new BoundingBox());
+		assertEquals(0.6f, box.getWidth(), 0.001f);
+		assertEquals(0.72f, box.getHeight(), 0.001f);
 	}
 
 	@Test
