@@ -52,7 +52,8 @@ public class GenerateKitchenReportHandler {
 		try {
 			JettyServer.getInstance().restart(reportFolder);
 			URI url=new URI("http://localhost:8080/report.html");
-			Desktop.getDesktop().browse(url);
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+				Desktop.getDesktop().browse(url);
 			
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
