@@ -439,7 +439,7 @@ public class ImportMaterialWindow {
 		ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
 
 		try {
-			dialog.run(true, true, monitor -> {
+			dialog.run(false, true, monitor -> {
 				monitor.beginTask("Téléchargement des textures...", comboView.getComboCount().intValue());
 				try {
 					performDownload(comboView, monitor);

@@ -2,13 +2,20 @@ package dressing.ui.project;
 
 import dressing.ui.engine3d.sceneconfig.HandlerConfigComposite;
 
+import melrorio.object3d.DoorHandle;
 import melrorio.scenes.ScenePreferences;
 
+import com.badlogic.gdx.math.Vector3;
+
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Spinner;
 
 /**
  * Le choix de la poignee des portes (modele, materiau, dimensions), applique aux preferences de la scene.
@@ -43,7 +50,28 @@ public class HandleConfigWizardPage extends WizardPage {
             }
         }
         composite.addPropertyChangeListenert(listener);
+        List<Spinner> spinners = new ArrayList<>();
+        collectSpinners(composite, spinners);
+        // the composite shows the dimensions of the handle model: show the saved ones
+        DoorHandle handle = preferences.getDoorHandle();
+        if (handle != null && handle.getDimension() != null && spinners.size() == 3) {
+            Vector3 dims = handle.getDimension();
+            spinners.get(0).setSelection(Math.round(dims.x * 1000));
+            spinners.get(1).setSelection(Math.round(dims.y * 1000));
+            spinners.get(2).setSelection(Math.round(dims.z * 1000));
+        }
+        // the dimension spinners (width, height, depth) fire no property change: their values are applied as they change
+        for (Spinner spinner : spinners)
+            spinner.addModifyListener(e -> changed());
         setControl(composite);
+    }
+
+    private void collectSpinners(Control control, List<Spinner> spinners) {
+        if (control instanceof Spinner)
+            spinners.add((Spinner) control);
+        else if (control instanceof Composite)
+            for (Control child : ((Composite) control).getChildren())
+                collectSpinners(child, spinners);
     }
 
     private void changed() {

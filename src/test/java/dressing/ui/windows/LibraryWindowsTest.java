@@ -182,6 +182,8 @@ class LibraryWindowsTest {
 			assertEquals(2800.0, mat.getPanelsizes().get(0).getWidth());
 			assertEquals(2070.0, mat.getPanelsizes().get(0).getHeight());
 			assertTrue(new File(mat.getImage()).isFile());
+			// and written to the library files
+			assertTrue(reloaded().getSystemMaterialGroup().getMaterial().stream().anyMatch(m -> m.getImportID() == 104L));
 		} finally {
 			server.stop();
 		}

@@ -7,6 +7,9 @@ import com.google.inject.Provides;
 import com.google.inject.Singleton;
 
 import org.eclipse.emf.common.command.BasicCommandStack;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.domain.EditingDomain;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
@@ -33,9 +36,19 @@ public class UiInjectorProvider {
 				@Provides
 				@Singleton
 				EditingDomain editingDomain() {
+					// the resources track their changes: ResourceManagers.saveLibraryResource saves the modified ones
+					ResourceSetImpl resourceSet = new ResourceSetImpl() {
+						@Override
+						public Resource createResource(URI uri, String contentType) {
+							Resource resource = super.createResource(uri, contentType);
+							if (resource != null)
+								resource.setTrackingModification(true);
+							return resource;
+						}
+					};
 					AdapterFactoryEditingDomain domain = new AdapterFactoryEditingDomain(
 							new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE),
-							new BasicCommandStack());
+							new BasicCommandStack(), resourceSet);
 					domain.getResourceSet().getPackageRegistry().put(param.ParamPackage.eNS_URI, param.ParamPackage.eINSTANCE);
 					return domain;
 				}
