@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import melrorio.scenes.SceneEvent;
 
 /**
- * Delivers the events to the handlers subscribed to their topic, in the order of subscription: in the view's
- * render thread once the view runs (the scenes and their actors live there), else in the calling thread.
+ * Delivers the events to the handlers subscribed to their topic, in the order of subscription: once the view runs,
+ * the view's objects (scenes, controllers, actors) take them in its render thread, the windows in the calling thread.
  */
 public class EventDriver {
 	private static final EventDriver driver = new EventDriver();
@@ -49,26 +49,28 @@ public class EventDriver {
 	}
 
 	public void deliverEvent(Event event) {
-		if (renderThread != null && Thread.currentThread() != renderThread && Gdx.app != null) {
-			Gdx.app.postRunnable(() -> deliverNow(event));
-		} else {
-			deliverNow(event);
-		}
-	}
-
-	private void deliverNow(Event event) {
 		List<EventHandler> handlers = subscriptions.get(event.getTopic());
 		if (handlers == null) {
 			return;
 		}
+		boolean offRenderThread = renderThread != null && Thread.currentThread() != renderThread && Gdx.app != null;
 		for (EventHandler handler : handlers) {
-			try {
-				handler.handle(event);
-			} catch (RuntimeException e) {
-				// one failing handler must not stop the others
-				System.err.println("Event " + event.getTopic() + " failed in " + handler.getClass().getName());
-				e.printStackTrace();
+			// the windows (dressing.*) take the event in the calling thread, the view's objects in its render thread
+			if (offRenderThread && !handler.getClass().getName().startsWith("dressing.")) {
+				Gdx.app.postRunnable(() -> handle(handler, event));
+			} else {
+				handle(handler, event);
 			}
+		}
+	}
+
+	private static void handle(EventHandler handler, Event event) {
+		try {
+			handler.handle(event);
+		} catch (RuntimeException e) {
+			// one failing handler must not stop the others
+			System.err.println("Event " + event.getTopic() + " failed in " + handler.getClass().getName());
+			e.printStackTrace();
 		}
 	}
 }

@@ -18,12 +18,9 @@ public class Matrix2 {
 		return val[0] * val[3] - val[1] * val[2];
 	}
 
-	/** inverts this matrix; throws if it is singular */
+	/** inverts this matrix; a singular one (parallel lines) gets non-finite values, which no segment contains */
 	public Matrix2 inv() {
 		float det = det();
-		if (det == 0) {
-			throw new ArithmeticException("Singular matrix");
-		}
 		float a = val[0];
 		val[0] = val[3] / det;
 		val[1] = -val[1] / det;

@@ -56,4 +56,13 @@ class EarClipperTest {
 		for (int i = 2; i < mesh.length; i += 5)
 			assertEquals(Color.WHITE_FLOAT_BITS, mesh[i]);
 	}
+
+	@Test
+	void parallelSidesOfADrawnShapeDoNotCross() {
+		// the polygon drawer checks each new side against the others: parallel ones have no crossing point
+		Edge bottom = new Edge(new Vector2(0, 0), new Vector2(100, 0));
+		Edge top = new Edge(new Vector2(100, 50), new Vector2(0, 50));
+		Vector2 crossing = MathUtilities.getIntersectionPoint(bottom, top);
+		assertTrue(!bottom.contains(crossing, 10) && !top.contains(crossing, 10));
+	}
 }
