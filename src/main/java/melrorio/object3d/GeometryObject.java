@@ -35,8 +35,12 @@ public class GeometryObject extends WorldObject {
 	/** position and size from the border's vertices placed in the world */
 	public void calculateProperties() {
 		if (geometry == null || geometry.getBorder() == null || geometry.getBorder().getVertices() == null
-				|| geometry.getBorder().getVertices().isEmpty())
+				|| geometry.getBorder().getVertices().isEmpty()) {
+			// no shape yet (a form being read back): at the origin until its border is set
+			if (realWorldPosition == null)
+				setRealWorldPosition(new Vector3());
 			return;
+		}
 		Matrix4 transform = geometry.getBorder().getWorldTransform();
 		Vector3 min = new Vector3(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
 		Vector3 max = new Vector3(-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);

@@ -11,6 +11,7 @@ import dressing.model.Kitchen;
 import dressing.model.Space3D;
 
 import melrorio.object3d.KitchenElement;
+import melrorio.object3d.Led;
 import melrorio.object3d.Wall;
 import melrorio.object3d.WorldObject;
 import melrorio.object3d.WorldObjectFactory;
@@ -50,13 +51,19 @@ class SceneManagerTest {
 		cabinet.setRotation(90);
 		scene.addActor(cabinet, false);
 		cabinet.getDoorHandle("PORTE").setRelativePosition(-1, 1);
+		Led led = new Led(new CompoundObject(new CompoundShape(new Polygon(new Vector2(1, 1), new Vector2(2, 1))), null));
+		led.setHeight(0.012f);
+		scene.addActor(led, false);
 		String file = folder.resolve("scene.xml").toString();
 
 		SceneManager.instance.saveScene(scene, file);
 		Scene loaded = SceneManager.instance.loadScene(file);
 		kitchen.setScene(loaded);
 
-		assertEquals(2, loaded.getSceneObjects().size());
+		assertEquals(3, loaded.getSceneObjects().size());
+		Led ledBack = (Led) loaded.getSceneObjects().stream().filter(o -> o instanceof Led).findFirst().orElseThrow();
+		assertEquals(0.012f, ledBack.getHeight());
+		assertEquals(led.getRealWorldPosition(), ledBack.getRealWorldPosition());
 		Wall wallBack = loaded.getWalls().get(0);
 		assertEquals(2.5f, wallBack.getHeight());
 		assertEquals(0.12f, wallBack.getThickness());
