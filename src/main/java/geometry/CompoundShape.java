@@ -203,8 +203,8 @@ public class CompoundShape extends Actor implements Shape {
 				edges.addAll(((Polygon) shape).getEdges());
 			}
 		}
-		if (isClosed()) {
-			edges.add(new Edge(getVertices().get(getVertices().size() - 1), getVertices().get(0)));
+		if (isClosed() && vertices != null && !vertices.isEmpty()) {
+			edges.add(new Edge(vertices.get(vertices.size() - 1), vertices.get(0)));
 		}
 	}
 

@@ -361,6 +361,7 @@ public class ProjectCreator implements Creator {
         ArrayList<Polygon> polies = kitchenShapeBuilder.createWalls();
         if(polies.isEmpty()) return;
         CompoundShape shape = new CompoundShape();
+        shape.setClosed(kitchenShapeBuilder.getEdges() == 0b1111); // the four walls go round the room
         Matrix4 localToWorldTransform =  new Matrix4(new float[]{ 1,0,0,0,0,0,1,0,0,1,0,0,0,0,0,1});
         Matrix4 transform = RoomController.getInstance().getWorldToSceneTransform().mul(localToWorldTransform);
         for (Polygon poly : polies) {

@@ -110,7 +110,9 @@ class NewProjectTest {
 		assertEquals(kitchen.getUuid(), back.getUuid());
 		assertEquals(3000f, back.getWidth());
 		assertEquals(2500f, back.getHeight());
-		assertTrue(back.getScene().getSceneObjects().stream().anyMatch(o -> o instanceof Wall));
+		// the four walls ticked go round the room
+		Wall wall = (Wall) back.getScene().getSceneObjects().stream().filter(o -> o instanceof Wall).findFirst().orElseThrow();
+		assertEquals(4, wall.getPerimeter().getEdges().size());
 	}
 
 	@Test
