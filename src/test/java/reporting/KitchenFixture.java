@@ -64,14 +64,14 @@ public class KitchenFixture {
 		return project;
 	}
 
-	static Equation eq(String key, String expression) {
+	public static Equation eq(String key, String expression) {
 		Equation eq = F.createEquation();
 		eq.setKey(key);
 		eq.setExpression(expression);
 		return eq;
 	}
 
-	static MechanicPublicParam param(String key, String value) {
+	public static MechanicPublicParam param(String key, String value) {
 		MechanicPublicParam p = F.createMechanicPublicParam();
 		p.setKey(key);
 		p.setName(key);
@@ -79,7 +79,7 @@ public class KitchenFixture {
 		return p;
 	}
 
-	static MechanicDesignElment piece(String name, String l, String h, String p, String x) {
+	public static MechanicDesignElment piece(String name, String l, String h, String p, String x) {
 		MechanicDesignElment e = F.createMechanicDesignElment();
 		e.setName(name);
 		e.setPrimaryMaterial(true);

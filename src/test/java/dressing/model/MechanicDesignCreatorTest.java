@@ -3,6 +3,8 @@ package dressing.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static reporting.KitchenFixture.eq;
+import static reporting.KitchenFixture.param;
 
 import dressing.config.persistence.ResourceManagers;
 import dressing.controller.DependenceResponsibilityCenter;
@@ -18,12 +20,12 @@ import org.junit.jupiter.api.Test;
 import param.Axe;
 import param.Direction;
 import param.DirectionDelimiterMap;
-import param.Equation;
 import param.Material;
 import param.MechanicDesign;
 import param.MechanicDesignElment;
-import param.MechanicPublicParam;
 import param.ParamFactory;
+
+import reporting.KitchenFixture;
 
 /**
  * A cabinet design (two sides and a bottom) built by the geometric engine.
@@ -40,36 +42,6 @@ class MechanicDesignCreatorTest {
 		if (ResourceManagers.getIntance().getApplication() == null) {
 			ResourceManagers.getIntance().setApplication(F.createApplication());
 		}
-	}
-
-	static Equation eq(String key, String expression) {
-		Equation eq = F.createEquation();
-		eq.setKey(key);
-		eq.setExpression(expression);
-		return eq;
-	}
-
-	static MechanicPublicParam param(String key, String value) {
-		MechanicPublicParam p = F.createMechanicPublicParam();
-		p.setKey(key);
-		p.setName(key);
-		p.setDefaultvalue(value);
-		return p;
-	}
-
-	static MechanicDesignElment piece(String name, String l, String h, String p, String x) {
-		MechanicDesignElment e = F.createMechanicDesignElment();
-		e.setName(name);
-		e.setPrimaryMaterial(true);
-		e.getEquation().add(eq("this.l", l));
-		e.getEquation().add(eq("this.h", h));
-		e.getEquation().add(eq("this.p", p));
-		e.getEquation().add(eq("this.posx", x));
-		e.getEquation().add(eq("this.posy", "0"));
-		e.getEquation().add(eq("this.posz", "0"));
-		e.getEquation().add(eq("this.pieceL", "Math.max(@this.l@, @this.h@, @this.p@)"));
-		e.getEquation().add(eq("this.pieceH", "@this.p@"));
-		return e;
 	}
 
 	static MechanicDesign cabinet() {
@@ -90,9 +62,9 @@ class MechanicDesignCreatorTest {
 		design.setPrivateparamgroup(F.createPrivateParamGroup());
 		design.setMechanicelementgroup(F.createMechanicElementGroup());
 		List<MechanicDesignElment> elements = design.getMechanicelementgroup().getMechanicdesignelment();
-		elements.add(piece("COTE_GAUCHE", "@global.ep@", "@Parent.h@", "@Parent.p@", "0"));
-		elements.add(piece("COTE_DROITE", "@global.ep@", "@Parent.h@", "@Parent.p@", "@Parent.l@ - @global.ep@"));
-		elements.add(piece("BAS_CUISSON", "@Parent.l@ - 2*@global.ep@", "@global.ep@", "@Parent.p@", "@global.ep@"));
+		elements.add(KitchenFixture.piece("COTE_GAUCHE", "@global.ep@", "@Parent.h@", "@Parent.p@", "0"));
+		elements.add(KitchenFixture.piece("COTE_DROITE", "@global.ep@", "@Parent.h@", "@Parent.p@", "@Parent.l@ - @global.ep@"));
+		elements.add(KitchenFixture.piece("BAS_CUISSON", "@Parent.l@ - 2*@global.ep@", "@global.ep@", "@Parent.p@", "@global.ep@"));
 		return design;
 	}
 
@@ -142,7 +114,7 @@ class MechanicDesignCreatorTest {
 		shelf.getPublicparamgroup().getMechanicpublicparam().add(param("global.ep", "18"));
 		shelf.setPrivateparamgroup(F.createPrivateParamGroup());
 		shelf.setMechanicelementgroup(F.createMechanicElementGroup());
-		MechanicDesignElment board = piece("ETAGERE_FIXE", "@Parent.l@", "@global.ep@", "@Parent.p@", "0");
+		MechanicDesignElment board = KitchenFixture.piece("ETAGERE_FIXE", "@Parent.l@", "@global.ep@", "@Parent.p@", "0");
 		board.getEquation().add(eq("this.posy", "@Parent.h@ / 2"));
 		shelf.getMechanicelementgroup().getMechanicdesignelment().add(board);
 		design.getMechanicdesign().add(shelf);
