@@ -1,14 +1,12 @@
 package dressing.ui;
 
-import com.badlogic.gdx.math.Vector3;
-
 import dressing.config.persistence.ResourceManagers;
 import dressing.events.EventDriver;
-import dressing.model.DesignObject3D;
 import dressing.model.ModelProvider;
 import dressing.ui.util.EditorWindow;
 
 import melrorio.object3d.KitchenElement;
+import melrorio.object3d.WorldObjectFactory;
 import melrorio.scenes.SceneEvent;
 
 import java.util.ArrayList;
@@ -197,10 +195,8 @@ public class MechaincDesignEditorWindow extends EditorWindow {
 		} else if (element != null) {
 			try {
 				element.getDesignObject().update(true);
-				// the placed cabinet takes the new size of its design (mm to m)
-				DesignObject3D updated = element.getDesignObject();
-				element.setRealWorldDimension(new Vector3((float) updated.getLongeurext(), (float) updated.getHauteurext(),
-						(float) updated.getProfondeurext()).scl(0.001f));
+				// the placed cabinet takes the new size of its design
+				element.setRealWorldDimension(WorldObjectFactory.size(element.getDesignObject()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

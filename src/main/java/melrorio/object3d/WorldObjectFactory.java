@@ -25,11 +25,16 @@ public class WorldObjectFactory {
 		return factory;
 	}
 
+	/** the design object's outer size, from mm to m */
+	public static Vector3 size(DesignObject3D design) {
+		return new Vector3((float) design.getLongeurext(), (float) design.getHauteurext(),
+				(float) design.getProfondeurext()).scl(0.001f);
+	}
+
 	/** a cabinet of the design object's size (mm to m); its height above the floor is its altitude */
 	public KitchenElement createObjectFromDefinition(DesignObject3D design) {
 		KitchenElement element = new KitchenElement(design);
-		Vector3 size = new Vector3((float) design.getLongeurext(), (float) design.getHauteurext(),
-				(float) design.getProfondeurext()).scl(0.001f);
+		Vector3 size = size(design);
 		element.setRealWorldDimension(size);
 		element.setRealWorldPosition(new Vector3(0, (float) design.getYpos() * 0.001f + size.y / 2, 0));
 		return element;
