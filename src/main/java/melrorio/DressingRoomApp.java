@@ -3,6 +3,8 @@ package melrorio;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.gardaria.zaldalix.repos.IMouldRepository;
+import com.gardaria.zaldalix.utils.di.OSGIUtilities;
 
 import dressing.events.EventDriver;
 
@@ -45,6 +47,8 @@ public class DressingRoomApp extends Game {
 		}
 		if (eventBroker != null)
 			eventBroker.subscribe(SceneEvent.PREVIEW_MODEL.name(), event -> preview(event.getProperty(IEventBroker.DATA)));
+		// the mould list loads in the background once the repository is first asked for
+		OSGIUtilities.getInstance().getService(IMouldRepository.class);
 		setScreen(RoomScreen.getInstance());
 	}
 

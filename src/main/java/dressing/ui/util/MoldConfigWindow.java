@@ -67,6 +67,7 @@ public class MoldConfigWindow extends Dialog {
 	protected Control createContents(Composite parent) {
 
 		this.container = new Composite(parent, SWT.SHADOW_IN);
+		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		applyDialogFont(container);
 		initializeDialogUnits(container);
 

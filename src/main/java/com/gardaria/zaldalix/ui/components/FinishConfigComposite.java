@@ -178,6 +178,7 @@ public class FinishConfigComposite extends Composite {
 		
 		// Bind pbr material
 		grpColor.setColor(material.getAlbedo());
+		albedo = material.getAlbedo();
 		String albedoTexturePath = material.getAlbedoMapPath();
 		if(albedoTexturePath != null)  {
 			SceneTexture selection = ModelProvider.getTexture(albedoTexturePath);

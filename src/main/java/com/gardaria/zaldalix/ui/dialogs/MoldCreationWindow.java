@@ -98,6 +98,7 @@ public class MoldCreationWindow extends Dialog {
 	@Override
 	protected Control createContents(Composite parent) {
 		container = new Composite(parent, SWT.SINGLE);
+		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		applyDialogFont(container);
 		initializeDialogUnits(container);
 
