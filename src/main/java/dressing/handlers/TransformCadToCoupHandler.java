@@ -52,6 +52,8 @@ public class TransformCadToCoupHandler {
 
 	/** Écrit decoupe.csv et les programmes G-code ; rend le nombre de programmes écrits. */
 	public static int export(Kitchen kitchen, File folder) throws IOException {
+		// an edited cabinet is rebuilt without its holes and grooves: they are made again for the machine
+		kitchen.generateElementsUsinage();
 		File gcodeFolder = new File(folder, "gcode");
 		gcodeFolder.mkdirs();
 		ModelTree model = TransformCadToCoup.transformcuisineToModelTree(kitchen);

@@ -21,6 +21,7 @@ final class KitchenPieceFiles {
 	/** Writes a file per solid piece with a material into the folder; returns the number of files written. */
 	static int write(ZaldaLixProject project, File folder, String extension, PieceWriter writer) throws IOException {
 		folder.mkdirs();
+		project.getCurrentKitchen().generateElementsUsinage();
 		int count = 0;
 		for (DesignObject3D element : project.getCurrentKitchen().getElements()) {
 			String index = StaticUiObjects.generateGCodeelementIndex(element.getSceneIndex(), !EmfUtils.isFausseFacade(element));

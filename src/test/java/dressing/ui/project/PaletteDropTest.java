@@ -9,6 +9,7 @@ import com.gardaria.zaldalix.services.FileSystemProjectService;
 
 import dressing.config.persistence.ResourceManagers;
 import dressing.controller.ProjectCreator;
+import dressing.handlers.TransformCadToCoupHandler;
 import dressing.model.DesignObject3D;
 import dressing.model.Kitchen;
 import dressing.model.ZaldaLixProject;
@@ -20,11 +21,14 @@ import dressing.ui.parts.GdxPart;
 import melrorio.object3d.DesignModelFactory;
 import melrorio.object3d.KitchenElement;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 
@@ -95,6 +99,27 @@ class PaletteDropTest {
 		KitchenElement placed = (KitchenElement) back.getScene().getSceneObjects().stream()
 				.filter(o -> o instanceof KitchenElement).findFirst().orElseThrow();
 		assertEquals(back.getElements().get(0), placed.getDesignObject());
+	}
+
+	@Test
+	void anEditedCabinetKeepsTheHingeProgramOfItsDoor(@TempDir File folder) throws Exception {
+		NewProjectTest.setUp();
+		ProjectCreator creator = NewProjectTest.creator("Projet Charnieres");
+		creator.create();
+		ZaldaLixProject project = creator.getProjectInstance();
+		NewProjectTest.service.makeCurrent(project);
+		dropBaseCabinet(NewProjectTest.service);
+		DesignObject3D cabinet = project.getCurrentKitchen().getElements().get(0);
+		// as the multi-object window and the design editor do: the design changes and the cabinet is rebuilt
+		cabinet.getMechanicDesignDefinition().setPrincipalmaterial(cabinet.getMechanicDesignDefinition().getSecondmaterial());
+		cabinet.update(true);
+
+		// the cabinets find their index in the kitchen through the project service
+		Field service = DesignObject3D.class.getDeclaredField("projectService");
+		service.setAccessible(true);
+		service.set(null, NewProjectTest.service);
+		assertEquals(1, TransformCadToCoupHandler.export(project.getCurrentKitchen(), folder));
+		service.set(null, null);
 	}
 
 	/** the base cabinet of the shipped catalog, dropped on the current kitchen as GdxPart's drop listener does */
