@@ -83,12 +83,7 @@ class PaletteDropTest {
 
 	@Test
 	void aSavedCabinetIsBoundToItsDesignWhenTheProjectIsOpenedAgain() throws Exception {
-		NewProjectTest.setUp();
-		ProjectCreator creator = NewProjectTest.creator("Projet Meuble");
-		creator.create();
-		ZaldaLixProject project = creator.getProjectInstance();
-		NewProjectTest.service.makeCurrent(project);
-		dropBaseCabinet(NewProjectTest.service);
+		ZaldaLixProject project = newProjectWithACabinet("Projet Meuble");
 		NewProjectTest.service.create(project);
 		NewProjectTest.repo.runProjectDiscovery();
 		ZaldaLixProject loaded = NewProjectTest.service.getAll().stream()
@@ -103,12 +98,7 @@ class PaletteDropTest {
 
 	@Test
 	void anEditedCabinetKeepsTheHingeProgramOfItsDoor(@TempDir File folder) throws Exception {
-		NewProjectTest.setUp();
-		ProjectCreator creator = NewProjectTest.creator("Projet Charnieres");
-		creator.create();
-		ZaldaLixProject project = creator.getProjectInstance();
-		NewProjectTest.service.makeCurrent(project);
-		dropBaseCabinet(NewProjectTest.service);
+		ZaldaLixProject project = newProjectWithACabinet("Projet Charnieres");
 		DesignObject3D cabinet = project.getCurrentKitchen().getElements().get(0);
 		// as the multi-object window and the design editor do: the design changes and the cabinet is rebuilt
 		cabinet.getMechanicDesignDefinition().setPrincipalmaterial(cabinet.getMechanicDesignDefinition().getSecondmaterial());
@@ -120,6 +110,17 @@ class PaletteDropTest {
 		service.set(null, NewProjectTest.service);
 		assertEquals(1, TransformCadToCoupHandler.export(project.getCurrentKitchen(), folder));
 		service.set(null, null);
+	}
+
+	/** a new project, made current, with the base cabinet dropped on its kitchen */
+	private static ZaldaLixProject newProjectWithACabinet(String name) throws Exception {
+		NewProjectTest.setUp();
+		ProjectCreator creator = NewProjectTest.creator(name);
+		creator.create();
+		ZaldaLixProject project = creator.getProjectInstance();
+		NewProjectTest.service.makeCurrent(project);
+		dropBaseCabinet(NewProjectTest.service);
+		return project;
 	}
 
 	/** the base cabinet of the shipped catalog, dropped on the current kitchen as GdxPart's drop listener does */
