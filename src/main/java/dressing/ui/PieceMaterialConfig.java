@@ -20,6 +20,7 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 
 import org.eclipse.core.databinding.DataBindingContext;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -370,7 +371,9 @@ public class PieceMaterialConfig extends Composite {
 		element.setFaceMaterial(isFacade);
 		element.setBackMaterial(isBack);
 		element.setPrimaryMaterial(isBox);
-		element.setMaterialType(this.mtlTypeInstance);
+		// the element holds its own finish: one held by the design stays there
+		element.setMaterialType(mtlTypeInstance != null && mtlTypeInstance.eContainer() != null
+				&& mtlTypeInstance.eContainer() != element ? EcoreUtil.copy(mtlTypeInstance) : mtlTypeInstance);
 		element.setMaterial(productionMaterial);
 	}
 

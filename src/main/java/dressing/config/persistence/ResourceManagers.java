@@ -1435,7 +1435,7 @@ public class ResourceManagers {
 		Path filePath = null;
 		for (Resource r : resSet.getResources()) {
 			if (r.isModified()) {
-				if (r.getURI().toFileString().contains("\\projects\\")) {
+				if (r.getURI().toFileString().contains(File.separator + "projects" + File.separator)) {
 					System.out.println("Igonore saving: " + r.getURI());
 					continue;
 				}

@@ -12,8 +12,10 @@ import dressing.controller.ProjectCreator;
 import dressing.handlers.TransformCadToCoupHandler;
 import dressing.model.DesignObject3D;
 import dressing.model.Kitchen;
+import dressing.model.Piece2D;
 import dressing.model.ZaldaLixProject;
 import dressing.ui.ChangeCommandController;
+import dressing.ui.PieceMaterialConfig;
 import dressing.ui.palette.MechanicDesignFactory;
 import dressing.ui.palette.PaletteItem;
 import dressing.ui.parts.GdxPart;
@@ -25,6 +27,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -110,6 +115,22 @@ class PaletteDropTest {
 		service.set(null, NewProjectTest.service);
 		assertEquals(1, TransformCadToCoupHandler.export(project.getCurrentKitchen(), folder));
 		service.set(null, null);
+	}
+
+	@Test
+	void aDoorGivenItsFinishKeepsTheCabinetFinishesInTheDesign() throws Exception {
+		ZaldaLixProject project = newProjectWithACabinet("Projet Finitions");
+		DesignObject3D cabinet = project.getCurrentKitchen().getElements().get(0);
+		Piece2D door = cabinet.getListPieces().stream().filter(p -> p.getPiecetype().isFacade()).findFirst().orElseThrow();
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			// the OK of the facades window ("Finition Portes")
+			new PieceMaterialConfig(shell, SWT.NONE, door).apply();
+		} finally {
+			shell.dispose();
+		}
+		assertNotNull(door.getMechanicDesignElementDefinition().getMaterialType());
+		assertNotNull(cabinet.getMechanicDesignDefinition().getFacadeMaterialType());
 	}
 
 	/** a new project, made current, with the base cabinet dropped on its kitchen */
