@@ -26,12 +26,10 @@ public abstract class PerspectiveCameraController implements InputProcessor {
 			this.sceneBounds = sceneBounds;
 	}
 
-	/** looks at the orbit center from the front, far enough to see the whole scene */
+	/** looks at the orbit center from inside the scene, at eye height near its front side, so walls do not hide it */
 	public void reset() {
-		Vector3 size = sceneBounds[1].cpy().sub(sceneBounds[0]);
-		float distance = Math.max(size.len(), 2f);
 		camera.up.set(Vector3.Y);
-		camera.position.set(orbitCenter).add(0, size.y * 0.5f + 0.5f, distance);
+		camera.position.set(orbitCenter.x, sceneBounds[0].y + 1.6f, orbitCenter.z + (sceneBounds[1].z - orbitCenter.z) * 0.8f);
 		camera.lookAt(orbitCenter);
 		camera.update();
 	}
