@@ -119,8 +119,8 @@ class NewProjectTest {
 	void aProjectNameAlreadyUsedIsRefused() throws Exception {
 		ProjectCreator first = creator("Projet Double");
 		first.create();
+		// known as soon as it is saved, without looking through the projects folder again
 		service.create(first.getProjectInstance());
-		repo.runProjectDiscovery();
 		ProjectCreator second = creator("Projet Double");
 		assertThrows(DesignException.class, second::create);
 	}

@@ -437,6 +437,9 @@ public class FileSystemProjectRepo implements IProjectRepository {
 
 			// save backup async in separate thread
 			workerDispatcher.postRunnable(() -> this.backUp(entity));
+			// a new project joins the list that the open and restore windows show
+			if (projects.stream().noneMatch(project -> project.getId().equals(entity.getId())))
+				projects.add(entity);
 
 			return entity;
 
