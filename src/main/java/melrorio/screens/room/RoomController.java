@@ -1006,6 +1006,8 @@ public class RoomController implements ScreenController<Object2D> {
 			break;
 		case COMPUTE_SURFACES:
 			calculateWallSurfaces();
+			// the room's outer dimensions follow its walls
+			createQuotations();
 			break;
 		case SCENE_CHANGED:
 			clear();

@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 
+import dressing.controller.tools.ToolController;
 import dressing.events.Event;
 import dressing.events.EventDriver;
 import dressing.mathutils.EarClipper;
@@ -111,6 +112,12 @@ public class Wall2D extends Object2D {
         }
         this.mesh.clear();
         this.indices.clear();
+        // the hit test covers the triangles of every side, as the mesh does
+        if (triangles == null) {
+            this.triangles = new ArrayList<>();
+        } else {
+            triangles.clear();
+        }
         thickness = this.getWorldObject().getThickness() * RoomController.getInstance().getScaleX();
 
         ArrayList<Shape> nodes = new ArrayList<Shape>();
@@ -178,11 +185,6 @@ public class Wall2D extends Object2D {
             ArrayList<Triangle> tri = EarClipper.triangulate(outerContour, reversedInnerContour);
 
 
-            if (triangles == null) {
-                this.triangles = new ArrayList<>();
-            } else {
-                triangles.clear();
-            }
             triangles.addAll(tri);
             short[] idx = new short[tri.size() * 3];
             float[] vertices = MathUtilities.indexMesh(tri, idx, new float[]{0, 1, 0, 1}, Color.WHITE_FLOAT_BITS);
@@ -459,7 +461,7 @@ public class Wall2D extends Object2D {
         public void touchDragged(InputEvent event, float x, float y, int pointer) {
             if(pointer != 0) return;
 
-            if (!Wall2D.this.getWorldObject().isMoveable()) {
+            if (!Wall2D.this.getWorldObject().isMoveable() && !ToolController.getInstance().isALLOW_WALL_MOVE()) {
                 return;
             }
 
