@@ -3,6 +3,7 @@ package melrorio.scene2d;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import dressing.events.Event;
 import dressing.events.EventHandler;
@@ -28,6 +29,13 @@ public class FullScreenActor extends Actor implements EventHandler {
 			}
 			onCameraChanged();
 		}
+	}
+
+	/** takes the camera of the stage it joins */
+	@Override
+	protected void setStage(Stage stage) {
+		super.setStage(stage);
+		onCameraChanged();
 	}
 
 	/** spans the actor over the camera's view */
