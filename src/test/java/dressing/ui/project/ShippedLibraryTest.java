@@ -2,7 +2,12 @@ package dressing.ui.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dressing.model.ModelProvider;
+
+import melrorio.fabs3d.WoodCovering;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -57,6 +62,15 @@ class ShippedLibraryTest {
 				for (EObject ref : it.next().eCrossReferences())
 					assertFalse(ref.eIsProxy(), "unresolved reference in " + resource.getURI());
 		}
+	}
+
+	@Test
+	void theFinishAndTheTypeThatTheCodeNamesAreShipped() throws Exception {
+		NewProjectTest.useWorkspaceCopy();
+		// View > New covering starts from the "Bois" finish
+		assertNotNull(WoodCovering.withDefaultValues().getMaterial());
+		// Finition Portes sets the door direction from the library's types
+		assertNotNull(ModelProvider.getTypeDef("PORTE_DIRECTION"));
 	}
 
 	@Test

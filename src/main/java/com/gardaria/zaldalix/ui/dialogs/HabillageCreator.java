@@ -63,6 +63,7 @@ public class HabillageCreator extends Dialog {
 	@Override
 	protected Control createContents(Composite parent) {
 	    container = new Composite(parent, SWT.SINGLE);
+	    container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	    applyDialogFont(container);
 	    initializeDialogUnits(container);
 
