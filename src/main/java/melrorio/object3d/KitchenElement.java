@@ -4,11 +4,14 @@ import com.gardaria.zaldalix.parametric_model.api.core.ParametricModel;
 
 import dressing.model.DesignObject3D;
 import dressing.model.Kitchen;
+import dressing.model.MechanicDesignCreator;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 import param.MechanicDesign;
 
@@ -125,6 +128,15 @@ public class KitchenElement extends WorldObject {
 	public KitchenElement copy() {
 		KitchenElement copy = clone();
 		copy.setSceneId(null);
+		// a pasted cabinet is built again from a copy of its design: the scene adds it to the kitchen as a cabinet of its own
+		MechanicDesign design = getMechanicDesign();
+		if (design != null) {
+			try {
+				copy.setDesignObject(MechanicDesignCreator.getInstance().constructObject(EcoreUtil.copy(design)));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		return copy;
 	}
 }

@@ -2,6 +2,7 @@ package dressing.ui.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.math.collision.BoundingBox;
@@ -131,6 +132,20 @@ class PaletteDropTest {
 		}
 		assertNotNull(door.getMechanicDesignElementDefinition().getMaterialType());
 		assertNotNull(cabinet.getMechanicDesignDefinition().getFacadeMaterialType());
+	}
+
+	@Test
+	void aPastedCabinetJoinsTheKitchenAsACabinetOfItsOwn() throws Exception {
+		ZaldaLixProject project = newProjectWithACabinet("Projet Copie");
+		Kitchen kitchen = project.getCurrentKitchen();
+		DesignObject3D cabinet = kitchen.getElements().get(0);
+		// what the plan's paste puts in the scene
+		KitchenElement pasted = kitchen.getScene().getKitchenElement(cabinet).copy();
+		kitchen.getScene().addActor(pasted, false);
+
+		assertEquals(2, kitchen.getElements().size());
+		assertNotSame(cabinet, pasted.getDesignObject());
+		assertEquals(600.0, pasted.getDesignObject().getLongeurext(), 0.01);
 	}
 
 	/** a new project, made current, with the base cabinet dropped on its kitchen */
