@@ -37,7 +37,8 @@ public class GeometricObjectSettingComposite extends Composite {
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 
     public GeometricObjectSettingComposite(Composite parent, int style, GeometryObject worldObject, List<PbrMaterial> materials) {
-        super(parent, style);
+        // the wizard pages pass SWT.CENTER, the bit of SWT.EMBEDDED, which would leave the composite unpainted on GTK
+        super(parent, style & ~SWT.EMBEDDED);
         setLayout(new GridLayout(2, false));
 
         new Label(this, SWT.NONE).setText("Motif: ");

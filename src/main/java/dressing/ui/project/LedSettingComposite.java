@@ -54,7 +54,8 @@ public class LedSettingComposite extends Composite {
 	private Spinner spnElevation;
 
 	public LedSettingComposite(Composite parent, int style, Led led, Runnable onFinish, boolean displayButton) {
-		super(parent, style);
+		// the wizard pages pass SWT.CENTER, the bit of SWT.EMBEDDED, which would leave the composite unpainted on GTK
+		super(parent, style & ~SWT.EMBEDDED);
 		pcs = new PropertyChangeSupport(this);
 		this.led = led;
 		this.onFinish = onFinish;

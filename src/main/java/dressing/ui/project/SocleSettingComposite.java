@@ -48,7 +48,8 @@ public class SocleSettingComposite extends Composite {
 	};
 
 	public SocleSettingComposite(Composite parent, int style, PlinthObject plinth, Runnable onFinish, boolean displayButton) {
-		super(parent, style);
+		// the wizard pages pass SWT.CENTER, the bit of SWT.EMBEDDED, which would leave the composite unpainted on GTK
+		super(parent, style & ~SWT.EMBEDDED);
 		pcs = new PropertyChangeSupport(this);
 		this.plinth = plinth;
 		this.onFinish = onFinish;

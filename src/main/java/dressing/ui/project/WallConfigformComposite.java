@@ -43,7 +43,8 @@ public class WallConfigformComposite extends Composite {
     private Map<String, String> styles;
 
     public WallConfigformComposite(Composite parent, int style) {
-        super(parent, style);
+        // the wizard pages pass SWT.CENTER, the bit of SWT.EMBEDDED, which would leave the composite unpainted on GTK
+        super(parent, style & ~SWT.EMBEDDED);
         OSGIUtilities.getInstance().injetcService(this, "materialService");
         setLayout(new GridLayout(2, false));
 
