@@ -166,7 +166,8 @@ public class HandlerConfigComposite extends Composite {
 			}
 		});
 		
-		Composite composite_2 = new Composite(banner, SWT.CENTER);
+		// SWT.CENTER is the bit of SWT.EMBEDDED for a composite, which GTK leaves unpainted
+		Composite composite_2 = new Composite(banner, SWT.NONE);
 		banner.setRight(composite_2);
 		composite_2.setSize(400, 400);
 		composite_2.setLayout(new GridLayout(1, false));
