@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dressing.model.ModelProvider;
 
+import melrorio.assets.AssetsTextures;
 import melrorio.fabs3d.WoodCovering;
 
 import java.io.IOException;
@@ -65,12 +66,14 @@ class ShippedLibraryTest {
 	}
 
 	@Test
-	void theFinishAndTheTypeThatTheCodeNamesAreShipped() throws Exception {
+	void theFinishTypeAndWallStyleThatTheCodeNeedsAreShipped() throws Exception {
 		NewProjectTest.useWorkspaceCopy();
 		// View > New covering starts from the "Bois" finish
 		assertNotNull(WoodCovering.withDefaultValues().getMaterial());
 		// Finition Portes sets the door direction from the library's types
 		assertNotNull(ModelProvider.getTypeDef("PORTE_DIRECTION"));
+		// a wall drawn with "Draw a shape" needs a style
+		assertFalse(AssetsTextures.getInstance().getWallStyles().isEmpty());
 	}
 
 	@Test
