@@ -26,10 +26,12 @@ public abstract class PerspectiveCameraController implements InputProcessor {
 			this.sceneBounds = sceneBounds;
 	}
 
-	/** looks at the orbit center from inside the scene, at eye height near its front side, so walls do not hide it */
+	/** looks down at the orbit center from above the front of the scene, high enough that no wall hides what stands inside */
 	public void reset() {
+		Vector3 size = sceneBounds[1].cpy().sub(sceneBounds[0]);
+		float span = Math.max(Math.max(size.x, size.z), 2f);
 		camera.up.set(Vector3.Y);
-		camera.position.set(orbitCenter.x, sceneBounds[0].y + 1.6f, orbitCenter.z + (sceneBounds[1].z - orbitCenter.z) * 0.8f);
+		camera.position.set(orbitCenter).add(0, span * 0.9f, span * 0.6f);
 		camera.lookAt(orbitCenter);
 		camera.update();
 	}
