@@ -4,13 +4,16 @@ import dressing.events.Event;
 import dressing.events.EventHandler;
 import dressing.ui.MechaincDesignEditorWindow;
 import dressing.ui.caisson.ListFacadesSettingCmp;
+import dressing.ui.util.GeometricObjectConfigWindow;
 import dressing.ui.util.LedConfigWindow;
 import dressing.ui.util.ModelInstanceEditorWindow;
 import dressing.ui.util.MoldConfigWindow;
 
+import melrorio.object3d.GeometryObject;
 import melrorio.object3d.KitchenElement;
 import melrorio.object3d.Led;
 import melrorio.object3d.Mold;
+import melrorio.object3d.PlinthObject;
 import melrorio.object3d.WorldObject;
 import melrorio.scenes.SceneEvent;
 
@@ -70,6 +73,9 @@ public class ConfigWindowsInvoker implements EventHandler {
 			new LedConfigWindow(shell, (Led) target).open();
 		} else if (target instanceof Mold) {
 			new MoldConfigWindow(shell, (Mold) target).open();
+		} else if (target instanceof GeometryObject && !(target instanceof PlinthObject)) {
+			// a worktop, floor or ceiling drawn as a shape
+			new GeometricObjectConfigWindow(shell, (GeometryObject) target).open();
 		} else if (target instanceof KitchenElement && ((KitchenElement) target).getMechanicDesign() != null) {
 			KitchenElement element = (KitchenElement) target;
 			MechaincDesignEditorWindow window = new MechaincDesignEditorWindow(shell, element.getMechanicDesign(), false,
