@@ -1,9 +1,15 @@
 package dressing.ui;
 
 import dressing.config.persistence.ResourceManagers;
+import dressing.ui.util.GestionLabelProvider;
 import dressing.ui.util.ListEditorWindow;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IContentProvider;
@@ -28,9 +34,15 @@ public abstract class ElementComboSelect extends Composite {
 	private final Button btnAdd;
 	private final Button btnModify;
 
-	public abstract IContentProvider getContentProvider();
+	/** the items are a list */
+	public IContentProvider getContentProvider() {
+		return ArrayContentProvider.getInstance();
+	}
 
-	public abstract IBaseLabelProvider getLabelProvider();
+	/** the library items are shown by their name */
+	public IBaseLabelProvider getLabelProvider() {
+		return GestionLabelProvider.getInstance();
+	}
 
 	public abstract Object getinput();
 
@@ -108,6 +120,14 @@ public abstract class ElementComboSelect extends Composite {
 			return null;
 		}
 		return dialog.getValue().trim();
+	}
+
+	/** the items after a placeholder entry standing for "no selection" */
+	protected static List<Object> withNoSelection(Collection<?> items) {
+		List<Object> input = new ArrayList<>();
+		input.add(new Object());
+		input.addAll(items);
+		return input;
 	}
 
 	protected void saveGestion() {

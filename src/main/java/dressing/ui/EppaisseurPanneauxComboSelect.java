@@ -1,15 +1,12 @@
 package dressing.ui;
 
 import dressing.config.persistence.ResourceManagers;
-import dressing.ui.util.GestionLabelProvider;
 import dressing.ui.util.ListEditorWindow;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
-import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.IBaseLabelProvider;
-import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.swt.widgets.Composite;
 
 import param.MDFThickness;
@@ -26,30 +23,18 @@ public class EppaisseurPanneauxComboSelect extends ElementComboSelect {
 	}
 
 	@Override
-	public IContentProvider getContentProvider() {
-		return ArrayContentProvider.getInstance();
-	}
-
-	@Override
-	public IBaseLabelProvider getLabelProvider() {
-		return GestionLabelProvider.getInstance();
-	}
-
-	@Override
 	public Object getinput() {
 		TreeSet<Double> thicknesses = new TreeSet<>();
 		for (Material material : ResourceManagers.getIntance().getMaterials()) {
 			thicknesses.add((double) material.getEpaisseur());
 		}
-		ArrayList<Object> input = new ArrayList<>();
-		// placeholder entry standing for "no selection"
-		input.add(new Object());
+		List<MDFThickness> items = new ArrayList<>();
 		for (Double thickness : thicknesses) {
 			MDFThickness item = ParamFactory.eINSTANCE.createMDFThickness();
 			item.setThickness(thickness);
-			input.add(item);
+			items.add(item);
 		}
-		return input;
+		return withNoSelection(items);
 	}
 
 	@Override

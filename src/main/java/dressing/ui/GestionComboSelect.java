@@ -1,17 +1,12 @@
 package dressing.ui;
 
 import dressing.config.persistence.ResourceManagers;
-import dressing.ui.util.GestionLabelProvider;
 import dressing.ui.util.ListEditorWindow;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.IBaseLabelProvider;
-import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.swt.widgets.Composite;
 
 import param.Gestion;
@@ -35,22 +30,8 @@ abstract class GestionComboSelect extends ElementComboSelect {
 	protected abstract List<? extends EObject> getElements(Gestion gestion);
 
 	@Override
-	public IContentProvider getContentProvider() {
-		return ArrayContentProvider.getInstance();
-	}
-
-	@Override
-	public IBaseLabelProvider getLabelProvider() {
-		return GestionLabelProvider.getInstance();
-	}
-
-	@Override
 	public Object getinput() {
-		ArrayList<Object> input = new ArrayList<>();
-		// placeholder entry standing for "no selection"
-		input.add(new Object());
-		input.addAll(getElements(ResourceManagers.getIntance().getGestion()));
-		return input;
+		return withNoSelection(getElements(ResourceManagers.getIntance().getGestion()));
 	}
 
 	@SuppressWarnings("unchecked")
