@@ -54,10 +54,10 @@ public class DressingRoomApp extends Game {
 
 	/** shows the previewed library model alone */
 	private void preview(Object data) {
-		if (!(data instanceof Map<?, ?> map) || !(map.get("value") instanceof String path))
+		if (!(data instanceof Map<?, ?> map) || map.get("value") == null)
 			return;
 		Gdx.app.postRunnable(() -> {
-			ViewerScreen.getScreen().setRenderable(path);
+			ViewerScreen.getScreen().setRenderable(map.get("value"));
 			if (getScreen() != ViewerScreen.getScreen())
 				setScreen(ViewerScreen.getScreen());
 		});

@@ -61,12 +61,13 @@ public class Mold extends WorldObject {
 		}
 
 		volume.setMaterial(material);
+		SweptVolume built = volume;
 
 		Gdx.app.postRunnable(() -> {
-			Model m = volume.buildModel();
+			Model m = built.buildModel();
 			setModel(new ObjectModel(m, null));
 
-			Object3D obj3D = new Object3D(volume.getModel());
+			Object3D obj3D = new Object3D(built.getModel());
 			RotatedBoundingBox box = obj3D.getRotatedBoundingBox();
 			Vector3 center = new Vector3();
 			Vector3 size = new Vector3();

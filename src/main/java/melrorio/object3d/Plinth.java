@@ -11,7 +11,6 @@ import dressing.mathutils.Edge;
 import dressing.mathutils.MathUtilities;
 import dressing.mathutils.Triangle;
 
-import melrorio.scene2d.Geometry2DEventProcessor;
 import melrorio.screens.room.RoomController;
 
 import geometry.CompoundShape;
@@ -31,8 +30,6 @@ public class Plinth extends GeometryObject2D {
 		super(plinthObject);
 		path = getWorldObject().getGeometry().getBorder();
 		transformPlinth2D();
-		eventListener = new Geometry2DEventProcessor(this);
-		addListener(eventListener);
 	}
 
 	private void transformPlinth2D() {

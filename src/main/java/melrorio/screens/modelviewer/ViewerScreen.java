@@ -16,9 +16,11 @@ import com.badlogic.gdx.graphics.g3d.utils.ShaderProvider;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 
+import dressing.model.DesignObject3D;
 import dressing.model.Piece2D;
 
 import melrorio.object3d.DesignModelFactory;
+import melrorio.object3d.KitchenElement;
 import melrorio.object3d.PolygonBuilder;
 import melrorio.shaders.SceneShader;
 
@@ -42,7 +44,7 @@ public class ViewerScreen extends ScreenAdapter {
 		return screen;
 	}
 
-	/** a Piece2D, a Model, or the path of a Wavefront OBJ file; the model is built on the GL thread */
+	/** a Piece2D, a design object, a Model, or the path of a Wavefront OBJ file; the model is built on the GL thread */
 	public void setRenderable(Object renderable) {
 		Gdx.app.postRunnable(() -> {
 			Model newModel = null;
@@ -51,6 +53,8 @@ public class ViewerScreen extends ScreenAdapter {
 				builder.begin();
 				PolygonBuilder.createPiece3D(builder, DesignModelFactory.planche(piece, null));
 				newModel = builder.end();
+			} else if (renderable instanceof DesignObject3D design) {
+				newModel = DesignModelFactory.getFactory().createModelFromVertices(new KitchenElement(design));
 			} else if (renderable instanceof Model m) {
 				newModel = m;
 			} else if (renderable instanceof String path && new File(path).exists() && path.toLowerCase().endsWith(".obj")) {

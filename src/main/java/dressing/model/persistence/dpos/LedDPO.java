@@ -1,10 +1,12 @@
 package dressing.model.persistence.dpos;
 
 import melrorio.object3d.Led;
+import melrorio.object3d.PlinthObject;
 import melrorio.object3d.WorldObject;
 
 import geometry.CompoundObject;
 
+/** persistable form of a LED strip or a plinth: a world object's form with its height and thickness */
 public class LedDPO extends Object3D {
 
 	private float height;
@@ -13,8 +15,8 @@ public class LedDPO extends Object3D {
 	@Override
 	public LedDPO from(WorldObject entity) {
 		super.from(entity);
-		height = ((Led) entity).getHeight();
-		thickness = ((Led) entity).getThickness();
+		height = ((PlinthObject) entity).getHeight();
+		thickness = ((PlinthObject) entity).getThickness();
 		return this;
 	}
 
@@ -26,7 +28,7 @@ public class LedDPO extends Object3D {
 	@Override
 	protected void fill(WorldObject object) {
 		super.fill(object);
-		((Led) object).setHeight(height);
-		((Led) object).setThickness(thickness);
+		((PlinthObject) object).setHeight(height);
+		((PlinthObject) object).setThickness(thickness);
 	}
 }

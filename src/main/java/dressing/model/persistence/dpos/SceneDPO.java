@@ -4,9 +4,9 @@ import com.badlogic.gdx.math.Vector2;
 
 import dressing.mathutils.Edge;
 
-import melrorio.object3d.Led;
 import melrorio.object3d.ModeledObject;
 import melrorio.object3d.Mold;
+import melrorio.object3d.PlinthObject;
 import melrorio.object3d.WorldObject;
 import melrorio.quotation.Quotation;
 import melrorio.scenes.Scene;
@@ -50,7 +50,7 @@ public class SceneDPO implements DPO<Scene> {
 	public static DPO<?> toDPO(WorldObject object) {
 		if (object instanceof Mold mold)
 			return new MoldDpo().from(mold);
-		if (object instanceof Led)
+		if (object instanceof PlinthObject)
 			return new LedDPO().from(object);
 		if (object instanceof ModeledObject)
 			return new ModeledObjectDPO().from(object);
