@@ -1,5 +1,6 @@
 package melrorio.Commun;
 
+import com.badlogic.gdx.Gdx;
 import com.gardaria.zaldalix.services.IProjectService;
 import com.gardaria.zaldalix.utils.di.OSGIUtilities;
 
@@ -10,6 +11,7 @@ import melrorio.object3d.WorldObject;
 import melrorio.object3d.WorldObjectFactory;
 import melrorio.scenes.Scene;
 import melrorio.scenes.SceneEvent;
+import melrorio.screens.room.RoomController;
 
 import java.util.ArrayList;
 import java.util.Optional;
@@ -126,6 +128,7 @@ public class ActionProcessor {
 
 	public void setShowOuterQuotations(boolean show) {
 		showOuterQuotations = show;
+		Gdx.app.postRunnable(() -> RoomController.getInstance().createQuotations());
 	}
 
 	public void toggleShowFacades() {

@@ -302,15 +302,10 @@ public class Object2D extends Actor implements Disposable {
 		if (vertices.isEmpty()) {
 			return edges;
 		}
-		Edge top = new Edge(new Vector2(vertices.get(0)), new Vector2(vertices.get(3)));//0,3
-		Edge left = new Edge(new Vector2(vertices.get(1)), new Vector2(vertices.get(0)));//1,0
-		Edge bottom = new Edge(new Vector2(vertices.get(2)), new Vector2(vertices.get(1)));//2,1
-		Edge right = new Edge(new Vector2(vertices.get(3)), new Vector2(vertices.get(2)));//3,2
-
-		edges.add(top);
-		edges.add(left);
-		edges.add(bottom);
-		edges.add(right);
+		// top 0,3, left 1,0, bottom 2,1, right 3,2 for a rectangle; each side of any other outline
+		for (int i = 0; i < vertices.size(); i++) {
+			edges.add(new Edge(new Vector2(vertices.get(i)), new Vector2(vertices.get((i + vertices.size() - 1) % vertices.size()))));
+		}
 		return edges;
 	}
 

@@ -414,6 +414,7 @@ public class Object2DEventProcessor extends InputListener {
 	protected boolean handleGroupSelection(int button) {
 		if (Gdx.input.isKeyPressed(Keys.CONTROL_LEFT)) {
 			GroupSelection.getInstance().toggleSelection(target.getWorldObject());
+			saveOldTransformStates();
 			return true;
 		}
 

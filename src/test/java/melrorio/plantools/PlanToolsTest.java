@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.mock.input.MockInput;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.utils.Array;
 
 import melrorio.Commun.AltitudeSorter;
@@ -19,6 +26,7 @@ import melrorio.Commun.SelectionFilter;
 import melrorio.object3d.KitchenElement;
 import melrorio.object3d.ModeledObject;
 import melrorio.object3d.Object2D;
+import melrorio.object3d.Object2DEventProcessor;
 import melrorio.object3d.Wall;
 import melrorio.object3d.WorldObject;
 import melrorio.quotation.Quotation;
@@ -28,8 +36,11 @@ import geometry.CompoundObject;
 import geometry.CompoundShape;
 import geometry.Polygon;
 
+import dressing.mathutils.Edge;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -125,5 +136,46 @@ class PlanToolsTest {
 
 		assertTrue(texts.contains("600"), texts.toString());
 		assertTrue(texts.contains("580"), texts.toString());
+	}
+
+	@Test
+	void aCtrlClickAddsACabinetNeverClickedToTheSelection() {
+		WorldObject first = placed(new KitchenElement(), 0f, 0.72f);
+		Object2D second = new Object2D(placed(new KitchenElement(), 0f, 0.72f));
+		new Group().addActor(second);
+		Object2DEventProcessor ctrlClick = (Object2DEventProcessor) second.getListeners().first();
+		Input keyboard = Gdx.input;
+		GroupSelection.getInstance().clearSelection();
+		GroupSelection.getInstance().toggleSelection(first);
+		try {
+			Gdx.input = new MockInput() {
+				@Override
+				public boolean isKeyPressed(int key) {
+					return key == Keys.CONTROL_LEFT;
+				}
+			};
+			ctrlClick.touchDown(new InputEvent(), 10, 10, 0, Buttons.LEFT);
+			ctrlClick.touchUp(new InputEvent(), 10, 10, 0, Buttons.LEFT);
+
+			assertEquals(Set.of(first, second.getWorldObject()), GroupSelection.getInstance().getSelection());
+		} finally {
+			Gdx.input = keyboard;
+			GroupSelection.getInstance().clearSelection();
+		}
+	}
+
+	@Test
+	void theDistanceLinesTakeEachSideOfAThreePointWall() {
+		Polygon border = new Polygon(new Vector2(0, 0), new Vector2(3, 0), new Vector2(3, 4));
+		Wall wall = new Wall(new CompoundObject(new CompoundShape(border), null), 2.5f, 0.2f, null);
+
+		List<Edge> edges = new Object2D(wall).calculateEdges();
+
+		assertEquals(3, edges.size());
+		float perimeter = 0;
+		for (Edge edge : edges) {
+			perimeter += edge.getV0().dst(edge.getV1());
+		}
+		assertEquals(12f, perimeter, 1e-4f);
 	}
 }

@@ -1,6 +1,5 @@
 package dressing.config.ui;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.gardaria.zaldalix.services.IProjectService;
@@ -313,7 +312,6 @@ public class ActionListManager implements EventHandler {
 			WorldObject element = (WorldObject) ((Copyable)ZaldaLixClipBoard.getContent().get(0)).copy();
 
 			HashMap<String, Object> eventData = new HashMap<>();
-			position.y = Gdx.graphics.getHeight() - position.y;
 			eventData.put("position", position);
 			eventData.put("element", element);
 			Event pastevent = new Event(SceneEvent.PASTE.name(), eventData);
