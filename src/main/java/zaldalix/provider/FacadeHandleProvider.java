@@ -1,16 +1,20 @@
 package zaldalix.provider;
 
 import com.badlogic.gdx.math.Vector3;
+import com.gardaria.zaldalix.services.IPbrMaterialService;
+import com.gardaria.zaldalix.utils.di.OSGIUtilities;
 
 import melrorio.object3d.DoorHandle;
 import melrorio.object3d.GolaProfile;
 import melrorio.object3d.JPullProfile;
 import melrorio.object3d.Profile;
+import melrorio.shaders.PbrMaterial;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import dressing.config.WorkspaceConfiguration;
+import dressing.ui.engine3d.SceneTexture;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,9 +33,13 @@ public class FacadeHandleProvider {
 	}
 
 	private FacadeHandleProvider() {
-		handlers.add(handle("b5a1c6e2-3f38-4a3e-9f0a-1d2c3b4a5e01", "Barre 160", new Vector3(0.16f, 0.012f, 0.03f), 4.5f));
-		handlers.add(handle("b5a1c6e2-3f38-4a3e-9f0a-1d2c3b4a5e02", "Barre 320", new Vector3(0.32f, 0.012f, 0.03f), 7f));
-		handlers.add(handle("b5a1c6e2-3f38-4a3e-9f0a-1d2c3b4a5e03", "Bouton", new Vector3(0.03f, 0.03f, 0.025f), 2.5f));
+		// the handles take the first shipped material for knobs (without one, no handle is built)
+		IPbrMaterialService materials = OSGIUtilities.getInstance().getService(IPbrMaterialService.class);
+		PbrMaterial knobs = materials == null ? null
+				: materials.getMaterialsByCategory(SceneTexture.CATEGORY.KNOBS).stream().findFirst().orElse(null);
+		handlers.add(handle("b5a1c6e2-3f38-4a3e-9f0a-1d2c3b4a5e01", "Barre 160", new Vector3(0.16f, 0.012f, 0.03f), 4.5f, knobs));
+		handlers.add(handle("b5a1c6e2-3f38-4a3e-9f0a-1d2c3b4a5e02", "Barre 320", new Vector3(0.32f, 0.012f, 0.03f), 7f, knobs));
+		handlers.add(handle("b5a1c6e2-3f38-4a3e-9f0a-1d2c3b4a5e03", "Bouton", new Vector3(0.03f, 0.03f, 0.025f), 2.5f, knobs));
 		GolaProfile gola = new GolaProfile();
 		gola.setModelId(UUID.fromString("b5a1c6e2-3f38-4a3e-9f0a-1d2c3b4a5e11"));
 		gola.setName("Gola");
@@ -42,8 +50,9 @@ public class FacadeHandleProvider {
 		profiles.add(jPull);
 	}
 
-	private static DoorHandle handle(String id, String name, Vector3 size, float price) {
+	private static DoorHandle handle(String id, String name, Vector3 size, float price, PbrMaterial material) {
 		DoorHandle handle = new DoorHandle(UUID.fromString(id), name);
+		handle.setMaterial(material);
 		handle.setDimension(size);
 		handle.setPrice(price);
 		handle.setPreviewPath(WorkspaceConfiguration.ICONS + File.separator + "poignee.png");
