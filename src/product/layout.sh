@@ -16,6 +16,8 @@ cp -r "$target/plugins" "$product/plugins"
 cp "$target"/zaldalix-*.jar "$product/plugins/"
 cp "$root/src/product/zaldalix.sh" "$product/"
 [ -d "$product/workspace" ] || cp -r "$root/workspace" "$product/workspace" 2>/dev/null || mkdir -p "$product/workspace"
+# the renderer stand-in where WorkspaceConfiguration.MONKEY_ENGINE points, at every build
+install -D -m 755 "$root/stubs/engine/MonkeyEngine.exe" "$product/workspace/app/engine/MonkeyEngine.exe"
 cd "$product/plugins"
 bundles=""
 for jar in *.jar; do
