@@ -3,20 +3,32 @@ package reporting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gardaria.zaldalix.services.IProjectService;
+
 import dressing.handlers.reporting.DimensionsHandler;
+import dressing.model.DesignObject3D;
 import dressing.model.Piece2D;
 import dressing.model.ZaldaLixProject;
 import dressing.model.types.PieceType;
 import dressing.reporting.data.handle.DesignCoupe;
 import dressing.reporting.data.handle.DressingMaterialGroup;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 
 import melrorio.object3d.KitchenElement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import param.MechanicDesign;
+import param.MechanicDesignElment;
+import param.UsinageNode;
+import param.UsinageTrou;
 
 import reporting.data.handle.PieceCoupe;
 import reporting.htmlReporting.ElementReport;
@@ -66,5 +78,39 @@ class ElementCuttingListTest {
 		assertTrue(svg.contains(">&#8960;8</text>"), svg);
 		assertTrue(svg.contains(">100</text>"), svg);
 		assertTrue(svg.contains(">50</text>"), svg);
+	}
+
+	@Test
+	void dimensionedDrawingOfADoorShowsItsHingeHoleOnItsBack() throws Exception {
+		MechanicDesign design = KitchenFixture.cabinet();
+		// a door on the cabinet's front, a 35 mm hinge hole in its back face, 100 from its left and its bottom
+		MechanicDesignElment door = KitchenFixture.piece("PORTE", "@Parent.l@", "@Parent.h@", "@global.ep@", "0");
+		door.getEquation().stream().filter(e -> e.getKey().equals("this.posz")).findFirst().orElseThrow().setExpression("@Parent.p@");
+		UsinageNode node = KitchenFixture.F.createUsinageNode();
+		node.setName("charniere");
+		UsinageTrou hole = KitchenFixture.F.createUsinageTrou();
+		hole.setX("100");
+		hole.setY("100");
+		hole.setZ("0");
+		hole.setDiameter("35");
+		hole.setProfondeur("12");
+		hole.setHaveOppositeExpression("false");
+		node.getUsinagetrou().add(hole);
+		door.getUsinagenode().add(node);
+		design.getMechanicelementgroup().getMechanicdesignelment().add(door);
+		ZaldaLixProject project = KitchenFixture.project(folder, design);
+		// the cabinets find their index in the kitchen through the project service
+		Field service = DesignObject3D.class.getDeclaredField("projectService");
+		service.setAccessible(true);
+		service.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IProjectService.class },
+				(proxy, method, args) -> Optional.of(project.getCurrentKitchen())));
+		try {
+			assertEquals(4, DimensionsHandler.writeDimensions(project, folder.toFile()));
+		} finally {
+			service.set(null, null);
+		}
+		String svg = Files.readString(folder.resolve("E01_P004.svg"));
+		assertTrue(svg.contains("<title>PORTE</title>"), svg);
+		assertTrue(svg.contains(">&#8960;35</text>"), svg);
 	}
 }

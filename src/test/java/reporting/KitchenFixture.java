@@ -38,6 +38,11 @@ public class KitchenFixture {
 	static final ParamFactory F = ParamFactory.eINSTANCE;
 
 	public static ZaldaLixProject project(Path folder) throws Exception {
+		return project(folder, cabinet());
+	}
+
+	/** a project whose kitchen holds a cabinet of each design */
+	public static ZaldaLixProject project(Path folder, MechanicDesign... designs) throws Exception {
 		if (System.getProperty("zaldalix.workspace") == null)
 			System.setProperty("zaldalix.workspace", Files.createTempDirectory("zaldalix-ws").toString());
 		// the library the resource managers open first: an empty one when the workspace has none
@@ -58,9 +63,11 @@ public class KitchenFixture {
 		project.setProjectDirectory(folder.toString());
 		Kitchen kitchen = new Kitchen(project);
 		project.addElement(kitchen);
-		DesignObject3D cabinet = MechanicDesignCreator.getInstance().constructObject(cabinet());
-		kitchen.addElement(cabinet);
-		kitchen.getOrCreateNewScene().addActor(new KitchenElement(cabinet), false);
+		for (MechanicDesign design : designs) {
+			DesignObject3D cabinet = MechanicDesignCreator.getInstance().constructObject(design);
+			kitchen.addElement(cabinet);
+			kitchen.getOrCreateNewScene().addActor(new KitchenElement(cabinet), false);
+		}
 		return project;
 	}
 
@@ -94,7 +101,7 @@ public class KitchenFixture {
 		return e;
 	}
 
-	static MechanicDesign cabinet() {
+	public static MechanicDesign cabinet() {
 		Material panel = F.createMaterial();
 		panel.setName("Agglo 18");
 		panel.setEpaisseur(18);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dressing.model.ZaldaLixProject;
 import dressing.reporting.data.handle.ArticleReport;
+import dressing.reporting.data.handle.DesignCoupe;
 import dressing.reporting.data.handle.ProjectCoupe;
 import dressing.ui.util.StaticUiObjects;
 
@@ -55,6 +56,17 @@ class SingleDocKitchenReportTest {
 				"input-price", "input-remise", "add-btn" })
 			assertTrue(html.contains("id=\"" + id + "\""), id);
 		assertTrue(html.contains("<script src=\"script_api.js\">"));
+	}
+
+	@Test
+	void cuttingSheetNumbersEachElement() throws Exception {
+		ZaldaLixProject project = KitchenFixture.project(folder, KitchenFixture.cabinet(), KitchenFixture.cabinet());
+		SingleDocKitchenReport report = new SingleDocKitchenReport(project);
+		report.bind();
+		report.generate(false);
+
+		assertEquals(List.of("1", "2"), report.getProjectCoupe().getDressings().stream().map(DesignCoupe::getIndex).toList());
+		assertTrue(report.getHtml().contains("<h2>2 - Bas 600"), report.getHtml());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Shell;
 import reporting.Cotation;
 import reporting.CotationManager;
 import reporting.Line;
+import tech.dranevik.shapes2D.Piece2DDraw;
 
 /**
  * Écrit le plan coté de chaque pièce de la cuisine (face principale : contour, trous, rainures, cotations de
@@ -54,7 +55,7 @@ public class DimensionsHandler {
 	/** Écrit un SVG coté par pièce pleine de la cuisine courante ; rend le nombre de pièces cotées. */
 	public static int writeDimensions(ZaldaLixProject project, File folder) throws IOException {
 		return KitchenPieceFiles.write(project, folder, ".svg", (piece, file) -> Files.writeString(file.toPath(),
-				toSvg(piece, piece.getPrimaryPrespective()), StandardCharsets.UTF_8));
+				toSvg(piece, Piece2DDraw.getPrimaryPrespective(piece)), StandardCharsets.UTF_8));
 	}
 
 	/** Le plan coté de la pièce vue de la face donnée (mm, axe y vers le haut). */

@@ -55,7 +55,7 @@ public class PieceDrawingsHandler {
 			g2d.fillRect(0, 0, WIDTH, HEIGHT);
 			g2d.setColor(Color.BLACK);
 			Piece2DDraw draw = new Piece2DDraw(piece, WIDTH, HEIGHT);
-			draw.setViewPerspective(piece.getPrimaryPrespective());
+			draw.setViewPerspective(Piece2DDraw.getPrimaryPrespective(piece));
 			draw.redifine();
 			draw.draw(g2d);
 			g2d.dispose();

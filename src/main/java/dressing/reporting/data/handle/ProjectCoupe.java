@@ -175,7 +175,7 @@ public class ProjectCoupe {
 			int i =1;
 			for (DesignObject3D el : project.getCurrentKitchen().getElements()) {
 			
-			DesignCoupe dressing = new DesignCoupe (el, el.getName(), String.valueOf(i),
+			DesignCoupe dressing = new DesignCoupe (el, el.getName(), String.valueOf(i++),
 					
 				el.getLongeurext(),
 				el.getHauteurext(),
