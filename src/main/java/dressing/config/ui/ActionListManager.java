@@ -204,6 +204,10 @@ public class ActionListManager implements EventHandler {
 		KitchenElement target = (KitchenElement) details.get("source");
 		ScreenController context = (ScreenController) details.get("context");
 
+		actions.add(1, new ActionItem("Rapport de l'élément", null,
+				() -> EventDriver.getDriver().deliverEvent(new Event(SceneEvent.GENERATE_REPORT.name(), target)), true,
+				null));
+
 		actions.add(new ActionItem("Finition Portes", IconsResource.getPaintDrawable(),
 				() -> EventDriver.getDriver().deliverEvent(new Event(SceneEvent.EDIT_OBJECT.name(), target)), true,
 				"Ctrl+E"));
