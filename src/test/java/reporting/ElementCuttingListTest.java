@@ -27,8 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import param.MechanicDesign;
 import param.MechanicDesignElment;
-import param.UsinageNode;
-import param.UsinageTrou;
 
 import reporting.data.handle.PieceCoupe;
 import reporting.htmlReporting.ElementReport;
@@ -86,17 +84,7 @@ class ElementCuttingListTest {
 		// a door on the cabinet's front, a 35 mm hinge hole in its back face, 100 from its left and its bottom
 		MechanicDesignElment door = KitchenFixture.piece("PORTE", "@Parent.l@", "@Parent.h@", "@global.ep@", "0");
 		door.getEquation().stream().filter(e -> e.getKey().equals("this.posz")).findFirst().orElseThrow().setExpression("@Parent.p@");
-		UsinageNode node = KitchenFixture.F.createUsinageNode();
-		node.setName("charniere");
-		UsinageTrou hole = KitchenFixture.F.createUsinageTrou();
-		hole.setX("100");
-		hole.setY("100");
-		hole.setZ("0");
-		hole.setDiameter("35");
-		hole.setProfondeur("12");
-		hole.setHaveOppositeExpression("false");
-		node.getUsinagetrou().add(hole);
-		door.getUsinagenode().add(node);
+		KitchenFixture.hole(door, "charniere", "100", "100", "0", "35", "12");
 		design.getMechanicelementgroup().getMechanicdesignelment().add(door);
 		ZaldaLixProject project = KitchenFixture.project(folder, design);
 		// the cabinets find their index in the kitchen through the project service

@@ -101,6 +101,21 @@ public class KitchenFixture {
 		return e;
 	}
 
+	/** a hole in the piece, at x, y, z of the piece */
+	public static void hole(MechanicDesignElment piece, String name, String x, String y, String z, String diameter, String depth) {
+		UsinageNode node = F.createUsinageNode();
+		node.setName(name);
+		UsinageTrou hole = F.createUsinageTrou();
+		hole.setX(x);
+		hole.setY(y);
+		hole.setZ(z);
+		hole.setDiameter(diameter);
+		hole.setProfondeur(depth);
+		hole.setHaveOppositeExpression("false");
+		node.getUsinagetrou().add(hole);
+		piece.getUsinagenode().add(node);
+	}
+
 	public static MechanicDesign cabinet() {
 		Material panel = F.createMaterial();
 		panel.setName("Agglo 18");
@@ -135,17 +150,7 @@ public class KitchenFixture {
 		chants.setLeft(pvc);
 		bottom.setChants(chants);
 		// a 8 mm hole 10 deep in the bottom's top face, 100 from its left and 50 from its front
-		UsinageNode node = F.createUsinageNode();
-		node.setName("fixation");
-		UsinageTrou hole = F.createUsinageTrou();
-		hole.setX("100");
-		hole.setY("@Parent.h@");
-		hole.setZ("50");
-		hole.setDiameter("8");
-		hole.setProfondeur("10");
-		hole.setHaveOppositeExpression("false");
-		node.getUsinagetrou().add(hole);
-		bottom.getUsinagenode().add(node);
+		hole(bottom, "fixation", "100", "@Parent.h@", "50", "8", "10");
 		elements.add(bottom);
 
 		Accessoire foot = F.createAccessoire();
