@@ -1,5 +1,6 @@
 package reporting.htmlReporting;
 
+import dressing.config.ReportingPreferences;
 import dressing.model.AccessoiresAndQuicailleriesManger;
 import dressing.model.DesignObject3D;
 import dressing.reporting.data.handle.AccessoireGroupCoupe;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import reporting.data.handle.PieceCoupe;
@@ -36,6 +38,17 @@ abstract class HtmlReport {
 	static void updateArticles(DesignObject3D design) throws Exception {
 		if (design.getMechanicDesignDefinition() != null)
 			AccessoiresAndQuicailleriesManger.updateAccessoiresAndQuincailleries(design, design.getMechanicDesignDefinition(), null);
+	}
+
+	/** Une partie du rapport s'affiche sauf si sa préférence report.* est décochée. */
+	static boolean show(String key) {
+		return ReportingPreferences.getInstance().getProperty(key, true);
+	}
+
+	/** Les cellules d'une ligne sans ses n dernières (prix et coûts) quand le coût est masqué (report.showcost). */
+	@SafeVarargs
+	static <T> T[] costs(int n, T... cells) {
+		return show("report.showcost") ? cells : Arrays.copyOf(cells, cells.length - n);
 	}
 
 	static String esc(Object value) {
@@ -90,13 +103,15 @@ abstract class HtmlReport {
 		sb.append("<h2>").append(esc(design.getIndex())).append(" - ").append(esc(design.getName()))
 				.append(" (").append(measure(design.getLongeur())).append(" x ").append(measure(design.getHauteur()))
 				.append(" x ").append(measure(design.getProfondeur())).append(")</h2>\n");
-		for (DressingMaterialGroup group : design.getMatgroups())
-			appendMaterialGroup(sb, group);
+		if (show("report.showPieces"))
+			for (DressingMaterialGroup group : design.getMatgroups())
+				appendMaterialGroup(sb, group);
 		appendChants(sb, design.getChantgroups());
 		appendProfiles(sb, design.getProfileGroups());
 		appendArticles(sb, design.getAccessoires());
 		appendArticles(sb, design.getQuincailleries());
-		sb.append("<p>Coût de l'élément : <b>").append(money(design.getTotaldesignCost())).append("</b></p>\n");
+		if (show("report.showcost"))
+			sb.append("<p>Coût de l'élément : <b>").append(money(design.getTotaldesignCost())).append("</b></p>\n");
 	}
 
 	static void appendMaterialGroup(StringBuilder sb, DressingMaterialGroup group) {
@@ -105,18 +120,19 @@ abstract class HtmlReport {
 		for (PieceCoupe piece : group.getPieceCoupes())
 			row(sb, piece.getName(), piece.getQty(), piece.getLongeur(), piece.getHauteur(), piece.getEpaisseur(),
 					piece.getMaterial(), piece.getChants());
-		sb.append("</table><p>").append(group.getPieceCount()).append(" pièces, ").append(esc(group.getStotalSurface()))
-				.append(" à ").append(money(group.getPrice())).append(" : <b>").append(esc(group.getStotalCost()))
-				.append("</b></p>\n");
+		sb.append("</table><p>").append(group.getPieceCount()).append(" pièces, ").append(esc(group.getStotalSurface()));
+		if (show("report.showcost"))
+			sb.append(" à ").append(money(group.getPrice())).append(" : <b>").append(esc(group.getStotalCost())).append("</b>");
+		sb.append("</p>\n");
 	}
 
 	static void appendChants(StringBuilder sb, List<DressingChantGroup> chants) {
 		if (chants.isEmpty())
 			return;
 		sb.append("<h3>Chants</h3>\n");
-		header(sb, "Chant", "Longueur", "Prix au mètre", "Coût");
+		header(sb, costs(2, "Chant", "Longueur", "Prix au mètre", "Coût"));
 		for (DressingChantGroup chant : chants)
-			row(sb, chant.getName(), chant.getStotalLongeur(), money(chant.getPrice()), chant.getStotalCost());
+			row(sb, costs(2, chant.getName(), chant.getStotalLongeur(), money(chant.getPrice()), chant.getStotalCost()));
 		sb.append("</table>\n");
 	}
 
@@ -124,13 +140,13 @@ abstract class HtmlReport {
 		if (profiles.isEmpty())
 			return;
 		sb.append("<h3>Profilés</h3>\n");
-		header(sb, "Profilé", "Code", "Longueurs", "Total", "Prix", "Coût");
+		header(sb, costs(2, "Profilé", "Code", "Longueurs", "Total", "Prix", "Coût"));
 		for (DressingProfileMaterialGroup profile : profiles) {
 			StringBuilder lengths = new StringBuilder();
 			for (ArticleCoupe art : profile.getArticleCoupes())
 				lengths.append(art.getQty()).append(" x ").append(measure(art.getNumber())).append("  ");
-			row(sb, profile.getName(), profile.getCode(), lengths.toString().trim(), profile.getStotalLongeur(),
-					profile.getArticlePrice(), profile.getStotalCost());
+			row(sb, costs(2, profile.getName(), profile.getCode(), lengths.toString().trim(), profile.getStotalLongeur(),
+					profile.getArticlePrice(), profile.getStotalCost()));
 		}
 		sb.append("</table>\n");
 	}
@@ -139,12 +155,14 @@ abstract class HtmlReport {
 		if (group == null || group.getArticles().isEmpty())
 			return;
 		sb.append("<h3>").append(esc(group.getName())).append("</h3>\n");
-		header(sb, "N°", "Article", "Code", "Quantité", "Prix", "Coût");
+		header(sb, costs(2, "N°", "Article", "Code", "Quantité", "Prix", "Coût"));
 		for (ArticleCoupe art : group.getArticles())
-			row(sb, art.getOrdre(), art.getName(), art.getCode(), art.getNumber() * art.getQty(), money(art.getPrice()),
-					money(art.getTotalCost()));
-		sb.append("</table><p>Total ").append(esc(group.getName().toLowerCase())).append(" : <b>")
-				.append(money(group.getTotalPrice())).append("</b></p>\n");
+			row(sb, costs(2, art.getOrdre(), art.getName(), art.getCode(), art.getNumber() * art.getQty(), money(art.getPrice()),
+					money(art.getTotalCost())));
+		sb.append("</table>\n");
+		if (show("report.showcost"))
+			sb.append("<p>Total ").append(esc(group.getName().toLowerCase())).append(" : <b>")
+					.append(money(group.getTotalPrice())).append("</b></p>\n");
 	}
 
 	public String getHtml() {

@@ -13,6 +13,8 @@ import dressing.reporting.data.handle.ReportPage;
 
 import java.io.File;
 
+import utils.EmfUtils;
+
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -80,7 +82,8 @@ public class SingleDocKitchenReport extends HtmlReport {
 		appendQuote(sb);
 		sb.append("<h1>Fiche de débit</h1>\n");
 		for (DesignCoupe design : coupe.getDressings())
-			appendDesign(sb, design);
+			if (show("report.showFakeFaces") || !EmfUtils.isFausseFacade(design.getDesign()))
+				appendDesign(sb, design);
 		appendProjectTotals(sb);
 		sb.append("<script src=\"script_api.js\"></script>\n</body></html>\n");
 		html = sb.toString();
@@ -133,20 +136,25 @@ public class SingleDocKitchenReport extends HtmlReport {
 
 	private void appendProjectTotals(StringBuilder sb) {
 		sb.append("<h1>Récapitulatif</h1>\n");
-		header(sb, "Matériau", "Pièces", "Surface", "Coût");
+		header(sb, costs(1, "Matériau", "Pièces", "Surface", "Coût"));
 		for (DressingMaterialGroup group : coupe.getMatgroups())
-			row(sb, group.getName(), group.getPieceCount(), group.getStotalSurface(), group.getStotalCost());
-		sb.append("</table><p>Total matériaux : <b>").append(esc(coupe.getStotalMaterialCost())).append("</b></p>\n");
-		header(sb, "Chant", "Longueur", "Coût");
+			row(sb, costs(1, group.getName(), group.getPieceCount(), group.getStotalSurface(), group.getStotalCost()));
+		sb.append("</table>\n");
+		if (show("report.showcost"))
+			sb.append("<p>Total matériaux : <b>").append(esc(coupe.getStotalMaterialCost())).append("</b></p>\n");
+		header(sb, costs(1, "Chant", "Longueur", "Coût"));
 		for (DressingChantGroup group : coupe.getChantgroups())
-			row(sb, group.getName(), group.getStotalLongeur(), group.getStotalCost());
-		sb.append("</table><p>Total chants : <b>").append(esc(coupe.getStotalChantCost())).append("</b></p>\n");
+			row(sb, costs(1, group.getName(), group.getStotalLongeur(), group.getStotalCost()));
+		sb.append("</table>\n");
+		if (show("report.showcost"))
+			sb.append("<p>Total chants : <b>").append(esc(coupe.getStotalChantCost())).append("</b></p>\n");
 		if (coupe.isShowProfile())
 			appendProfiles(sb, coupe.getProfileGroups());
 		if (coupe.isshowAccessoire())
 			appendArticles(sb, coupe.getAccessoires());
 		if (coupe.isShowQuicaillerie())
 			appendArticles(sb, coupe.getQuincailleries());
-		sb.append("<p>Coût total : <b>").append(esc(coupe.getsTotalCost())).append("</b></p>\n");
+		if (show("report.showcost"))
+			sb.append("<p>Coût total : <b>").append(esc(coupe.getsTotalCost())).append("</b></p>\n");
 	}
 }

@@ -1,9 +1,11 @@
 package reporting.htmlReporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dressing.config.ReportingPreferences;
 import dressing.model.ZaldaLixProject;
 import dressing.reporting.data.handle.ArticleReport;
 import dressing.reporting.data.handle.ProjectCoupe;
@@ -11,6 +13,7 @@ import dressing.ui.util.StaticUiObjects;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +58,27 @@ class SingleDocKitchenReportTest {
 				"input-price", "input-remise", "add-btn" })
 			assertTrue(html.contains("id=\"" + id + "\""), id);
 		assertTrue(html.contains("<script src=\"script_api.js\">"));
+	}
+
+	@Test
+	void costAndPiecesUntickedInThePreferencesAreLeftOut() throws Exception {
+		ZaldaLixProject project = KitchenFixture.project(folder);
+		Properties prefs = ReportingPreferences.getInstance().getProperties();
+		prefs.setProperty("report.showcost", "false");
+		prefs.setProperty("report.showPieces", "false");
+		try {
+			SingleDocKitchenReport report = new SingleDocKitchenReport(project);
+			report.bind();
+			report.generate(false);
+			String html = report.getHtml();
+			assertTrue(html.contains("Fiche de débit") && html.contains("PVC 1"), html);
+			assertFalse(html.contains("Coût"), html);
+			assertFalse(html.contains(StaticUiObjects.decimalMoneyFormat.format(0.564 * 2)), html);
+			assertFalse(html.contains("<th>Pièce</th>"), html);
+		} finally {
+			prefs.remove("report.showcost");
+			prefs.remove("report.showPieces");
+		}
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class DynamicPreferencesDialog extends Dialog {
 
 	/** boolean preferences whose callers read them with false as default */
 	private static final Set<String> FALSE_BY_DEFAULT = Set.of("superoupe.SenseFilInverse", "superoupe.VueRainureLine",
-			"report.SenseFilInverse", "DXF.VueRainureLine");
+			"report.SenseFilInverse", "DXF.VueRainureLine", "Gcode.addPieceName", "report.isUseSalePrice");
 
 	private final Map<String, String> labels;
 	private final Map<String, Control> fields = new LinkedHashMap<>();
