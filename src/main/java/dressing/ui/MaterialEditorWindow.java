@@ -1,9 +1,11 @@
 package dressing.ui;
 
 import dressing.config.ModulesPreferences;
+import dressing.config.WorkspaceConfiguration;
 import dressing.config.persistence.ResourceManagers;
 import dressing.ui.util.EditorWindow;
 
+import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -165,7 +167,15 @@ public class MaterialEditorWindow extends EditorWindow {
 		mat.setFabricant((Fournisseur_fabricant) selected(cvFabricant));
 		mat.setFinition((Finition) selected(cvFinition));
 		mat.setNature_type((Nature_panneaux) selected(cvNature));
-		mat.setMaterialTexture((MaterialTexture) selected(cvTexture));
+		setTexture(mat, (MaterialTexture) selected(cvTexture));
+	}
+
+	/** the material takes the texture and, when one is chosen, the texture's image, which the 3D view draws */
+	static void setTexture(Material mat, MaterialTexture texture) {
+		mat.setMaterialTexture(texture);
+		if (texture != null)
+			mat.setImage(texture.getImage() == null ? null
+					: WorkspaceConfiguration.TEXTURES_FOLDER + File.separator + texture.getImage().getPath());
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class MaterialMultipleAddWindow extends MaterialEditorWindow {
 		created.clear();
 		for (MaterialTexture texture : textures) {
 			Material mat = EcoreUtil.copy(template);
-			mat.setMaterialTexture(texture);
+			setTexture(mat, texture);
 			mat.setName(texture.getName() + " " + formatThickness(template.getEpaisseur()));
 			addToLibrary(mat, true);
 			created.add(mat);

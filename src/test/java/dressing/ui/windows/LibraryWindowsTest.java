@@ -11,6 +11,7 @@ import dressing.config.persistence.ResourceManagers;
 import dressing.ui.ChantListWindow;
 import dressing.ui.ImportMaterialWindow;
 import dressing.ui.MaterialEditorWindow;
+import dressing.ui.MaterialMultipleAddWindow;
 import dressing.util.UtilDTO;
 import dressing.util.dto.TextureComboView;
 import dressing.util.dto.TextureComboViewResponse;
@@ -44,6 +45,7 @@ import param.Application;
 import param.Chant;
 import param.Gestion;
 import param.Material;
+import param.MaterialTexture;
 import param.ParamFactory;
 import param.util.ParamResourceFactoryImpl;
 
@@ -147,6 +149,29 @@ class LibraryWindowsTest {
 		assertEquals(count, reloaded().getMaterials().size());
 		assertEquals(19.0, ResourceManagers.getIntance().getMaterials().stream()
 				.filter(m -> name.equals(m.getName())).findFirst().orElseThrow().getEpaisseur());
+	}
+
+	@Test
+	void materialsAddedInOneGoTakeTheImagesOfTheirOwnTextures() throws Exception {
+		List<MaterialTexture> textures = new ArrayList<>();
+		for (String image : new String[] { "noyer.png", "blanc_mat.png" }) {
+			MaterialTexture texture = ParamFactory.eINSTANCE.createMaterialTexture();
+			texture.setName("Texture " + System.nanoTime());
+			texture.setImage(ParamFactory.eINSTANCE.createImage());
+			texture.getImage().setPath(image);
+			ResourceManagers.getIntance().getGestion().getMaterialTextures().getTextures().add(texture);
+			textures.add(texture);
+		}
+		Material template = ParamFactory.eINSTANCE.createMaterial();
+		template.setEpaisseur(19.0);
+		template.setImage(WorkspaceConfiguration.TEXTURES_FOLDER + File.separator + "chene_naturel.png");
+		new MaterialMultipleAddWindow(shell, template, 1).addMaterials(template, textures);
+
+		List<Material> materials = reloaded().getMaterials();
+		for (MaterialTexture texture : textures) {
+			Material mat = materials.stream().filter(m -> (texture.getName() + " 19").equals(m.getName())).findFirst().orElseThrow();
+			assertEquals(WorkspaceConfiguration.TEXTURES_FOLDER + File.separator + texture.getImage().getPath(), mat.getImage());
+		}
 	}
 
 	@Test
