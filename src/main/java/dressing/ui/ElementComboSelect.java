@@ -103,6 +103,12 @@ public abstract class ElementComboSelect extends Composite {
 		return button;
 	}
 
+	/** leaves out the list button of a combo that has no list window to open */
+	protected void hideListButton() {
+		btnList.setVisible(false);
+		((GridData) btnList.getLayoutData()).exclude = true;
+	}
+
 	/** Reloads the items and keeps the selection when it is still there. */
 	public void refresh() {
 		Object selected = comboViewer.getStructuredSelection().getFirstElement();

@@ -20,6 +20,7 @@ public class EppaisseurPanneauxComboSelect extends ElementComboSelect {
 		super(parent, style);
 		getBtnModify().setEnabled(false);
 		getBtnAdd().setEnabled(false);
+		hideListButton();
 	}
 
 	@Override

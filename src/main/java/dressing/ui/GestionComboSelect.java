@@ -25,6 +25,7 @@ abstract class GestionComboSelect extends ElementComboSelect {
 		super(parent, style);
 		this.title = title;
 		this.type = type;
+		hideListButton();
 	}
 
 	protected abstract List<? extends EObject> getElements(Gestion gestion);
