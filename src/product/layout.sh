@@ -36,3 +36,6 @@ osgi.user.area=@config.dir/../user
 osgi.clean=true
 org.osgi.framework.bootdelegation=sun.awt.*
 INI
+# the resize tools' stand-ins where WorkspaceConfiguration.RESIZE_TOOLS points, at every build
+mkdir -p "$product/workspace/app/resize"
+install -m 755 "$root"/stubs/resize/*.exe "$product/workspace/app/resize/"
