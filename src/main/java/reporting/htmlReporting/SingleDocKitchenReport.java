@@ -13,9 +13,9 @@ import dressing.reporting.data.handle.ReportPage;
 
 import java.io.File;
 
-import utils.EmfUtils;
-
 import org.eclipse.swt.widgets.Shell;
+
+import utils.EmfUtils;
 
 /**
  * Le rapport d'une cuisine en une seule page HTML : le devis (lignes d'articles, formulaire d'ajout, bases de TVA
