@@ -19,6 +19,9 @@ cp "$target"/launcher/org.eclipse.equinox.launcher-*.jar "$product/launcher.jar"
 [ -d "$product/workspace" ] || cp -r "$root/workspace" "$product/workspace" 2>/dev/null || mkdir -p "$product/workspace"
 # the renderer stand-in where WorkspaceConfiguration.MONKEY_ENGINE points, at every build
 install -D -m 755 "$root/stubs/engine/MonkeyEngine.exe" "$product/workspace/app/engine/MonkeyEngine.exe"
+# the resize tools' stand-ins where WorkspaceConfiguration.RESIZE_TOOLS points, at every build
+mkdir -p "$product/workspace/app/resize"
+install -m 755 "$root"/stubs/resize/*.exe "$product/workspace/app/resize/"
 cd "$product/plugins"
 bundles=""
 for jar in *.jar; do

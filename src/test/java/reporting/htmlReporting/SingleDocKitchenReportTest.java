@@ -1,9 +1,11 @@
 package reporting.htmlReporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dressing.config.ReportingPreferences;
 import dressing.model.ZaldaLixProject;
 import dressing.reporting.data.handle.ArticleReport;
 import dressing.reporting.data.handle.DesignCoupe;
@@ -12,6 +14,7 @@ import dressing.ui.util.StaticUiObjects;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +70,27 @@ class SingleDocKitchenReportTest {
 
 		assertEquals(List.of("1", "2"), report.getProjectCoupe().getDressings().stream().map(DesignCoupe::getIndex).toList());
 		assertTrue(report.getHtml().contains("<h2>2 - Bas 600"), report.getHtml());
+	}
+
+	@Test
+	void costAndPiecesUntickedInThePreferencesAreLeftOut() throws Exception {
+		ZaldaLixProject project = KitchenFixture.project(folder);
+		Properties prefs = ReportingPreferences.getInstance().getProperties();
+		prefs.setProperty("report.showcost", "false");
+		prefs.setProperty("report.showPieces", "false");
+		try {
+			SingleDocKitchenReport report = new SingleDocKitchenReport(project);
+			report.bind();
+			report.generate(false);
+			String html = report.getHtml();
+			assertTrue(html.contains("Fiche de débit") && html.contains("PVC 1"), html);
+			assertFalse(html.contains("Coût"), html);
+			assertFalse(html.contains(StaticUiObjects.decimalMoneyFormat.format(0.564 * 2)), html);
+			assertFalse(html.contains("<th>Pièce</th>"), html);
+		} finally {
+			prefs.remove("report.showcost");
+			prefs.remove("report.showPieces");
+		}
 	}
 
 	@Test
