@@ -222,6 +222,7 @@ public class ZaldaLixProject extends ObservableEntity implements ProjectRoot, ID
 
 	@Override
 	public void dispose() throws Exception {
+		loaded = false; // opened again, the project is read again from its files
 		for (Kitchen kitchen : getKitchens()) {
 			kitchen.dispose();
 		}

@@ -116,6 +116,21 @@ class NewProjectTest {
 	}
 
 	@Test
+	void aProjectOpenedAgainIsReadAgainFromItsFiles() throws Exception {
+		ZaldaLixProject[] projects = new ZaldaLixProject[2];
+		for (int i = 0; i < 2; i++) {
+			ProjectCreator creator = creator("Projet Ouvert " + i);
+			creator.create();
+			projects[i] = service.create(creator.getProjectInstance());
+			service.makeCurrent(projects[i]);
+		}
+		// opening the second one disposed the first
+		service.hydrateProject(projects[0]);
+		service.makeCurrent(projects[0]);
+		assertTrue(projects[0].getKitchens().get(0).getScene().getSceneObjects().stream().anyMatch(o -> o instanceof Wall));
+	}
+
+	@Test
 	void aProjectNameAlreadyUsedIsRefused() throws Exception {
 		ProjectCreator first = creator("Projet Double");
 		first.create();
