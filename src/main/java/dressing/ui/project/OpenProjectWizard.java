@@ -50,6 +50,8 @@ public class OpenProjectWizard extends Wizard {
 			{
 				projectService.create(currentProject.get());
 			}
+			if (answer == 2)
+				return true;
 		}
 		project = openPage.getProject();
 		try {
