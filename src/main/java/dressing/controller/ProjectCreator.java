@@ -373,7 +373,9 @@ public class ProjectCreator implements Creator {
             poly.setWinding(1);
             shape.addNode(poly);
         }
-        shape.setWorldTransform(RoomController.getInstance().getSceneToWorldTransform());
+        shape.normalize(); // as PolygonDrawer does: the shape's middle goes in its world transform, or the plan draws it at the origin
+        shape.setWorldTransform(RoomController.getInstance().getSceneToWorldTransform().cpy().mul(shape.getStageTransform()));
+        shape.setStageTransform(new Matrix4().idt());
         createWall(shape);
     }
 

@@ -34,7 +34,8 @@ import param.impl.MaterialImpl;
  */
 public class CreateKitchenPage extends WizardPage {
 
-    private static final String[] WALLS = { "Mur bas", "Mur droit", "Mur haut", "Mur gauche" };
+    // bit i: edge i of KitchenShapeBuilder, which the plan draws top, right, bottom, left
+    private static final String[] WALLS = { "Mur haut", "Mur droit", "Mur bas", "Mur gauche" };
 
     private final ProjectCreator creator;
     private final PropertyChangeListener listener = evt -> updateStatus();
