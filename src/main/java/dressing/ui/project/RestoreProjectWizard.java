@@ -64,6 +64,8 @@ public class RestoreProjectWizard extends Wizard {
                 String projectDirectory = ((ZaldaLixProject) projectService.getCurrentProject().get()).getProjectDirectory();
                 project.setProjectDirectory(projectDirectory);
 
+                // the restored project takes the place of the current one in the projects list
+                projectService.getAll().remove(this.project);
 
                 projectService.makeCurrent(project);
                 ((AbstractScreen) Scene.game.getScreen()).getController().reloadActors();
