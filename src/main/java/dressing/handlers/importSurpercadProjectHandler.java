@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Optional;
+import java.util.UUID;
 
 import javax.inject.Inject;
 
@@ -132,6 +133,7 @@ public class importSurpercadProjectHandler {
 						monitor.done();
 						monitor.beginTask("Ouverture du projet: " + projectName, IProgressMonitor.UNKNOWN);
 						ZaldaLixProject importedProject = project.get();
+						importedProject.setId(UUID.randomUUID()); // a project of its own, not the one it was saved from
 						if (!result.isEmpty()) {
 							switch (result.get(0)) {
 							case 0: // replace
