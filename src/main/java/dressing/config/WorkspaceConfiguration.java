@@ -13,7 +13,7 @@ public class WorkspaceConfiguration {
 
 	public static final String ROOT = getWorkspaceRoot();
 	public static final String ICONS = ROOT + File.separator + "icons";
-	public static final String TEXTURES_FOLDER = ROOT + File.separator + "textures";
+	public static final String TEXTURES_FOLDER = ROOT + File.separator + "pictures";
 	public static final String DRESSING_TEXTURES_FOLDER = ROOT + File.separator + "dressing" + File.separator + "textures";
 	public static final String MATERIALS_FOLDER = ROOT + File.separator + "materials";
 	public static final String MATERIALS_FILE = MATERIALS_FOLDER + File.separator + "materials.json";

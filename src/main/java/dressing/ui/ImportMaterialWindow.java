@@ -2,6 +2,7 @@ package dressing.ui;
 
 import dressing.config.WorkspaceConfiguration;
 import dressing.config.persistence.ResourceManagers;
+import dressing.model.ModelProvider;
 import dressing.ui.util.SingleImageItemLabelProvider;
 import dressing.util.UtilDTO;
 import dressing.util.dto.Texture;
@@ -716,6 +717,8 @@ public class ImportMaterialWindow {
 
 			String label = textureCombination.getTexture().getName() + " " + textureCombination.getTexture().getSource();
 			SingleImageItemLabelProvider.getInstance().setFileLabelProperty(destinationPath, label);
+			if (ModelProvider.getSceneTexture(destinationPath.toString()) == null)
+				ModelProvider.createAndAddElementTexture(destinationPath.toString(), fileName);
 			in.close();
 			return destinationPath;
 
