@@ -237,7 +237,7 @@ public class FacadeHandleConfigurer extends Composite {
 			return;
 		}
 		doorHandle.setModelId(tmpDoorHandle.getModelId());
-		doorHandle.setModel(tmpDoorHandle.getModel());
+		doorHandle.setModel(null);
 		doorHandle.setMaterial(mtl);
 		doorHandle.setName(tmpDoorHandle.getName());
 		doorHandle.setPrice(tmpDoorHandle.getPrice());
