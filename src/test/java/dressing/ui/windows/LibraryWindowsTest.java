@@ -8,6 +8,7 @@ import cadstore.CadStoreServer;
 
 import dressing.config.WorkspaceConfiguration;
 import dressing.config.persistence.ResourceManagers;
+import dressing.model.ModelProvider;
 import dressing.ui.ChantListWindow;
 import dressing.ui.ImportMaterialWindow;
 import dressing.ui.MaterialEditorWindow;
@@ -207,6 +208,7 @@ class LibraryWindowsTest {
 			assertEquals(2800.0, mat.getPanelsizes().get(0).getWidth());
 			assertEquals(2070.0, mat.getPanelsizes().get(0).getHeight());
 			assertTrue(new File(mat.getImage()).isFile());
+			assertNotNull(ModelProvider.getMaterialSceneTexture(mat)); // the texture the lists and the 3D view draw
 			// and written to the library files
 			assertTrue(reloaded().getSystemMaterialGroup().getMaterial().stream().anyMatch(m -> m.getImportID() == 104L));
 		} finally {
