@@ -84,8 +84,8 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.Vector;
 
+import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 
 import zaldalix.graphics.InstancedSceneExporter;
@@ -562,7 +562,7 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 
 				Shell shell = new Shell(Display.getCurrent());
 
-				FileDialog fileDialog = new FileDialog(shell, 2);
+				DirectoryDialog fileDialog = new DirectoryDialog(shell);
 
 				fileDialog.setText("select folder");
 
