@@ -200,7 +200,7 @@ public class GeometryObject2D extends Object2D {
 	public synchronized void calculateRotatedVertices() {
 		rotatedVertices.clear();
 		if (geometry.getBorder() != null) {
-			Matrix4 transform = geometry.getBorder().getStageTransform();
+			Matrix4 transform = model; // where the plan draws the shape: its offset is in the world transform
 			Vector3 tmp = new Vector3();
 			for (Vector2 v : geometry.getBorder().getVertices()) {
 				tmp.set(v, 0).mul(transform);

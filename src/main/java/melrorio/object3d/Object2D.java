@@ -302,8 +302,9 @@ public class Object2D extends Actor implements Disposable {
 		if (vertices.isEmpty()) {
 			return edges;
 		}
-		// top 0,3, left 1,0, bottom 2,1, right 3,2 for a rectangle; each side of any other outline
-		for (int i = 0; i < vertices.size(); i++) {
+		// top 0,3, left 1,0, bottom 2,1, right 3,2 for a rectangle; each side of any other outline (none from the last point to the first of an open one, a wall)
+		int first = getWorldObject() instanceof GeometryObject g && !g.getGeometry().getBorder().isClosed() ? 1 : 0;
+		for (int i = first; i < vertices.size(); i++) {
 			edges.add(new Edge(new Vector2(vertices.get(i)), new Vector2(vertices.get((i + vertices.size() - 1) % vertices.size()))));
 		}
 		return edges;

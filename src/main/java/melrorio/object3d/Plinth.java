@@ -81,7 +81,11 @@ public class Plinth extends GeometryObject2D {
 	@Override
 	public ArrayList<Edge> calculateEdges() {
 		edges.clear();
-		edges.addAll(getWorldObject().getGeometry().getBorder().getEdges());
+		for (Edge edge : getWorldObject().getGeometry().getBorder().getEdges()) {
+			Edge placed = edge.cpy();
+			placed.transform(model); // where the plan draws the plinth
+			edges.add(placed);
+		}
 		return edges;
 	}
 

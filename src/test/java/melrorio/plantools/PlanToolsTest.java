@@ -171,11 +171,11 @@ class PlanToolsTest {
 
 		List<Edge> edges = new Object2D(wall).calculateEdges();
 
-		assertEquals(3, edges.size());
+		assertEquals(2, edges.size()); // an open wall: no side from its last point back to its first
 		float perimeter = 0;
 		for (Edge edge : edges) {
 			perimeter += edge.getV0().dst(edge.getV1());
 		}
-		assertEquals(12f, perimeter, 1e-4f);
+		assertEquals(7f, perimeter, 1e-4f);
 	}
 }

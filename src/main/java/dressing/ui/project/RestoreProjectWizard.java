@@ -1,5 +1,6 @@
 package dressing.ui.project;
 
+import com.badlogic.gdx.Gdx;
 import com.gardaria.zaldalix.services.IProjectService;
 import com.gardaria.zaldalix.utils.FileUtils;
 
@@ -68,7 +69,8 @@ public class RestoreProjectWizard extends Wizard {
                 projectService.getAll().remove(this.project);
 
                 projectService.makeCurrent(project);
-                ((AbstractScreen) Scene.game.getScreen()).getController().reloadActors();
+                // in the render thread, which refreshes the plan: from here it raced the plan's refresh and stopped the view
+                Gdx.app.postRunnable(() -> ((AbstractScreen) Scene.game.getScreen()).getController().reloadActors());
 
 
                 return true;

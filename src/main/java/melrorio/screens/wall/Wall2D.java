@@ -94,6 +94,17 @@ public class Wall2D extends Object2D {
 
     }
 
+    @Override
+    public synchronized void calculateRotatedVertices() {
+        rotatedVertices.clear();
+        // where the plan draws the wall: its offset is in its world transform
+        Vector3 tmp = new Vector3();
+        for (Vector2 v : geometry.getVertices()) {
+            tmp.set(v, 0).mul(model);
+            rotatedVertices.add(new Vector2(tmp.x, tmp.y));
+        }
+    }
+
     /**
      * Transform vertices to bring them in scene's local coordinate system.
      */
