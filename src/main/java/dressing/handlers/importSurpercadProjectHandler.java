@@ -153,6 +153,7 @@ public class importSurpercadProjectHandler {
 
 								if (!decision.isEmpty()) {
 									importedProject.setName(decision.get(0));
+									rootDir = WorkspaceConfiguration.getProjectsPath() + File.separator + decision.get(0); // its own folder, not the one of the project it was saved from
 								}
 								break;
 							case 2: // cancel
