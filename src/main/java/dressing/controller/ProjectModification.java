@@ -216,7 +216,7 @@ public class ProjectModification {
             if (element.getDoorHandles() == null || element.getDoorHandles().isEmpty()) continue;
             for (DoorHandle existing : element.getDoorHandles().values()) {
                 existing.setModelId(handle.getModelId());
-                existing.setModel(handle.getModel());
+                existing.setModel(null);
                 existing.setMaterial(copyMaterial(handle.getMaterial()));
                 existing.setDimension(handle.getDimension());
                 existing.setName(handle.getName());
