@@ -110,7 +110,7 @@ public class importSurpercadProjectHandler {
 						System.err.println(fTmpFolder.setReadable(true));
 						System.err.println(fTmpFolder.setWritable(true, false));
 					}
-					String path = tmpfolder + File.separator + projectName;
+					String path = tmpfolder; // at the depth of a project, so the relative library links of elements.xml resolve
 					File f1 = new File(path);
 					if (f1.exists()) {
 						IOUtilities.deleteFolder(f1);

@@ -49,9 +49,10 @@ public class RestoreProjectWizard extends Wizard {
     public boolean performFinish() {
         File backupFile = openPage.getBackupFile();
         ///// Extraction to temp folder /////
-        Path extractionPath = Path.of(WorkspaceConfiguration.TMP_FOLDER, "tmp project");
+        // in the projects folder, whose resources the library's save leaves out: outside the data folder it failed
+        Path extractionPath = Path.of(WorkspaceConfiguration.getDressingProjectsTemporaryFolder());
         FileUtils.deleteFile(extractionPath); // clear the extraction folder first
-        projectService.unarchive(backupFile, Path.of(WorkspaceConfiguration.TMP_FOLDER, "tmp project"));
+        projectService.unarchive(backupFile, extractionPath);
 
         Optional<ZaldaLixProject> opt = projectService.importProject(extractionPath.toUri());
 
