@@ -848,6 +848,7 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 			handleModeChange((ControllerMode) event.getData());
 			break;
 		case SCENE_CHANGED:
+			scene = projectService.getCurrentScene().get();
 			clear();
 			reloadActors();
 			break;

@@ -135,6 +135,8 @@ public class Room3DScreen extends AbstractScreen {
 	@Override
 	public void render(float delta) {
 		
+		// the walls drawn are those of the current scene, which a project opened or created replaces
+		this.scene = (Scene) projectService.getCurrentScene().get();
 		if(scene.requireRefresh)
 			controller.refresh();
 		
