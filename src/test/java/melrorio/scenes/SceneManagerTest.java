@@ -3,6 +3,7 @@ package melrorio.scenes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -38,7 +39,9 @@ class SceneManagerTest {
 	void kitchenSceneWithWallsAndCabinetComesBackFromSceneXml() throws Exception {
 		Kitchen kitchen = new Kitchen(null);
 		Scene scene = kitchen.getScene();
-		CompoundShape path = new CompoundShape(new Polygon(new Vector2(0, 0), new Vector2(4, 0), new Vector2(4, 3)));
+		Polygon outline = new Polygon(new Vector2(0, 0), new Vector2(4, 0), new Vector2(4, 3));
+		outline.setClosed(true); // a drawn outline: its last point joins its first
+		CompoundShape path = new CompoundShape(outline);
 		Wall wall = new Wall(new CompoundObject(path, null), 2.5f, 0.12f, null);
 		scene.addActor(wall, false);
 		Space3D space = new Space3D();
@@ -69,6 +72,7 @@ class SceneManagerTest {
 		assertEquals(0.12f, wallBack.getThickness());
 		assertEquals(wall.getSceneId(), wallBack.getSceneId());
 		assertEquals(path.getVertices(), wallBack.getPerimeter().getVertices());
+		assertTrue(((Polygon) wallBack.getPerimeter().getNodes().get(0)).isClosed());
 		KitchenElement cabinetBack = loaded.getKitchenElements().get(0);
 		assertEquals(cabinet.getUuid(), cabinetBack.getUuid());
 		assertEquals(cabinet.getRealWorldPosition(), cabinetBack.getRealWorldPosition());

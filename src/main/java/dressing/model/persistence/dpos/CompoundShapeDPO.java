@@ -9,11 +9,12 @@ import geometry.Shape;
 
 import java.util.List;
 
-/** a compound shape as the vertices of each of its nodes (x, y pairs), its world transform and material */
+/** a compound shape as the vertices of each of its nodes (x, y pairs) and whether each is closed, its world transform and material */
 public class CompoundShapeDPO implements DPO<CompoundShape> {
 
 	private float[][] nodes;
 	private boolean closed;
+	private boolean[] nodesClosed;
 	private float[] worldTransform;
 	private float[] stageTransform;
 	private PbrMaterialDPO material;
@@ -22,8 +23,10 @@ public class CompoundShapeDPO implements DPO<CompoundShape> {
 	public CompoundShapeDPO from(CompoundShape entity) {
 		List<Shape> shapes = entity.getNodes();
 		nodes = new float[shapes.size()][];
+		nodesClosed = new boolean[shapes.size()];
 		for (int i = 0; i < shapes.size(); i++) {
 			List<Vector2> vertices = shapes.get(i).getVertices();
+			nodesClosed[i] = shapes.get(i) instanceof Polygon && ((Polygon) shapes.get(i)).isClosed();
 			nodes[i] = new float[vertices.size() * 2];
 			for (int j = 0; j < vertices.size(); j++) {
 				nodes[i][2 * j] = vertices.get(j).x;
@@ -46,7 +49,9 @@ public class CompoundShapeDPO implements DPO<CompoundShape> {
 				Vector2[] vertices = new Vector2[nodes[i].length / 2];
 				for (int j = 0; j < vertices.length; j++)
 					vertices[j] = new Vector2(nodes[i][2 * j], nodes[i][2 * j + 1]);
-				shapes[i] = new Polygon(vertices);
+				Polygon polygon = new Polygon(vertices);
+				polygon.setClosed(nodesClosed != null && nodesClosed[i]);
+				shapes[i] = polygon;
 			}
 			shape.setNodes(shapes);
 		}
