@@ -1,5 +1,6 @@
 package dressing.handlers;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Matrix4;
 import com.gardaria.zaldalix.ui.dialogs.MoldCreationWindow;
 
@@ -19,7 +20,8 @@ public class CreateMoldHandler {
 	public void execute(Shell shell) {
 		Matrix4 transform = PolygonDrawer.getInstance().getTransform();
 		Polygon poly = PolygonDrawer.getInstance().endDrawing();
-		PolygonDrawer.getInstance().quit();
+		// the plan draws the drawer in its render thread: it quits there
+		Gdx.app.postRunnable(PolygonDrawer.getInstance()::quit);
 		
 		MoldCreationWindow moldCreationWindow = new MoldCreationWindow(shell, poly.getVertices(), transform);
 		moldCreationWindow.open();
