@@ -174,7 +174,7 @@ public class SurfaceAnchor extends Actor implements EventHandler {
     }
 
     private void calculateAnchors() {
-        if (camera == null) return;
+        if (camera == null || displacementQuad == null) return;
 
         cameraLastState.set(camera.position.x, camera.position.y, camera.position.z,  ((OrthographicCamera) camera).zoom);
         Matrix4 view = camera.view;
