@@ -363,7 +363,7 @@ public class TransformManager implements InputProcessor, EventHandler {
     @Override
     public boolean touchDragged(int screenX, int screenY, int pointer) {
 
-        if (!Gdx.input.isButtonPressed(Input.Buttons.LEFT))
+        if (!Gdx.input.isButtonPressed(Input.Buttons.LEFT) || subject == null)
             return false;
 
         final Vector2 mouseLocation = new Vector2(screenX, screenY);
