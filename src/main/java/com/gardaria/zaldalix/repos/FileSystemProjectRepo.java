@@ -199,6 +199,7 @@ public class FileSystemProjectRepo implements IProjectRepository {
 			
 			if(!fileverrous.createNewFile()) {
 				System.out.println("Verrous detetd while backup - backup aborted");
+				fileverrous = null;
 				return false;
 			}
 			Path folder = Path.of(project.getProjectDirectory());
