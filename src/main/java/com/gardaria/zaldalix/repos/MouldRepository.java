@@ -40,7 +40,7 @@ public class MouldRepository implements IMouldRepository {
     @Override
     public Optional<Mould> getById(UUID id) {
         return moulds.stream()
-                .filter(m -> m.getId().equals(id))
+                .filter(m -> id != null && id.equals(m.getId()))
                 .findFirst();
     }
 
