@@ -1,6 +1,7 @@
 package com.gardaria.zaldalix.ui.components;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.math.Vector3;
 
 import dressing.config.persistence.ResourceManagers;
@@ -200,7 +201,12 @@ public class FinishConfigComposite extends Composite {
 	
 	public PbrMaterial apply() {
 		material.setFromMaterialType(mtlType);
-		if(isColor) material.setAlbedo(albedo);
+		if(isColor) {
+			material.setAlbedo(albedo);
+			material.setAlbedoMapPath(null);
+			material.setAlbedoMap(null);
+			material.remove(TextureAttribute.Diffuse);
+		}
 		else material.setAlbedoMapPath(albedoMap.getPath());
 		return material;
 	}
