@@ -16,6 +16,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -250,8 +251,8 @@ public class MoldConfigComposite extends Composite {
 	
 	public void changed() {
 		boolean changed = Math.abs(initialElevation - mold.getZ()) > 0.001;
-		changed |= initialMould != null && !mold.getMould().equals(initialMould);
-		changed |= initialMtl != null && !initialMtl.equals(mold.getMaterial());
+		changed |= !Objects.equals(initialMould, mold.getMould());
+		changed |= initialMtl == null ? mold.getMaterial() != null : mold.getMaterial() == null || !initialMtl.equals(mold.getMaterial());
 		changed |= initialSharp != mold.isSharp();
 		if(changed) {
 			mold.create();
