@@ -55,7 +55,12 @@ public class AnchorWindow extends Window {
 	}
 
 	public void apply() {
-		float desiredDst = Integer.parseInt(textField.getText()) * 0.001f;
+		float desiredDst;
+		try {
+			desiredDst = Integer.parseInt(textField.getText()) * 0.001f;
+		} catch (NumberFormatException e) {
+			return;
+		}
 		float difference = anchor.getLength() - desiredDst;
 		Vector3 dir = new Vector4(anchor.getDirection().x, anchor.getDirection().y, 0, 0).mul(inverseViewTransform)
 				.nor().scl(difference);
