@@ -116,10 +116,10 @@ public class Util {
 	public static Cercle2D deteminerCercleExtrusion(Point2d p1, Point2d p2, Point2d p3) {
 		Cercle2D cercle = new Cercle2D();
 		Point2d centre = new Point2d();
-		Double a1 = (p2.y - p1.y) / (p2.x - p1.x);
-		Double b1 = (p1.x * p2.y) / (p1.x - p2.x);
-		Double a2 = (p2.y - p3.y) / (p2.x - p3.x);
-		Double b2 = (p3.x * p2.y) / (p3.x - p2.x);
+		Double a1 = -(p2.x - p1.x) / (p2.y - p1.y);
+		Double b1 = (p1.y + p2.y) / 2 - a1 * (p1.x + p2.x) / 2;
+		Double a2 = -(p2.x - p3.x) / (p2.y - p3.y);
+		Double b2 = (p3.y + p2.y) / 2 - a2 * (p3.x + p2.x) / 2;
 		centre.x = (b2 - b1) / (a1 - a2);
 		centre.y = a1 * centre.x + b1;
 		Double rayon = Math.sqrt(Math.pow((centre.x - p1.x), 2) + Math.pow((centre.y - p1.y), 2));
@@ -133,7 +133,7 @@ public class Util {
 		Piece2D piece = (Piece2D) cavity.getParentdesign();
 		switch (perspectiveview) {
 		case FRONT:// face
-			if ((cavity.getZpos() + cavity.getProfondeurext()) == piece.getProfondeurext()) {
+			if (sameDimension(cavity.getZpos() + cavity.getProfondeurext(), piece.getProfondeurext())) {
 				return true;
 			}
 			return false;
@@ -148,12 +148,12 @@ public class Util {
 			}
 			return false;
 		case RIGHT:
-			if ((cavity.getXpos() + cavity.getLongeurext()) == piece.getLongeurext()) {
+			if (sameDimension(cavity.getXpos() + cavity.getLongeurext(), piece.getLongeurext())) {
 				return true;
 			}
 			return false;
 		case TOP:
-			if ((cavity.getYpos() + cavity.getHauteurext()) == piece.getHauteurext()) {
+			if (sameDimension(cavity.getYpos() + cavity.getHauteurext(), piece.getHauteurext())) {
 				return true;
 			}
 			return false;
@@ -166,6 +166,10 @@ public class Util {
 		default:
 			return false;
 		}
+	}
+
+	public static boolean sameDimension(double a, double b) {
+		return new BigDecimal(a, context).compareTo(new BigDecimal(b, context)) == 0;
 	}
 
 	public static boolean candrawTrou(Trou tr, PlanUsinage perspectiveview) {
@@ -318,7 +322,7 @@ public class Util {
 
 			return rn.getYpos();
 		case BACK:// arriere
-			return piece.getHauteurext() - rn.getYpos();
+			return piece.getHauteurext() - rn.getYpos() - rn.getHauteurext();
 
 		case LEFT:
 			return piece.getHauteurext() - rn.getYpos() - rn.getHauteurext();
@@ -410,6 +414,7 @@ public class Util {
 		float l = dim.x;
 		BigDecimal dimx = new BigDecimal(dim.x, context).movePointRight(3);
 		BigDecimal dimy = new BigDecimal(dim.y, context).movePointRight(3);
+		boolean swapped = false;
 		if (isSenseFil) {
 
 			// calculate dim.X & dim.y based on the sensfil
@@ -420,6 +425,7 @@ public class Util {
 					l = dim.y;
 					dim.y = dim.x;
 					dim.x = l;
+					swapped = !swapped;
 				}
 
 				break;
@@ -428,6 +434,7 @@ public class Util {
 					l = dim.y;
 					dim.y = dim.x;
 					dim.x = l;
+					swapped = !swapped;
 				}
 				break;
 			case PROUFOUND:
@@ -435,6 +442,7 @@ public class Util {
 					l = dim.y;
 					dim.y = dim.x;
 					dim.x = l;
+					swapped = !swapped;
 				}
 				break;
 			default:
@@ -448,6 +456,7 @@ public class Util {
 			l = dim.y;
 			dim.y = dim.x;
 			dim.x = l;
+			swapped = !swapped;
 
 		}
 
@@ -472,8 +481,13 @@ public class Util {
 					BigDecimal dime = new BigDecimal(chants.getTop().getEpaisseur(), context).movePointRight(3);
 					dimy = dimy.subtract(dime);
 				}
-				dim.y = dimy.movePointLeft(3).floatValue();
-				dim.x = dimx.movePointLeft(3).floatValue();
+				if (swapped) {
+					dim.x = dimy.movePointLeft(3).floatValue();
+					dim.y = dimx.movePointLeft(3).floatValue();
+				} else {
+					dim.y = dimy.movePointLeft(3).floatValue();
+					dim.x = dimx.movePointLeft(3).floatValue();
+				}
 			}
 		}
 		return dim;
