@@ -270,7 +270,8 @@ public class ResourceManagers {
 				try {
 					library.load(resSet.getLoadOptions());
 				} catch (IOException e) {
-
+					e.printStackTrace();
+					library = null;
 				}
 			}
 			if (library != null) {
@@ -763,7 +764,7 @@ public class ResourceManagers {
 		materialgroup = getApplication().getMaterialgroup();
 		if (materialgroup != null && !materialgroup.eIsProxy()) {
 			materialResource = materialgroup.eResource();
-		} else if (getModelroot().getMaterialgroup() != null) {
+		} else if (getModelroot() != null && getModelroot().getMaterialgroup() != null) {
 			materialgroup = getModelroot().getMaterialgroup();
 			materialResource = materialgroup.eResource();
 		} else {
@@ -1127,6 +1128,7 @@ public class ResourceManagers {
 			e.printStackTrace();
 			Shell shell = Display.getCurrent().getActiveShell();
 			MessageDialog.openError(shell, "Erreur de sauveguarde bibliothèque", e.getMessage());
+			return;
 		}
 		// delete migrated ressource
 		if (oldResource != null && !oldResource.getURI().path().contentEquals(uri.path())) {
