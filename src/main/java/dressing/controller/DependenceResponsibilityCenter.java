@@ -106,7 +106,7 @@ public class DependenceResponsibilityCenter {
 
 	public void updatePoolObjects() throws Exception {
 		if(updatePool.size() > 0) {
-			for (int i = 0; i < updatePool.size(); i++) {
+			for (int i = 0, n = updatePool.size(); i < n; i++) {
 				MechanicDesign headUpdate = updatePool.poll();
 				if(headUpdate != null && getChainModel().getDelimiterCreators().containsKey(headUpdate)) {
 					DesignObject3D design = getIntsatanceToDefinition().get(headUpdate);
