@@ -38,7 +38,6 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.osgi.service.prefs.BackingStoreException;
@@ -303,8 +302,7 @@ public class ImportProjectDressingHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 					ZaldaLixMessageDialog.openMessage(
-							1, Display.getCurrent().getActiveShell(),
-							"un erreur est servenue", e.getMessage());
+							1, "un erreur est servenue", e.getMessage());
 
 				}
 
