@@ -219,7 +219,7 @@ public class TransformCadToCoup {
 				cub.setLongeur(cubl.movePointLeft(3).doubleValue());
 				cub.setHauteur( cubH.movePointLeft(3).doubleValue());
 				
-				tree.getOperationslist().add(transformUsinageToOperationTree(cub,l,h));
+				tree.getOperationslist().add(transformUsinageToOperationTree(cub,dimx.movePointLeft(3).doubleValue(),dimy.movePointLeft(3).doubleValue()));
 			}
 		for(Cercle2D cercle : cercles){
 			BigDecimal xpos = new BigDecimal(cercle.getxPos(),Util.context).movePointRight(3);
@@ -307,12 +307,12 @@ public class TransformCadToCoup {
 
 	//ABV 
 	public static String getNameABV(int number, String name) {
-		String[] parts = name.replaceAll("\\s+", " ").split(" ");	
+		String[] parts = name.trim().replaceAll("\\s+", " ").split(" ");	
 		String abv="";
 		int wordPos=0;
 		System.err.println(name);
 		for (String word : parts) {
-			abv+=word.length()>number?word.substring(0, number):word.substring(0, 1);
+			abv+=word.length()>number?word.substring(0, number):word.substring(0, Math.min(1, word.length()));
 			if(parts.length-1>wordPos)
 				abv= abv.concat(".");
 			wordPos++;
@@ -387,7 +387,6 @@ public class TransformCadToCoup {
 
 		if(usin.getUsin() instanceof Cavity){
 
-			addDepassementEdgeCavity(usin,l,h);
 			
 			
 			
@@ -404,6 +403,8 @@ public class TransformCadToCoup {
 				iscoins =true;
 				coin=4;
 			}
+			if(!iscoins)
+				addDepassementEdgeCavity(usin,l,h);
 		}
 		if(iscoins) {
 			operation = new OperationCoin();
