@@ -154,6 +154,8 @@ public class importSurpercadProjectHandler {
 								if (!decision.isEmpty()) {
 									importedProject.setName(decision.get(0));
 									rootDir = WorkspaceConfiguration.getProjectsPath() + File.separator + decision.get(0); // its own folder, not the one of the project it was saved from
+								} else {
+									return;
 								}
 								break;
 							case 2: // cancel
@@ -186,8 +188,10 @@ public class importSurpercadProjectHandler {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					MessageDialog.openError(shell, "Projet endommag\u00e9e ",
-							"La projet selectionner est endommag\u00e9e ou cr\u00e9er avec la version 1.0 \n essayer d'ouvrir avec la version 1.0");
+					Display.getDefault().syncExec(()->{
+						MessageDialog.openError(shell, "Projet endommag\u00e9e ",
+								"La projet selectionner est endommag\u00e9e ou cr\u00e9er avec la version 1.0 \n essayer d'ouvrir avec la version 1.0");
+					});
 				}
 			}
 		};
