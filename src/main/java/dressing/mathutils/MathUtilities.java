@@ -283,6 +283,7 @@ public class MathUtilities {
     public static Vector3 rotate(Vector3 origin, Vector3 point, float degree)
     {
 
+        point = point.cpy();
         point.x -= origin.x;
         point.y -= origin.y;
 
@@ -308,8 +309,8 @@ public class MathUtilities {
     public static Vector2 droitmedianne(Vector2 point1,Vector2 point2){
 
         Vector2 droitMed=new Vector2();
-        droitMed.x=(point1.x+point2.x)/(point1.y+point2.y)*(-1);
-        droitMed.y=(((float)Math.pow(point1.x,2) + (float)Math.pow(point1.x,2) - (float)Math.pow(point2.x,2) - (float)Math.pow(point2.y,2))/(2*(point1.y+point2.y)));
+        droitMed.x=(point1.x-point2.x)/(point1.y-point2.y)*(-1);
+        droitMed.y=(((float)Math.pow(point1.x,2) + (float)Math.pow(point1.y,2) - (float)Math.pow(point2.x,2) - (float)Math.pow(point2.y,2))/(2*(point1.y-point2.y)));
 
         return droitMed;
 
@@ -378,8 +379,8 @@ public class MathUtilities {
         Vector2 med1=new Vector2((p1.x+p2.x)/2,(p1.y+p2.y)/2);
         Vector2 med2=new Vector2((p2.x+p3.x)/2,(p2.y+p3.y)/2);
 
-        Vector2 dmed1 = p2.cpy().sub(med1).rotate(90);
-        Vector2 dmed2 = p3.cpy().sub(med2).rotate(90);
+        Vector2 dmed1 = p2.cpy().sub(med1).rotate(90).add(med1);
+        Vector2 dmed2 = p3.cpy().sub(med2).rotate(90).add(med2);
 
         float[] d1 = calculateLineEquation(med1, dmed1),
                 d2 = calculateLineEquation(med2, dmed2);
@@ -468,7 +469,7 @@ public class MathUtilities {
         Vector3 sm = point.cpy().sub(start);
 
         float a = sm.dot(se);
-        float b = -((sm.x * se.y) - (sm.y * se.x));
+        float b = sm.cpy().crs(se).len();
         float sinusOfAngle = b /new Vector2(a,b).len();
         if (!Float.isNaN(sinusOfAngle))
         {
@@ -1052,9 +1053,11 @@ public class MathUtilities {
                 Vector2 cn = nextVertex.cpy().sub(vertex).nor();
                 Vector2 cp = previousVertex.cpy().sub(vertex).nor();
 
-                float angle = (float) Math.acos(cn.dot(cp));
+                float angle = (float) Math.acos(Math.max(-1f, Math.min(1f, cn.dot(cp))));
 
                 Vector2 dir = cp.cpy().add(cn);
+                if (dir.isZero(1e-6f))
+                    dir.set(cn).rotate(90);
                 if (outside)
                     dir.scl(-1);
 
@@ -1099,8 +1102,8 @@ public class MathUtilities {
                     next = i + 1;
 
             Vector2 current = line.get(i);
-            Vector2 vn = next < pointsCount ? line.get(next).cpy().sub(current).rotate(-90).nor() : null,
-                    vp = previous >= 0      ? current.cpy().sub(line.get(previous)).rotate(-90).nor() : null;
+            Vector2 vn = next < pointsCount ? line.get(next).cpy().sub(current).rotate(-90).nor().scl(depth).add(current) : null,
+                    vp = previous >= 0      ? current.cpy().sub(line.get(previous)).rotate(-90).nor().scl(depth).add(current) : null;
 
             if (vp != null)
                 outerLine.add(vp);
