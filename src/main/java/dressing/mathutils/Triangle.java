@@ -36,6 +36,10 @@ public class Triangle extends Actor {
 		worldCoords[0] = v0;
 		worldCoords[1] = v1;
 		worldCoords[2] = v2;
+		vertices[0] = new Vector2();
+		vertices[1] = new Vector2();
+		vertices[2] = new Vector2();
+		calculateEdges();
 	}
 
 	/**
@@ -330,7 +334,12 @@ public class Triangle extends Actor {
 	}
 
 	public boolean equivalentTo(Triangle other) {
-		return this.images().contains(other);
+		for (Triangle image : this.images()) {
+			if (image.equals(other)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
