@@ -345,7 +345,8 @@ public abstract class DesignObject3D implements Solide3D, Serializable {
 					if ((design.getType().equals(PieceType.PIECE2D) && child instanceof Piece2D)
 							|| (!design.getType().equals(PieceType.PIECE2D) && !(child instanceof Piece2D)))
 						((Space3D) this.getRootModule()).getDependenceController().deleteDesign(design);
-					if (this.getMechanicDesignDefinition().getStructureAction() != null
+					if (this.getMechanicDesignDefinition() != null
+							&& this.getMechanicDesignDefinition().getStructureAction() != null
 							&& this.getMechanicDesignDefinition().getStructureAction().getCreatedRefences()
 									.contains(design)) {
 						this.getMechanicDesignDefinition().getStructureAction().getCreatedRefences().remove(design);
@@ -694,7 +695,7 @@ public abstract class DesignObject3D implements Solide3D, Serializable {
 	}
 
 	public void deleteTrous() throws Exception {
-		for (DesignObject3D d : getChilds()) {
+		for (DesignObject3D d : new ArrayList<>(getChilds())) {
 			if (d instanceof Trou) {
 				deletechild(d, true);
 			} else {
