@@ -26,7 +26,9 @@ import java.util.UUID;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
 import org.frs.debitage.engine.core.evalutor.GeometricEngineException;
 
 import param.AccessoireInstance;
@@ -134,10 +136,12 @@ import utils.EmfUtils;
 				}
 			} catch (Exception e) {
 				  // 289 = SWT.ICON_ERROR | SWT.OK | SWT.CANCEL
- 				  MessageBox dialog = new MessageBox(null, 289);
+ 				  Shell shell = new Shell(Display.getDefault());
+ 				  MessageBox dialog = new MessageBox(shell, 289);
 	              dialog.setText("Error");
 	              dialog.setMessage("un erreur est servenue lors de mise \u00e0 jour du model \u00e0 cause de :"+e.getMessage());
 	              dialog.open();
+	              shell.dispose();
 				e.printStackTrace();
 			}
 		}
@@ -610,6 +614,9 @@ import utils.EmfUtils;
 			kitchen.setBackMaterial(getBackMaterial());
 			kitchen.setPrimaryMaterial(getPrimaryMaterial());
 			kitchen.setFaceMaterial(getFaceMaterial());
+			kitchen.setScreenshotPath(getScreenshotPath());
+			kitchen.accessoiresDefinition.addAll(EcoreUtil.copyAll(accessoiresDefinition));
+			kitchen.buildAccessoires();
 			
 			
 			for(WorldObject object : scene.getSceneObjects()) {
