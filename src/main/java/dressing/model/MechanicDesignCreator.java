@@ -163,7 +163,7 @@ public class MechanicDesignCreator {
 			throw new DesignException("Le design " + design.getName() + " n'a pas de piece");
 		}
 		MechanicDesignElment element = elements.get(0);
-		setupPiece(piece, design, element);
+		setupPiece(piece, design, element, parent);
 		piece.setName(design.getName());
 		piece.constructGenericDebitage(privateParams(design), publicParams(design), element, parent);
 		piece.setSolid(!Boolean.FALSE.equals(piece.get("SOLID_EXPRESSION")));
@@ -253,7 +253,7 @@ public class MechanicDesignCreator {
 			piece.setID(UUID.randomUUID());
 			piece.setName(element.getName());
 			piece.setMechanicDesignDefinition(design);
-			getInstance().setupPiece(piece, design, element);
+			getInstance().setupPiece(piece, design, element, space);
 			piece.constructGenericDebitage(privateparams, publicparams, element, space);
 			if (!Boolean.TRUE.equals(piece.get("EXIST"))) {
 				continue;
@@ -264,7 +264,10 @@ public class MechanicDesignCreator {
 		return pieces;
 	}
 
-	private void setupPiece(Piece2D piece, MechanicDesign design, MechanicDesignElment element) {
+	private void setupPiece(Piece2D piece, MechanicDesign design, MechanicDesignElment element,
+			DesignObject3D space) {
+		Space3D inherited = design.getPrincipalmaterial() == null && space instanceof Space3D ? (Space3D) space
+				: null;
 		piece.setMechanicDesignElementDefinition(element);
 		piece.setMechanicDesignDefinition(design);
 		piece.setPiecetype(pieceType(design, element));
@@ -283,7 +286,9 @@ public class MechanicDesignCreator {
 			materialType = design.getPrincipalMaterialType();
 		}
 		if (material == null) {
-			material = design.getPrincipalmaterial();
+			material = inherited == null ? design.getPrincipalmaterial()
+					: element.isBackMaterial() ? inherited.getBackmaterial()
+							: element.isFaceMaterial() ? inherited.getFacadeMaterial() : inherited.getBasematerial();
 		}
 		piece.setMaterial(material);
 		piece.setMaterialType(materialType);
