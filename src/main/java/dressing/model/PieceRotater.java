@@ -118,7 +118,7 @@ public class PieceRotater {
 			}
 
 		} catch (DesignException | GeometricEngineException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not rotate machining of piece " + piece.getName(), e);
 		}
 
 		return rotatedPiece;
