@@ -357,7 +357,17 @@ public class XmlMapper {
 		private Class<?> type() throws ClassNotFoundException {
 			String name = r.getAttributeValue(null, "t");
 			ClassLoader loader = XmlMapper.class.getClassLoader();
-			return Class.forName(name, false, loader);
+			Class<?> c = Class.forName(name, false, loader);
+			String tag = r.getLocalName();
+			boolean allowed = tag.equals("v") ? isSimple(c)
+					: tag.equals("a") ? c.isArray()
+					: tag.equals("c") ? Collection.class.isAssignableFrom(c)
+					: tag.equals("m") ? Map.class.isAssignableFrom(c)
+					: !c.isArray() && !isPlatform(c);
+			if (!allowed) {
+				throw new ClassNotFoundException("Type not allowed for element " + tag + ": " + name);
+			}
+			return c;
 		}
 
 		/** reads the element the reader is on, and leaves the reader on its end */
