@@ -84,7 +84,7 @@ public class DesignCoupe {
 			if (acc.getAccessoire().getAccessoire() == null || !acc.getAccessoire().getAccessoire().isProfile())
 				continue;
 			List<ArticleCoupe> list = profiles.computeIfAbsent(acc.getArticle(), a -> new ArrayList<>());
-			ArticleCoupe same = list.stream().filter(c -> c.getNumber() == acc.getNumber()).findFirst().orElse(null);
+			ArticleCoupe same = list.stream().filter(c -> c.getNumber() == (acc.getNumber() != null ? acc.getNumber() : 0d)).findFirst().orElse(null);
 			if (same != null)
 				same.setQty(same.getQty() + 1);
 			else
