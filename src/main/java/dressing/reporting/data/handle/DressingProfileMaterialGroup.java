@@ -40,7 +40,7 @@ public class DressingProfileMaterialGroup {
 		this.totalLongeur = articleCoupes.stream().mapToDouble(piececoupe -> piececoupe.getNumber() * piececoupe.getQty())
 				.sum();
 		this.price = article != null ? isUseSalePrice ? article.getSalePrice() : article.getPrix() : 0d;
-		this.pieceCount = articleCoupes.size() + 2;
+		this.pieceCount = articleCoupes.size();
 		this.totalCost = totalLongeur * (article != null ? price : 0d);
 		this.totalQty = articleCoupes.stream().mapToInt(piececoupe -> piececoupe.getQty()).sum();
 		this.articlePrice = StaticUiObjects.decimalMoneyFormat.format(price);
