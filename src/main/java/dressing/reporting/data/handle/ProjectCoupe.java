@@ -380,6 +380,7 @@ public class ProjectCoupe {
         netHT = articles.stream().mapToDouble(ArticleReport::getTotal_Net_HT).sum();
         totalTTC = articles.stream().mapToDouble(ArticleReport::getTotalTTC).sum() + timbre;
         netAPayer = totalTTC;
+        baseTaxables = createBaseTaxableList(articles.stream().filter(art -> !art.isTitle()).toList());
 	}
 
 
@@ -603,6 +604,7 @@ public class ProjectCoupe {
 			calculateTotals();
 				
 			createTotalsAttributes ();
+			pages = generateReportPages(articles, 25, 25);
 	 }
 	
 	public String getClientName() {
