@@ -28,6 +28,7 @@ public class ChangeCommandController implements EventHandler {
 	public void execute(ChangeCommand cmd) {
 		cmd.execute();
 		undoStack.push(cmd);
+		redoStack.clear();
 	}
 
 	public void undo() {
