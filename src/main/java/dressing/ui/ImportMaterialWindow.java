@@ -365,8 +365,14 @@ public class ImportMaterialWindow {
 				}else {
 					monitor.subTask("Upscaling " + (i + 1) + "/" + imageFiles.size() + " (Skipped: " + skippedUpscale + ")");
 					ProcessBuilder upscalePb = new ProcessBuilder( realesrganExe, "-i", inputFile.getAbsolutePath(), "-o", outputFile.getAbsolutePath(), "-s", String.valueOf(scaleFactor));
+					upscalePb.inheritIO();
 					Process process = upscalePb.start();
-					process.waitFor();
+					int exitCode = process.waitFor();
+					if (exitCode != 0) {
+						System.err.println("❌ Upscale failed (exit code " + exitCode + "): " + inputFile.getAbsolutePath());
+						skippedUpscale++;
+						continue;
+					}
 
 					SingleImageItemLabelProvider.getInstance().setFileLabelProperty(outputFile.toPath(), labelProperty);
 
@@ -412,6 +418,7 @@ public class ImportMaterialWindow {
 					upscaledFile.getAbsolutePath(),
 					finalOutputFile.getAbsolutePath(),
 					"--max-size", String.valueOf(maxSize));
+			resizePb.inheritIO();
 			Process resizeProc = resizePb.start();
 			resizeProc.waitFor();
 
