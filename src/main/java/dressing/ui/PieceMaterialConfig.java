@@ -269,7 +269,7 @@ public class PieceMaterialConfig extends Composite {
 		grpColor.addColorListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
 				var color = grpColor.getEmfColor();
-				element.getMaterialType().setColor(color);
+				mtlTypeInstance.setColor(color);
 			}
 		});
 
@@ -280,6 +280,7 @@ public class PieceMaterialConfig extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				boolean state = btnFreeFinish.getSelection();
+				isFreeFinish = state;
 				try {
 					controlFinish(state);
 				} catch (Exception ex) {
@@ -301,7 +302,7 @@ public class PieceMaterialConfig extends Composite {
 		if (piece == null || element == null)
 			return;
 		this.productionMaterial = piece.getMaterial();
-		this.mtlTypeInstance = piece.getMaterialType();
+		this.mtlTypeInstance = EcoreUtil.copy(piece.getMaterialType());
 		var baseFinish = mtlTypeInstance.getMaterial();
 		var index = materialTable.indexOf(productionMaterial.getName());
 		materialTable.select(index);
@@ -342,7 +343,7 @@ public class PieceMaterialConfig extends Composite {
 	}
 
 	private void select(MaterialTypeInstance designMtl, Material productionMaterial) {
-		this.mtlTypeInstance = designMtl;
+		this.mtlTypeInstance = EcoreUtil.copy(designMtl);
 		var designMaterial = mtlTypeInstance.getMaterial();
 		this.productionMaterial = productionMaterial;
 		
@@ -371,6 +372,7 @@ public class PieceMaterialConfig extends Composite {
 		element.setFaceMaterial(isFacade);
 		element.setBackMaterial(isBack);
 		element.setPrimaryMaterial(isBox);
+		element.setMaterialTypeFree(isFreeFinish);
 		// the element holds its own finish: one held by the design stays there
 		element.setMaterialType(mtlTypeInstance != null && mtlTypeInstance.eContainer() != null
 				&& mtlTypeInstance.eContainer() != element ? EcoreUtil.copy(mtlTypeInstance) : mtlTypeInstance);
