@@ -219,9 +219,10 @@ public class FacadeConfigComposite extends Composite {
 					vitreMaterialType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 					btnLibre_2 = new Button(mtlGrp, SWT.CHECK);
 					btnLibre_2.setText("Libre");
+					btnLibre_2.setSelection(elementDesign.isVitreMaterialTypeFree());
 					
 					updateAction.add(() -> {
-						elementDesign.setVitreMaterialTypeFree(true);
+						elementDesign.setVitreMaterialTypeFree(btnLibre_2.getSelection());
 						vitreMaterialType.apply();
 					});
 				} else{
