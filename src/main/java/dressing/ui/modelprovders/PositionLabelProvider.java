@@ -41,7 +41,12 @@ public class PositionLabelProvider extends LabelProvider implements DelegatingSt
 
 		var piece = (DesignObject3D) element;
 
-		Optional<KitchenElement> kitchenElement = ((Scene) getProjectService().getCurrentScene().get()).findElementbyDesignID(piece.getID());
+		var currentScene = getProjectService().getCurrentScene();
+		if (!currentScene.isPresent()) {
+			return new StyledString(" ");
+		}
+
+		Optional<KitchenElement> kitchenElement = ((Scene) currentScene.get()).findElementbyDesignID(piece.getID());
 
 		if (!kitchenElement.isPresent()) {
 			return new StyledString(" ");
