@@ -26,6 +26,16 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 
 public class TreeElementLabelProvider extends LabelProvider implements IColorProvider, DelegatingStyledCellLabelProvider.IStyledLabelProvider, IToolTipProvider {
+	private ResourceManager rsmanager;
+
+	@Override
+	public void dispose() {
+		if (rsmanager != null) {
+			rsmanager.dispose();
+			rsmanager = null;
+		}
+		super.dispose();
+	}
 	@Override
 	public StyledString getStyledText(Object element) {
 		String label = "unnamed";
@@ -74,7 +84,9 @@ public class TreeElementLabelProvider extends LabelProvider implements IColorPro
 			try {
 				url = new File(WorkspaceConfiguration.ICONS + File.separator + s).toURL();
 				ImageDescriptor descriptor = ImageDescriptor.createFromURL(url);
-				ResourceManager rsmanager = new LocalResourceManager(JFaceResources.getResources());
+				if (rsmanager == null) {
+					rsmanager = new LocalResourceManager(JFaceResources.getResources());
+				}
 				im = rsmanager.createImage(descriptor);
 
 			} catch (MalformedURLException e) {
