@@ -35,8 +35,19 @@ public class HandleConfigWizardPage extends WizardPage {
 
     public void setPreferences(ScenePreferences preferences) {
         this.preferences = preferences;
-        if (composite != null && !composite.isDisposed() && preferences.getDoorHandle() != null)
-            composite.bind(preferences.getDoorHandle());
+        if (composite != null && !composite.isDisposed() && preferences.getDoorHandle() != null) {
+            DoorHandle handle = preferences.getDoorHandle();
+            Vector3 dims = handle.getDimension() == null ? null : handle.getDimension().cpy();
+            composite.bind(handle);
+            // the composite shows the dimensions of the handle model: show the saved ones
+            List<Spinner> spinners = new ArrayList<>();
+            collectSpinners(composite, spinners);
+            if (dims != null && spinners.size() == 3) {
+                spinners.get(0).setSelection(Math.round(dims.x * 1000));
+                spinners.get(1).setSelection(Math.round(dims.y * 1000));
+                spinners.get(2).setSelection(Math.round(dims.z * 1000));
+            }
+        }
     }
 
     @Override
