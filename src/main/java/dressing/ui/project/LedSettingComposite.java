@@ -195,6 +195,7 @@ public class LedSettingComposite extends Composite {
 		
 		boolean changed = Math.abs(initialHeight - led.getHeight()) > 0.001 ;
 		changed |= Math.abs(initialThickness - led.getThickness()) > 0.001;
+		changed |= Math.abs(initialAltitude - led.getRealWorldPosition().y) > 0.001;
 		changed |= !(initialColor.epsilonEquals(led.getColor(), 0.001f));
 		return changed;
 	}
