@@ -58,6 +58,8 @@ public class OpenProjectWizard extends Wizard {
 			projectService.hydrateProject(project);
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), "Erreur", "Impossible d'ouvrir le projet : " + e.getMessage());
+			return false;
 		}
 		projectService.makeCurrent(project);
 		SceneManager.instance.clean();
