@@ -120,7 +120,7 @@ public class SceneCeilingSettingComposite extends Composite{
             tcvMaterial.setSelection(new StructuredSelection(material));
         }
 
-        float thickness = preferences.getMarbleThickness();
+        float thickness = preferences.getCeilingThickness();
         SPepaisseur.setSelection(org.joml.Math.round(thickness*1000f));
         
     }
