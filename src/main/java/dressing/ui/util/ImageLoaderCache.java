@@ -129,7 +129,11 @@ public class ImageLoaderCache {
 			} else {
 				image = resizeImage(new Image(Display.getDefault(), path), width, height);
 				if (resizedFile != null) {
-					saveImageToFile(image, resizedFile.getAbsolutePath());
+					try {
+						saveImageToFile(image, resizedFile.getAbsolutePath());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} catch (Exception e) {
