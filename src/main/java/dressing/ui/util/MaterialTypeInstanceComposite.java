@@ -153,6 +153,7 @@ public class MaterialTypeInstanceComposite extends Composite {
 		if (material == null) {
 			material = ParamFactory.eINSTANCE.createMaterialTypeInstance();
 			material.setColor(ParamFactory.eINSTANCE.createVertice3());
+			material.setIsColor(btnColor.getSelection());
 		}
 		return material;
 	}
