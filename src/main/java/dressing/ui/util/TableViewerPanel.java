@@ -1,5 +1,6 @@
 package dressing.ui.util;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -99,6 +100,8 @@ public class TableViewerPanel extends Composite {
 
 	public void setInput(Object input) {
 		tableViewer.setInput(input);
+		if (input instanceof List)
+			tableViewer.setItemCount(((List<?>) input).size());
 		tableViewer.refresh();
 	}
 
@@ -126,6 +129,12 @@ public class TableViewerPanel extends Composite {
 				t.setSortDirection(direction);
 				t.setSortColumn(column);
 				viewer.setComparator(columnSorter);
+				if (columnSorter != null && viewer.getContentProvider() instanceof ILazyContentProvider
+						&& viewer.getInput() instanceof List) {
+					List<Object> sorted = new ArrayList<>((List<?>) viewer.getInput());
+					sorted.sort((a, b) -> columnSorter.compare(viewer, a, b));
+					viewer.setInput(sorted);
+				}
 				viewer.refresh();
 				t.setRedraw(true);
 
