@@ -114,7 +114,7 @@ public class CameraViewSelector {
     public void draw(Camera camera, float delta) {
         Gdx.gl.glEnable(GL30.GL_BLEND);
         if (currentTask == null && !tasks.isEmpty()) {
-            currentTask = tasks.pop();
+            currentTask = tasks.remove(0);
             currentTask.run();
         }
         animate(delta);
