@@ -32,6 +32,7 @@ import melrorio.shaders.PbrMaterial;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Stack;
 
 import org.eclipse.swt.widgets.Display;
@@ -166,6 +167,9 @@ public class CompoundShape extends Actor implements Shape {
 	private void drawAsPoly(Batch batch) {
 		if (texture == null) {
 			texture = AssetsTextures.getInstance().getDefaultTexture();
+		}
+		if (mesh == null || indices == null) {
+			calculateProperties();
 		}
 		RoomController.getPolyBatch().setProjectionMatrix(batch.getProjectionMatrix().cpy());
 		RoomController.getPolyBatch().begin();
@@ -574,6 +578,10 @@ public class CompoundShape extends Actor implements Shape {
 		if (currentWinding * winding < 0) {
 			Stack<Shape> stack = new Stack<Shape>();
 			for (Shape node : nodes) {
+				if (node instanceof Polygon) {
+					Collections.reverse(node.getVertices());
+					((Polygon) node).calculateEdges();
+				}
 				stack.push(node);
 			}
 			nodes.clear();
@@ -746,8 +754,10 @@ public class CompoundShape extends Actor implements Shape {
 					// fusable items found
 					Shape first = getShapeEndingWith(end);
 					Shape second = getShapeStartingWith(start);
-					fusable = new Shape[] { first, second };
-					break;
+					if (first != second) {
+						fusable = new Shape[] { first, second };
+						break;
+					}
 				}
 			}
 			if (fusable != null) {
