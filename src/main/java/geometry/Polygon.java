@@ -2,6 +2,7 @@ package geometry;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -57,6 +58,8 @@ public class Polygon extends Actor implements Shape{
 		for(Vector2 vertify : vertos) {
 			vertices.add(vertify);
 		}
+		triangles = null;
+		edges = null;
 	}
 	
 	public boolean isClosed() {
@@ -184,7 +187,27 @@ public class Polygon extends Actor implements Shape{
 				return true;
 			}
 		}
+		for( Vector2 p1 : vertices) {
+			if(p.contains(p1)) {
+				return true;
+			}
+		}
 		
+		return edgesCross(p);
+	}
+	
+	private boolean edgesCross(Polygon p) {
+		ArrayList<Vector2> pv = p.getVertices();
+		int last = closed ? vertices.size() : vertices.size() - 1;
+		int pLast = p.isClosed() ? pv.size() : pv.size() - 1;
+		for(int i = 0; i < last; i++) {
+			for(int j = 0; j < pLast; j++) {
+				if(Intersector.intersectSegments(vertices.get(i), vertices.get((i + 1) % vertices.size()),
+						pv.get(j), pv.get((j + 1) % pv.size()), null)) {
+					return true;
+				}
+			}
+		}
 		return false;
 	}
 	
@@ -210,7 +233,9 @@ public class Polygon extends Actor implements Shape{
 	
 	public Shape cpy() {
 		Polygon poly = new Polygon();
-		poly.setVertices(getVertices());
+		for(Vector2 v : vertices) {
+			poly.getVertices().add(v.cpy());
+		}
 		poly.setClosed(closed);
 		return poly;
 	}
@@ -314,6 +339,8 @@ public class Polygon extends Actor implements Shape{
 		for(int i = 0; i < size - 1; i++) {
 			if(vertices.get(i).dst(vertices.get(i + 1)) < 5f) {
 				vertices.remove(i + 1);
+				triangles = null;
+				edges = null;
 				end = false;
 				break;
 			}
@@ -349,6 +376,8 @@ public class Polygon extends Actor implements Shape{
 			  }
 		  }
 		}while(!clean);
+		triangles = null;
+		edges = null;
 		
 	}
 	
@@ -361,6 +390,8 @@ public class Polygon extends Actor implements Shape{
 			}
 			vertices.clear();
 			vertices.addAll(flippedVertices);
+			triangles = null;
+			edges = null;
 		}
 		
 	}
