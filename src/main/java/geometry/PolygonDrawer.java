@@ -298,6 +298,9 @@ public class PolygonDrawer extends FullScreenActor implements IDrawer<Polygon> {
 
 	private void rectifyPosition(Vector2 point) {
 		int index = vertices.indexOf(point);
+		if (index < 0) {// point not yet added: it will be appended after the last vertex
+			index = vertices.size();
+		}
 		if (hRefPnt == null && vRefPnt == null) {
 			if (vertices.size() < 3) {
 				return;
@@ -679,7 +682,7 @@ public class PolygonDrawer extends FullScreenActor implements IDrawer<Polygon> {
 			if (keycode == Keys.F) {
 				closed = !closed;
 			}
-			if(!validate()){
+			if(keycode == Keys.ENTER && !validate()){
 				Display.getDefault().asyncExec(() -> {
 					MessageDialog.openError(Display.getCurrent().getActiveShell(), "Erreur lors de la création d' un objet!", "Frome Invalide!");
 				});
