@@ -54,7 +54,10 @@ public class GroupSelection implements EventHandler
 		else
 		{
 			clearSelection();
-			addObject(object);
+			if (selectionFilter.filter(object))
+			{
+				addObject(object);
+			}
 		}
 
 	}
