@@ -67,7 +67,7 @@ public class ModelViewer implements Disposable {
 		Object3D object = Object3DFactory.create3DObject(element);
 		object.updatePosition();
 		Vector3 center = new Vector3(0, element.getRealWorldDimension().y / 2, 0);
-		float extent = Math.max(box.x, Math.max(box.y * height / (float) width, box.z));
+		float extent = Math.max(box.x, Math.max(box.y * width / (float) height, box.z));
 		OrthographicCamera camera = new OrthographicCamera(extent * 1.2f, extent * 1.2f * height / width);
 		camera.position.set(center).add(new Vector3(1, 0.6f, 1.6f).nor().scl(10));
 		camera.near = 0.1f;
