@@ -373,6 +373,7 @@ public class ModelExporter {
 
 		int size = Math.min(nodePart.meshPart.size, nodePart.meshPart.mesh.getNumVertices());
 		int offset = nodePart.meshPart.offset;
+		int vertexOffset = offset;
 		boolean indexedMesh = false;
 
 		short[] partIndices = null;
@@ -381,12 +382,22 @@ public class ModelExporter {
 			indexedMesh = true;
 			partIndices = new short[nodePart.meshPart.size];
 			nodePart.meshPart.mesh.getIndices(offset, nodePart.meshPart.size, partIndices, 0);
+			// indices address the whole vertex buffer: copy only the vertices this part uses, rebased to 0
+			int first = Integer.MAX_VALUE, last = -1;
+			for (short index : partIndices) {
+				first = Math.min(first, index & 0xFFFF);
+				last = Math.max(last, index & 0xFFFF);
+			}
+			vertexOffset = last < 0 ? 0 : first;
+			size = last - vertexOffset + 1;
+			for (int k = 0; k < partIndices.length; k++)
+				partIndices[k] = (short) ((partIndices[k] & 0xFFFF) - vertexOffset);
 		}
 
 		float[][] mesh = meshsData.get(nodePart.meshPart.mesh);
 		float[][] nodeData = new float[size][mesh[0].length];
-		for (int i = offset; i < offset + size; i++) {
-			nodeData[i - offset] = mesh[i];
+		for (int i = vertexOffset; i < vertexOffset + size; i++) {
+			nodeData[i - vertexOffset] = mesh[i];
 		}
 		NodePartData data = new NodePartData(nodeData, localTransform, nodePart.meshPart.mesh.getVertexAttributes(),
 				nodePart.material, nodePart.meshPart.primitiveType, partIndices);
@@ -431,7 +442,7 @@ public class ModelExporter {
 
 		strIndices.append("usemtl " + nodePartData.material.id + System.lineSeparator());
 
-		if (nodePartData.indices != null && nodePartData.getPositions().size() != nodePartData.indices.length) {
+		if (nodePartData.indices != null) {
 			for (int i = 0; i < nodePartData.indices.length; i++)
 				nodePartData.indices[i] += offset + 1;
 			// number of indices per primitive
@@ -728,7 +739,8 @@ public class ModelExporter {
 					normals.add(normal.mul(normalMatrix));
 				}
 				if (hasTextureCoords) {
-					Vector2 textcoords = new Vector2(this.vertices[i][6], this.vertices[i][7]);
+					Vector2 textcoords = new Vector2(this.vertices[i][hasNormal ? 6 : 3],
+							this.vertices[i][hasNormal ? 7 : 4]);
 					textureCoords.add(textcoords);
 				}
 
