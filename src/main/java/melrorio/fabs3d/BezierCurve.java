@@ -211,7 +211,7 @@ public class BezierCurve {
      */
     public void calculateAxisPoints() {
         step = Math.max(1 / segmentDensity, 0.001f);
-        for (int i = 0; i < segmentDensity; i++) {
+        for (int i = 0; i < segmentDensity && step * i < 1; i++) {
             vertices.add(at(step * i));
         }
         vertices.add(at(1));
