@@ -456,15 +456,17 @@ public class Planche {
 				if (!getPiece2D().getVitreMaterialType().isIsColor()) {
 					if (getPiece2D().getVitreMaterialType().getTexture() != null
 							&& !getPiece2D().getVitreMaterialType().getTexture().isEmpty()) {
-						String texture = ModelProvider.getMaterialSceneTexture(getPiece2D().getVitreMaterialType())
-								.getPath();
+						SceneTexture sceneTexture = ModelProvider.getMaterialSceneTexture(getPiece2D().getVitreMaterialType());
+						String texture = sceneTexture == null ? null : sceneTexture.getPath();
 						if (texture != null) {
 							material.setAlbedoMapPath(texture);
 						}
 					}
 				} else {
 					Vertice3 color = getPiece2D().getVitreMaterialType().getColor();
-					material.setAlbedo(new Vector3( color.getR(),color.getG(), color.getB() ));
+					if (color != null) {
+						material.setAlbedo(new Vector3( color.getR(),color.getG(), color.getB() ));
+					}
 				}
 			}
 
