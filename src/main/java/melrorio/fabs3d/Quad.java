@@ -139,7 +139,7 @@ public class Quad implements Shape3D {
 	@Override
 	public boolean hit(Vector3 worldPoint) {
 		Vector3 localPoint = worldPoint.cpy().mul(relativeTransform);
-		if(localPoint.z<0.01f){
+		if(Math.abs(localPoint.z)<0.01f){
 			localPoint.z = 0;
 			localPoint.mul(relativeTransform.cpy().inv());
 
