@@ -3,6 +3,7 @@ package melrorio.object3d;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -104,7 +105,7 @@ public class GeometryObject2D extends Object2D {
 
 			polyBatch.setProjectionMatrix(batch.getProjectionMatrix().cpy());
 
-			polyBatch.setBlendFunction(32971, 771);
+			polyBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 			polyBatch.enableBlending();
 
 			polyBatch.setTransformMatrix(model);
