@@ -66,6 +66,7 @@ public class ModeledObject extends WorldObject {
 				clone = WorldObjectFactory.getFactory().createObjectFromModel(model.clone());
 			} catch (IOException e) {
 				e.printStackTrace();
+				clone = new ModeledObject();
 			}
 		} else {
 			clone = new ModeledObject();
@@ -73,7 +74,9 @@ public class ModeledObject extends WorldObject {
 
 		clone.setRealWorldDimension(getRealWorldDimension().cpy());
 		clone.setRealWorldPosition(getRealWorldPosition().cpy());
-		clone.setModel(getModel().clone());
+		if (getModel() != null) {
+			clone.setModel(getModel().clone());
+		}
 		clone.setUuid(getUuid());
 		clone.setSceneId(UUID.randomUUID());
 		return clone;
