@@ -508,7 +508,7 @@ public class Object2D extends Actor implements Disposable {
 		}
 		if (!worldObject.isHidden()) {
 			if (getWorldObject() instanceof KitchenElement &&
-					(!((KitchenElement) worldObject).getDesignObject().getName().contains("L") &&
+					(((KitchenElement) worldObject).getDesignObject() == null || !((KitchenElement) worldObject).getDesignObject().getName().contains("L") &&
 							!((KitchenElement) getWorldObject()).getDesignObject().getName().toUpperCase().contains("ANGLE") || !topView)
 					|| getWorldObject().getType().equals(WorldObject.ObjectType.MODELED)) {
 				batch.setColor(getColor());
@@ -534,7 +534,7 @@ public class Object2D extends Actor implements Disposable {
 				RoomController.getPolyBatch().end();
 				batch.begin();
 			}
-			if (getWorldObject() instanceof KitchenElement && !((KitchenElement) getWorldObject()).getDesignObject().getName().contains("L")
+			if (getWorldObject() instanceof KitchenElement && ((KitchenElement) getWorldObject()).getDesignObject() != null && !((KitchenElement) getWorldObject()).getDesignObject().getName().contains("L")
 					&& !((KitchenElement) getWorldObject()).getDesignObject().getName().contains("Angle")) {
 				DrawingHelper.drawDoors(this, batch);
 				batch.flush();
