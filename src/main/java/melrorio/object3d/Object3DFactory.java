@@ -388,8 +388,8 @@ public class Object3DFactory {
 				Vector3 m2 = m.cpy().add(translationZ);
 				Vector3 center = m2.cpy().add(m).scl(0.5f);
 				// rotate to align Y to Z
-				Vector3 scale = new Vector3((translationZ.len() + thickness) / modelSize.x, halfSize.y * 2 / modelSize.y, halfSize.z / modelSize.z);
-				Matrix4 transform = new Matrix4().translate(center).scale(scale.x, scale.y, scale.z).rotate(Vector3.Y, -90);
+				Vector3 scale = new Vector3((translationZ.len() + thickness) / modelSize.x, halfSize.y * 2 / modelSize.y, halfSize.z * 2 / modelSize.z);
+				Matrix4 transform = new Matrix4().translate(center).rotate(Vector3.Y, -90).scale(scale.x, scale.y, scale.z);
 				Object3D profileZ = new Object3D(profile.getModel());
 				profileZ.transform.set(transform);
 				profiles.add(profileZ);
