@@ -206,11 +206,11 @@ public class PolygonBuilder {
         Vector2[] faceBounds = MathUtilities.getBoundariesPlane(vertices);
         Vector3 faceSize = new Vector3(faceBounds[1].cpy().sub(faceBounds[0]), 0);//cast to 3d vec for operations
         faceSize.scl(.5f);
-        Vector3 faceCenter = new Vector3(faceBounds[0].add(faceBounds[1].scl(.5f)), depth);
+        Vector3 faceCenter = new Vector3(faceBounds[0].cpy().add(faceBounds[1]).scl(.5f), depth);
         //get TBN use triangle coords
         Vector3[] triangle = faceTriangles.get(0).getVertices();
         Matrix4 faceTBN = MathUtilities.calculateTBN(triangle[0], triangle[1], triangle[2], faceCenter);
-        Matrix4 backTBN = MathUtilities.calculateTBN(triangle[0], triangle[1], triangle[2], faceCenter.cpy().scl(1, 1, 0).add(-depth));
+        Matrix4 backTBN = MathUtilities.calculateTBN(triangle[0], triangle[1], triangle[2], faceCenter.cpy().scl(1, 1, 0).add(0, 0, -depth));
         //TBN depends on vertices order
         faceSize.mul(faceTBN).sub(new Vector3().mul(faceTBN)); //remove displacement
         faceSize.x = Math.abs(faceSize.x);
