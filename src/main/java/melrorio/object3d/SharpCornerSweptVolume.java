@@ -61,7 +61,7 @@ public class SharpCornerSweptVolume extends SweptVolume {
     protected void buildSides(MeshPartBuilder partBuilder) {
         ArrayList<Vector3> previousLayer;
         float offset = 0;
-        for (int i = 1; i < sweepingPath.size(); i++) {
+        for (int i = 1; i < sweepingPath.size() - 1; i++) {
             offset += sweepingPath.get(i).dst(sweepingPath.get(i - 1));
             previousLayer = layers.get(i - 1);
             ArrayList<Vector3> currentLayer = new ArrayList<>();
@@ -98,6 +98,8 @@ public class SharpCornerSweptVolume extends SweptVolume {
         }
         
         int lastLayerIndex = layers.size()-1;
+        offset += sweepingPath.get(sweepingPath.size() - 1).dst(sweepingPath.get(sweepingPath.size() - 2));
+        Matrix4 transform = calculateTransform(sweepingPath.size() - 1);
         
         ArrayList<Vector3> lastLayer = new ArrayList<>();
 
@@ -109,16 +111,16 @@ public class SharpCornerSweptVolume extends SweptVolume {
             int nextIndex = (j + 1) % section.size();
             
 
-            c = layers.get(lastLayerIndex).get(j);
-            n = layers.get(lastLayerIndex).get(nextIndex);
-            pc = layers.get(lastLayerIndex-1).get(j);
-            pn = layers.get(lastLayerIndex-1).get(nextIndex);
+            c = new Vector3(section.get(j), 0).mul(transform);
+            n = new Vector3(section.get(nextIndex), 0).mul(transform);
+            pc = layers.get(lastLayerIndex).get(j);
+            pn = layers.get(lastLayerIndex).get(nextIndex);
 
             outDir2D = section.get(nextIndex).cpy().sub(section.get(j));
             outDir = new Vector3(outDir2D, 0);
             outDir.rotate(Vector3.Z, -90).nor();
 
-            Matrix4 lastFaceTransform = new Matrix4();
+            Matrix4 lastFaceTransform = transform;
             outDir.mul(lastFaceTransform).sub(new Vector3().mul(lastFaceTransform));
 
             try {
@@ -144,15 +146,15 @@ public class SharpCornerSweptVolume extends SweptVolume {
         //init current, next and back vectors
         int nextIndex = (index + 1) % sweepingPath.size();
         Vector3 current = sweepingPath.get(index);
-        Vector3 next = sweepingPath.get(nextIndex);
         Vector3 previous = sweepingPath.get(index - 1);
+        Vector3 next = nextIndex == 0 ? current.cpy().scl(2).sub(previous) : sweepingPath.get(nextIndex);
 
         //compute tangent vector and orient mesh
         Vector3 cn = next.cpy().sub(current).nor().scl(moldSize.x);
         Vector3 cp = previous.cpy().sub(current).nor().scl(moldSize.x);
         Vector3 tangent = cn.cpy().add(cp).scl(-1);
         Vector3 planeNormal = cp.cpy().crs(cn).nor();
-        Vector3 forward = planeNormal.cpy().crs(tangent.cpy().nor());
+        Vector3 forward = cp.cpy().sub(cn).nor();
 
         Vector3 cross = tmpForward.cpy().crs(forward);
         float angle = (float) Math.toDegrees(Math.atan2(cross.len(),
@@ -162,7 +164,7 @@ public class SharpCornerSweptVolume extends SweptVolume {
         rotationTransform.mulLeft(stepRotation);
 
         //stretch the section along x to fit the corner
-        Matrix4 scale = new Matrix4().setToScaling(new Vector3(tangent.len() / moldSize.x, 1, 1));
+        Matrix4 scale = new Matrix4().setToScaling(new Vector3(2 * moldSize.x / cn.cpy().sub(cp).len(), 1, 1));
         Matrix4 transform = new Matrix4()
                 .setToTranslation(sweepingPath.get(index))
                 .mul(rotationTransform)
