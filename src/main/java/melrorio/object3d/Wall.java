@@ -240,7 +240,10 @@ public class Wall extends  GeometryObject {
 	 * @param thickness the thickness to set
 	 */
 	public void setThickness(float thickness) {
+		if (thickness == this.thickness)
+			return;
 		this.thickness = thickness;
+		setRequireRefrech(true);
 	}
 
 	/**
