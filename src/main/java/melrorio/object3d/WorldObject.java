@@ -79,9 +79,10 @@ public class WorldObject implements Copyable, Disposable {
 			clone = new WorldObject();
 		}
 		
-		clone.setRealWorldDimension(this.getRealWorldDimension());
-		clone.setRealWorldPosition(getRealWorldPosition());
-		clone.setModel(this.getModel());
+		clone.setRealWorldDimension(this.getRealWorldDimension().cpy());
+		clone.setRealWorldPosition(getRealWorldPosition().cpy());
+		if (clone.getModel() == null)
+			clone.setModel(this.getModel());
 		clone.setUuid(this.getUuid());
 		clone.setSceneId(this.getSceneId());
 		return clone;
@@ -488,7 +489,8 @@ public class WorldObject implements Copyable, Disposable {
 	
 	
 	public boolean isLightSource() {
-		boolean isLight = (boolean) properties.getOrDefault("is_light_src", false);
+		Object lightValue = properties.getOrDefault("is_light_src", false);
+		boolean isLight = lightValue instanceof String ? Boolean.parseBoolean((String) lightValue) : (boolean) lightValue;
 		return  isLight;
 	}
 
