@@ -140,6 +140,9 @@ public class Scene implements PropertyChangeListener, EventHandler, IDisposable 
         if (constraints != null) {
             constraints.clear();
         }
+        if (doors != null) {
+            doors.clear();
+        }
         if (fragments != null) {
             fragments.clear();
         }
@@ -311,6 +314,7 @@ public class Scene implements PropertyChangeListener, EventHandler, IDisposable 
                 if (stack != null && stack.size() > 0 && selectedActor.equals(rotate.getTarget())) {
                     this.stack = new CommandStack("stack", "stack", stack);
                 }
+                selectedActor = null;
             }
             if (sceneObjects.contains(object)) {
                 object.setSelected(true);
@@ -318,10 +322,14 @@ public class Scene implements PropertyChangeListener, EventHandler, IDisposable 
                 if (selectedActor != null) {
                     float oldRotation = object.getRotation();
                     Vector3 oldPosition = object.getRealWorldPosition();
-                    Vector4 oldDimention = ((KitchenElement) object).getObjectDimention();
                     rotate = new RotateCommand("rotate" + selectedActor.getName(), "rotate", selectedActor, oldRotation, oldRotation);
                     move = new MoveCommand("move" + selectedActor.getName(), "move", oldPosition, oldPosition, selectedActor);
-                    scale = new ScaleCommand("move" + selectedActor.getName(), "move", oldDimention, oldDimention, selectedActor);
+                    if (object instanceof KitchenElement) {
+                        Vector4 oldDimention = ((KitchenElement) object).getObjectDimention();
+                        scale = new ScaleCommand("move" + selectedActor.getName(), "move", oldDimention, oldDimention, selectedActor);
+                    } else {
+                        scale = null;
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -573,7 +581,11 @@ public class Scene implements PropertyChangeListener, EventHandler, IDisposable 
         Vector2 projection;
         try {
             for (WorldObject door : doors.keySet()) {
-                Vector3 tmp = doors.get(door).cpy();
+                Vector3 doorPosition = doors.get(door);
+                if (doorPosition == null) {
+                    continue;
+                }
+                Vector3 tmp = doorPosition.cpy();
                 tmp = tmp.mul(transform.cpy().inv());
                 Vector4 doorSize = door.getRealWorldDimension().cpy().scl(0, 0, 1, 0);
                 float epsilon = doorSize.mul(transform.cpy().inv()).len() / 2;
