@@ -87,8 +87,7 @@ public class ScenePreferences implements Cloneable {
 		boxTexture = other.boxTexture;
 		backTexture = other.backTexture;
 		ceilingTexture = other.ceilingTexture;
-		if (doorHandle == null)
-			doorHandle = other.doorHandle == null ? null : other.doorHandle.cpy();
+		doorHandle = other.doorHandle == null ? null : other.doorHandle.cpy();
 		support.firePropertyChange("preferences", null, this);
 	}
 
