@@ -87,7 +87,7 @@ public class BoxBuilder implements DrawableInputProcessor, EventHandler {
 
             Collections.addAll(vertices, bottom_face);
 
-            if (!Float.isNaN(height))
+            if (Float.isFinite(height))
             {
                 Vector3 translation = tmpNormal.cpy().scl(height);
 
@@ -123,6 +123,9 @@ public class BoxBuilder implements DrawableInputProcessor, EventHandler {
             for(int i=0;i<vertices.size();i++)
                 vertexData[i] = vertices.get(i);
 
+            if (mesh != null)
+                mesh.dispose();
+
             mesh = new Mesh(true, vertices.size(), 0,
                     new VertexAttribute(VertexAttributes.Usage.Position, 3, "a_position"));
 
@@ -145,9 +148,18 @@ public class BoxBuilder implements DrawableInputProcessor, EventHandler {
     {
         Vector3 v = secondPoint.cpy().sub(firstPoint);
         basePoint0.set(firstPoint);
-        basePoint1.set(v.x, 0, 0).add(firstPoint);
-        basePoint2.set(secondPoint);
-        basePoint3.set(0, v.y, v.z).add(firstPoint);
+        if (tmpNormal.x != 0)
+        {
+            basePoint1.set(0, v.y, 0).add(firstPoint);
+            basePoint2.set(secondPoint);
+            basePoint3.set(0, 0, v.z).add(firstPoint);
+        }
+        else
+        {
+            basePoint1.set(v.x, 0, 0).add(firstPoint);
+            basePoint2.set(secondPoint);
+            basePoint3.set(0, v.y, v.z).add(firstPoint);
+        }
     }
 
     private void updateDrawingPoints()
@@ -167,6 +179,8 @@ public class BoxBuilder implements DrawableInputProcessor, EventHandler {
         secondPoint.set(Float.NaN, Float.NaN, Float.NaN);
         height = Float.NEGATIVE_INFINITY;
         screenY1 = Float.NEGATIVE_INFINITY;
+        if (mesh != null)
+            mesh.dispose();
         mesh = null;
     }
 
@@ -287,7 +301,7 @@ public class BoxBuilder implements DrawableInputProcessor, EventHandler {
         {
             Vector3 v1Screen = camera.project(secondPoint.cpy());
             Vector3 v2Screen = new Vector3(screenX, screenY, v1Screen.z);
-            height = camera.unproject(v2Screen.cpy()).sub(secondPoint).len() * Math.signum(v2Screen.y - v1Screen.y);
+            height = camera.unproject(v2Screen.cpy()).sub(secondPoint).len() * Math.signum((Gdx.graphics.getHeight() - screenY) - v1Screen.y);
         }
 
         return true;
