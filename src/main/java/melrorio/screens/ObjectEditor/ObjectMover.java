@@ -76,7 +76,7 @@ public class ObjectMover implements DrawableInputProcessor, EventHandler {
 
     @Override
     public boolean touchDragged(int screenX, int screenY, int pointer) {
-        if (enableDrag) {
+        if (enableDrag && target != null) {
             Vector3 v1 = camera.unproject(new Vector3(screenX, screenY, lastDepth));
             Vector3 v0 = camera.unproject(new Vector3(lastClickLocation, lastDepth));
             Vector3 v = axisSystem.getTranslationAxis().cpy();
