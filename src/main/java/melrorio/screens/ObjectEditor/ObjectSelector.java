@@ -66,7 +66,7 @@ public class ObjectSelector implements InputProcessor, EventHandler {
                 Vector3 size2 = new Vector3();
                 o1.getRotatedBoundingBox().getDimensions(size1);
                 o2.getRotatedBoundingBox().getDimensions(size2);
-                return Math.round(size1.len2() - size2.len2());
+                return Float.compare(size1.len2(), size2.len2());
             });
             selection = candidates.get(0);
         }
