@@ -32,7 +32,7 @@ public class TargetCamera extends PerspectiveCameraController implements InputPr
 		this.orbitCenter = target.cpy();
 		orthoCam = new OrthographicCamera(10, 10);
 		orthoCam.near = 2.0f;
-		orthoCam.far = 10f;
+		orthoCam.far = 20f;
 		orthoCam.up.set(0, 1, 0);
 		orthoCam.update();
 		currentCamera = camera;
@@ -119,6 +119,7 @@ public class TargetCamera extends PerspectiveCameraController implements InputPr
 		if (dragEnabled) {
 			Vector2 mvt = new Vector2(screenX, Gdx.graphics.getHeight() - screenY).sub(lastClick).scl(10f / Gdx.graphics.getWidth(), 5f / Gdx.graphics.getHeight());
 			orbit(mvt.x, mvt.y);
+			lastClick.set(screenX, Gdx.graphics.getHeight() - screenY);
 			return true;
 		} else {
 			return false;
