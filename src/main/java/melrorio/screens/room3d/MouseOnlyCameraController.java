@@ -122,7 +122,7 @@ public class MouseOnlyCameraController extends PerspectiveCameraController imple
 
 	float width, height, depth;
 	if (graphicsAR < sceneAR) {
-	    width = size.x / 2f;
+	    width = size.z / 2f;
 	    height = width / graphicsAR;
 	    float fov = (float) Math.toRadians(getHFoV() / 2);
 	    depth = (float) (width / Math.tan(fov));
@@ -155,7 +155,7 @@ public class MouseOnlyCameraController extends PerspectiveCameraController imple
 
 	float width, height;
 	if (graphicsAR < sceneAR) {
-	    width = size.x / 2f;
+	    width = size.z / 2f;
 	    height = width / graphicsAR;
 	    float fov = (float) Math.toRadians(getHFoV() / 2);
 	    float depth = (float) (width / Math.tan(fov));
