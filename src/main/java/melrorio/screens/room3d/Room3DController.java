@@ -841,8 +841,13 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 			removeActor(event.getData());
 			break;
 
+		case INVOKE_POLY_DRAWER:
+			invokePathDrawer();
+			break;
 		case REVOKE_PATH_DRAWER:
 			inputMultiplexer.removeProcessor(pathDrawer);
+			if (activeProcessor == pathDrawer)
+				activeProcessor = null;
 			break;
 		case MODE_CHANGED:
 			handleModeChange((ControllerMode) event.getData());
