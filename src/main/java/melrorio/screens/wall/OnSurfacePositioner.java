@@ -48,6 +48,7 @@ public class OnSurfacePositioner extends FullScreenActor {
 	private Vector2 lastKonwnPosition;
 
 	private Vector2 lastKnowSize;
+	private Vector2 lastProjectedMin, lastProjectedMax;
 	private boolean waitUserInput = false;
 	
 	private SurfaceController controller ;
@@ -164,12 +165,19 @@ public class OnSurfacePositioner extends FullScreenActor {
 		boolean positionChanged = lastKonwnPosition == null
 				|| !currentKnownPosition.epsilonEquals(lastKonwnPosition);
 
-		if (!sizeChanged && !positionChanged)
-			return;
-		
-		
-
 		Stage actorStage = subject.getStage();
+
+		Vector2 projectedMin = getStage().screenToStageCoordinates(
+				actorStage.stageToScreenCoordinates(new Vector2(subject.getX(), subject.getY())));
+		Vector2 projectedMax = getStage().screenToStageCoordinates(
+				actorStage.stageToScreenCoordinates(new Vector2(subject.getX()
+						+ subject.getWidth(), subject.getY() + subject.getHeight())));
+		boolean viewChanged = lastProjectedMin == null
+				|| !projectedMin.epsilonEquals(lastProjectedMin)
+				|| !projectedMax.epsilonEquals(lastProjectedMax);
+
+		if (!sizeChanged && !positionChanged && !viewChanged)
+			return;
 
 		Vector2 topFromSubject = new Vector2(subject.getX()
 				+ subject.getWidth() / 2f, subject.getY() + subject.getHeight());
@@ -237,6 +245,8 @@ public class OnSurfacePositioner extends FullScreenActor {
 
 		lastKnowSize = currentKnownSize;
 		lastKonwnPosition = currentKnownPosition;
+		lastProjectedMin = projectedMin;
+		lastProjectedMax = projectedMax;
 
 	}
 
@@ -297,8 +307,10 @@ public class OnSurfacePositioner extends FullScreenActor {
 		WorldObject e = GroupSelection.getInstance().getFirstElement();
 		if (e != null) {
 			Object2D subjectn = controller.getObject(e);
-			if (subject != subjectn)
+			if (subject != subjectn) {
 				subject = subjectn;
+				lastKnowSize = null;
+			}
 			calculateAnchors();
 		} else {
 			subject = null;
@@ -390,6 +402,7 @@ public class OnSurfacePositioner extends FullScreenActor {
 			return;
 
 		this.subject = subject;
+		lastKnowSize = null;
 
 		calculateAnchors();
 	}
