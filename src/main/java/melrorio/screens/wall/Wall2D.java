@@ -129,7 +129,9 @@ public class Wall2D extends Object2D {
         } else {
             triangles.clear();
         }
-        thickness = this.getWorldObject().getThickness() * RoomController.getInstance().getScaleX();
+        if (this.getWorldObject() != null) {
+            thickness = this.getWorldObject().getThickness() * RoomController.getInstance().getScaleX();
+        }
 
         ArrayList<Shape> nodes = new ArrayList<Shape>();
         nodes.addAll(this.geometry.getNodes());
@@ -156,7 +158,8 @@ public class Wall2D extends Object2D {
                     Edge e = poly.getEdges().get(i);
                     Edge sceneEdge = e.cpy();
                     sceneEdge.transform(model);
-                    Optional<WallFragment> fragment = this.getWorldObject().getScene().findFragment(sceneEdge);
+                    Optional<WallFragment> fragment = this.getWorldObject() == null ? Optional.empty()
+                            : this.getWorldObject().getScene().findFragment(sceneEdge);
                     if (fragment.isEmpty()) {
                         thicknesses[i] = thickness;
                     } else {
@@ -166,6 +169,7 @@ public class Wall2D extends Object2D {
                 outerContour = MathUtilities.calculateSurfaceContour(innerContour, poly.getEdges(), thicknesses);
 
             } else { //the shape is an arc
+                innerContour.addAll(node.getVertices());
                 outerContour = MathUtilities.calculateSurfaceContour(node.getVertices(), false, thickness);
             }
 
@@ -232,7 +236,7 @@ public class Wall2D extends Object2D {
 
             //draw filled contour, if any
             batch.end();
-            Color color = getWorldObject().isSelected() ? Color.GREEN : Color.WHITE;
+            Color color = getWorldObject() != null && getWorldObject().isSelected() ? Color.GREEN : Color.WHITE;
             PolygonSpriteBatch polyBatch = RoomController.getPolyBatch();
             Matrix4 originalTransform = polyBatch.getTransformMatrix().cpy();
             polyBatch.setProjectionMatrix(batch.getProjectionMatrix().cpy());
