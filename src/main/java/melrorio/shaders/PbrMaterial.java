@@ -184,7 +184,7 @@ public class PbrMaterial extends Material{
 		if( albedoMapPath != null 
 			&& !albedoMapPath.contentEquals("" )
 			&& !new File(albedoMapPath).exists() ) 
-			albedoMap = null;
+			albedoMapPath = null;
 		
 		if( normalMapPath != null &&  !new File(normalMapPath).exists()) 
 			normalMapPath = null;
@@ -262,6 +262,7 @@ public class PbrMaterial extends Material{
 						path.getFileName(); 
 		        cacheMap(  getMapPath( type ), 
 		        		destination); 
+		        if( !new File( destination ).exists() ) return;
 		        
 	        	setMapPath( type,  destination );
 	        	
@@ -368,6 +369,9 @@ public class PbrMaterial extends Material{
 		clone.roughness       = roughness;
 		clone.ambiantOcclusion  = ambiantOcclusion;
 	    clone.opacity           = opacity;
+	    clone.clearCoat         = clearCoat;
+	    clone.coatRoughness     = coatRoughness;
+	    if( opacityMapPath != null )        clone.opacityMapPath       = new String( opacityMapPath );
 	    if( albedoMapPath != null ) 	    clone.albedoMapPath        = new String( albedoMapPath );
 	    if( normalMapPath != null ) 	    clone.normalMapPath        = new String( normalMapPath );
 	    if(	heightMapPath != null )         clone.heightMapPath        = new String( heightMapPath );
