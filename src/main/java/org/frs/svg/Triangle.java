@@ -68,6 +68,15 @@ public class Triangle {
 			Vector3 a = vertices[i], b = vertices[(i + 1) % 3];
 			Vector3 ab = b.cpy().sub(a);
 			float s1 = ab.cpy().crs(p.cpy().sub(a)).dot(n), s2 = ab.cpy().crs(q.cpy().sub(a)).dot(n);
+			float scale = EPSILON * n.len() * ab.len();
+			if (Math.abs(s1) < scale && Math.abs(s2) < scale) {
+				// segment on the line of the edge: they cross only if they overlap
+				float tp = p.cpy().sub(a).dot(ab), tq = q.cpy().sub(a).dot(ab);
+				if (Math.max(tp, tq) >= 0 && Math.min(tp, tq) <= ab.len2()) {
+					return true;
+				}
+				continue;
+			}
 			Vector3 pq = q.cpy().sub(p);
 			float s3 = pq.cpy().crs(a.cpy().sub(p)).dot(n), s4 = pq.cpy().crs(b.cpy().sub(p)).dot(n);
 			if (s1 * s2 <= 0 && s3 * s4 <= 0) {
