@@ -294,9 +294,8 @@ public class InstancedSceneExporter {
 
 		for (Led led : leds) {
 			Matrix4f transform = new Matrix4f();
-			Vector3 emission = led.getGeometry().getBorder().getMaterial().getEmissive().cpy();
-			if (emission == null)
-				emission = new Vector3(1, 1, 1);
+			Vector3 emission = led.getGeometry().getBorder().getMaterial().getEmissive();
+			emission = (emission == null) ? new Vector3(1, 1, 1) : emission.cpy();
 			emission.scl(8f);
 			for (RotatedBoundingBox frag : led.getLedFragment()) {
 				transform.set(frag.getTransform().getValues());
@@ -324,6 +323,7 @@ public class InstancedSceneExporter {
 	 * @return json object holding the lights
 	 */
 	public JSONObject exportEnvironment() {
+		sceneLights.clear();
 		this.extractLightSrc();
 		JSONArray lightsArray = new JSONArray();
 		for (Light light : sceneLights) {
