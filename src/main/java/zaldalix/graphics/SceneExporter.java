@@ -1,6 +1,7 @@
 package zaldalix.graphics;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,7 +23,7 @@ public class SceneExporter {
 					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 }

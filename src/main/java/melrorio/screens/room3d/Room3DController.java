@@ -75,6 +75,7 @@ import melrorio.ui.ObjectMenuList;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -573,7 +574,13 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 
 					String sceneFolder = projectService.getCurrentProject().get().getProjectDirectory()
 							+ File.separator + "3d scene";
-					sceneExporter.exportScene(sceneFolder, path);
+					try {
+						sceneExporter.exportScene(sceneFolder, path);
+					} catch (UncheckedIOException e) {
+						e.printStackTrace();
+						ZaldaLixMessageDialog.openMessage(1, "Erreur",
+								"Erreur lors de l'export de la scène 3D : " + e.getCause().getMessage());
+					}
 				}
 			}
 		});
