@@ -32,12 +32,11 @@ public interface Mapper {
 			T res = fromXml(fis,bean);
 			return res;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}finally {
 			if(fis !=null)
 				fis.close();
 		}
-		return null;
 
 	}
     
