@@ -490,7 +490,7 @@ public class Piece2DDraw {
 			switch(perspectiveview)
 			{
 			case FRONT:
-				if(rn.getZpos()+rn.getProfondeurext()==piece.getProfondeurext())
+				if(Util.sameDimension(rn.getZpos()+rn.getProfondeurext(), piece.getProfondeurext()))
 					return true;
 				else
 					return false;
@@ -505,12 +505,12 @@ public class Piece2DDraw {
 				else
 					return false;
 			case RIGHT:
-				if(rn.getXpos()+rn.getLongeurext()==piece.getLongeurext())
+				if(Util.sameDimension(rn.getXpos()+rn.getLongeurext(), piece.getLongeurext()))
 					return true;
 				else
 					return false;
 			case TOP:
-				if(rn.getYpos()+rn.getHauteurext()==piece.getHauteurext())
+				if(Util.sameDimension(rn.getYpos()+rn.getHauteurext(), piece.getHauteurext()))
 					return true;
 				else
 					return false;
@@ -531,7 +531,7 @@ public class Piece2DDraw {
 			switch(perspectiveview)
 			{
 			case FRONT:
-				if(cavity.getZpos()+cavity.getProfondeurext()==piece.getProfondeurext())
+				if(Util.sameDimension(cavity.getZpos()+cavity.getProfondeurext(), piece.getProfondeurext()))
 					return true;
 				else
 					return false;
@@ -546,12 +546,12 @@ public class Piece2DDraw {
 				else
 					return false;
 			case RIGHT:
-				if(cavity.getXpos()+cavity.getLongeurext()==piece.getLongeurext())
+				if(Util.sameDimension(cavity.getXpos()+cavity.getLongeurext(), piece.getLongeurext()))
 					return true;
 				else
 					return false;
 			case TOP:
-				if(cavity.getYpos()+cavity.getHauteurext()==piece.getHauteurext())
+				if(Util.sameDimension(cavity.getYpos()+cavity.getHauteurext(), piece.getHauteurext()))
 					return true;
 				else
 					return false;
