@@ -208,6 +208,8 @@ public class FacadeHandleConfigurer extends Composite {
 		DoorHandle handle = FacadeHandleProvider.getInstance().getHandleById(doorHandle.getModelId());				
 		tableComboViewer.setSelection(new StructuredSelection(handle));
 		tableComboViewer.getTableCombo().notifyListeners(SWT.Selection, null);;		
+		if (!isProfile && doorHandle.getDimension() != null)
+			updateDimsCompnents(doorHandle.getDimension());
 		
 		if (doorHandle.getMaterial() != null) {try {
 			List<PbrMaterial> materials = materialService.getMaterialsByCategory(SceneTexture.CATEGORY.KNOBS);			

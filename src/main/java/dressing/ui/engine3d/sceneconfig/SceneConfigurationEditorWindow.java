@@ -53,8 +53,12 @@ public class SceneConfigurationEditorWindow extends EditorWindow {
 		tabs.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		handles = new HandlerConfigComposite(tab("Poignées"), SWT.NONE);
-		if (preferences.getDoorHandle() != null)
+		if (preferences.getDoorHandle() != null) {
 			handles.bind(preferences.getDoorHandle());
+			// the composite shows the dimensions of the handle model: show the saved ones
+			if (preferences.getDoorHandle().getDimension() != null)
+				handles.updateDimsCompnents(preferences.getDoorHandle().getDimension());
+		}
 		handles.addPropertyChangeListenert(e -> handleChanged = true);
 
 		originalWallMtl = preferences.getWallMtl();
