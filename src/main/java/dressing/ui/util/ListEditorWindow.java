@@ -1,11 +1,13 @@
 package dressing.ui.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ILazyContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -296,6 +298,12 @@ public abstract class ListEditorWindow extends Window
 				t.setSortDirection(direction);
 				t.setSortColumn(column);
 				viewer.setComparator(columnSorter);
+				if (columnSorter != null && viewer.getContentProvider() instanceof ILazyContentProvider
+						&& viewer.getInput() instanceof List) {
+					List<Object> sorted = new ArrayList<>((List<?>) viewer.getInput());
+					sorted.sort((a, b) -> columnSorter.compare(viewer, a, b));
+					viewer.setInput(sorted);
+				}
 				viewer.refresh();
 				t.setRedraw(true);
 			}
