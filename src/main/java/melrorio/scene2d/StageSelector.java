@@ -62,7 +62,8 @@ public class StageSelector implements InputProcessor {
         Vector2 size = areaBounds[1].cpy().sub(areaBounds[0]);
         if (size.len() < 1) { //select only one object
             Actor hit = stage.hit(areaBounds[0].x, areaBounds[0].y, true);
-            if (hit != null && hit instanceof Object2D)
+            if (hit != null && hit instanceof Object2D
+                    && GroupSelection.getInstance().getSelectionFilter().filter(((Object2D) hit).getWorldObject()))
                 GroupSelection.getInstance().addObject(((Object2D) hit).getWorldObject());
             return;
         }
@@ -85,7 +86,8 @@ public class StageSelector implements InputProcessor {
         });
         GroupSelection.getInstance().clearSelection();
         for (WorldObject selection : selected) {
-            GroupSelection.getInstance().addObject(selection);
+            if (GroupSelection.getInstance().getSelectionFilter().filter(selection))
+                GroupSelection.getInstance().addObject(selection);
         }
     }
 
