@@ -120,6 +120,8 @@ class MechanicDesignCreatorTest {
 		design.getMechanicdesign().add(shelf);
 		DesignObject3D space = MechanicDesignCreator.getInstance().constructObject(design);
 		assertEquals(600, piece(space, PieceType.ETAGERE_FIXE).getLongeurext(), 1e-9);
+		// the shelf has no material of its own: it takes the cabinet's
+		assertEquals("Agglo 18", piece(space, PieceType.ETAGERE_FIXE).getMaterial().getName());
 
 		DependenceResponsibilityCenter controller = ((Space3D) space).getDependenceController();
 		DirectionDelimiterMap references = F.createDirectionDelimiterMap();

@@ -70,4 +70,18 @@ class UndoCommandsTest {
 		controller.redo();
 		assertTrue(object.getRealWorldPosition().epsilonEquals(2.05f, 0, 1, 1e-6f));
 	}
+
+	@Test
+	void redoAfterANewCommandDoesNotReplayTheUndoneOne() {
+		WorldObject object = object("caisson");
+		Vector3 start = new Vector3(1, 0, 1);
+		object.setRealWorldPosition(start.cpy());
+		ChangeCommandController controller = new ChangeCommandController();
+		controller.execute(new MoveCommand("a", "move", start, new Vector3(2, 0, 1), object));
+		controller.undo();
+		controller.execute(new MoveCommand("b", "move", start, new Vector3(3, 0, 1), object));
+
+		controller.redo();
+		assertEquals(new Vector3(3, 0, 1), object.getRealWorldPosition());
+	}
 }

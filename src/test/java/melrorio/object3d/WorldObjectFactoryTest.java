@@ -2,12 +2,15 @@ package melrorio.object3d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dressing.model.Space3D;
 
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+
+import com.badlogic.gdx.math.Vector3;
 
 class WorldObjectFactoryTest {
 
@@ -34,5 +37,16 @@ class WorldObjectFactoryTest {
 		assertEquals(0.72f, element.getRealWorldDimension().y, 1e-6f);
 		assertEquals(0.56f, element.getRealWorldDimension().z, 1e-6f);
 		assertEquals(0.36f, element.getRealWorldPosition().y, 1e-6f);
+	}
+
+	@Test
+	void aCloneMovesOnItsOwnAndALightReadFromAFileStaysALight() {
+		WorldObject original = new WorldObject();
+		original.setRealWorldPosition(new Vector3(1, 0, 1));
+		original.clone().getRealWorldPosition().add(1, 0, 0);
+		assertEquals(1, original.getRealWorldPosition().x, 1e-6f);
+
+		original.getProperties().setProperty("is_light_src", "true");
+		assertTrue(original.isLightSource());
 	}
 }

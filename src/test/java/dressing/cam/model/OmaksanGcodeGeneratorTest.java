@@ -14,9 +14,13 @@ import dressing.model.types.PieceType;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.badlogic.gdx.math.Vector3;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import param.Chant;
+import param.DesignElementChantGroup;
 import param.Equation;
 import param.Material;
 import param.MechanicDesign;
@@ -149,5 +153,21 @@ class OmaksanGcodeGeneratorTest {
 				+ "O2 T5" + n + "F50" + n + "G0 X0.000 Y17.500 Z18.000" + n + "G1 X564.000 Y17.500 Z10.000" + n
 				+ "O1 T8" + n + "F100" + n + "G0 X100.000 Y510.000 Z18.000" + n + "G1 X100.000 Y510.000 Z8.000" + n,
 				face);
+	}
+
+	@Test
+	void grainSwapKeepsEachEdgeBandOffItsOwnSide() throws Exception {
+		Piece2D piece = MechanicDesignCreator.getInstance().constructObject(drilledBottom()).getListPieces().get(0);
+		Chant band = F.createChant();
+		band.setEpaisseur(2);
+		DesignElementChantGroup chants = F.createDesignElementChantGroup();
+		chants.setLeftExist(true);
+		chants.setLeft(band);
+		piece.getMechanicDesignElementDefinition().setChants(chants);
+
+		// 564 x 560 turned by the grain: the left band comes off the 564 side, which is now the second dimension
+		Vector3 dim = Util.getMaterialDependentDimention(piece, false, true, true);
+		assertEquals(560, dim.x, 1e-3);
+		assertEquals(562, dim.y, 1e-3);
 	}
 }
