@@ -36,6 +36,7 @@ import org.eclipse.e4.core.di.extensions.Service;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
@@ -156,12 +157,12 @@ public class ImportProjectDressingHandler {
 							IOUtilities.deleteFolder(tmpFilepath);
 						}
 						ZaldaLixMessageDialog.openMessage(
-								2, progressmonitor.getShell(), "Succèes",
+								MessageDialog.INFORMATION, progressmonitor.getShell(), "Succèes",
 								"La projet est ajouter avec succèes");
 
 					} else {
 						ZaldaLixMessageDialog.openMessage(
-								1, progressmonitor.getShell(),
+								MessageDialog.ERROR, progressmonitor.getShell(),
 								"Projet endommagée ",
 								"La projet selectionner est endommagée ou créer avec la version 1.0\n essayer d'ouvrir avec la version 1.0 \n");
 					}
@@ -170,7 +171,7 @@ public class ImportProjectDressingHandler {
 					e.printStackTrace();
 
 					ZaldaLixMessageDialog.openMessage(
-							1, progressmonitor.getShell(),
+							MessageDialog.ERROR, progressmonitor.getShell(),
 							"Projet endommagée ",
 							"La projet selectionner est endommagée ou créer avec la version 1.0 \n essayer d'ouvrir avec la version 1.0 \n erreur lors de chargement");
 				}
@@ -302,7 +303,7 @@ public class ImportProjectDressingHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 					ZaldaLixMessageDialog.openMessage(
-							1, "un erreur est servenue", e.getMessage());
+							MessageDialog.ERROR, "un erreur est servenue", e.getMessage());
 
 				}
 

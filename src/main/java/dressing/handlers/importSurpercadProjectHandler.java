@@ -178,11 +178,11 @@ public class importSurpercadProjectHandler {
 							IOUtilities.deleteFolder(tmpFilepath);	
 						}
 
-						ZaldaLixMessageDialog.openMessage(2,
+						ZaldaLixMessageDialog.openMessage(MessageDialog.INFORMATION,
 								progressmonitor.getShell(), "Succ\u00e8es", "La projet est cr\u00e9er avec succ\u00e8es");
 
 					} else {
-						ZaldaLixMessageDialog.openMessage(1,
+						ZaldaLixMessageDialog.openMessage(MessageDialog.ERROR,
 								progressmonitor.getShell(), "Projet endommag\u00e9e ",
 								"La projet selectionner est endommag\u00e9e ou cr\u00e9er avec la version 1.0\n essayer d'ouvrir avec la version 1.0 \n");
 					}

@@ -47,7 +47,7 @@ public class Object3DFactory {
 		
 		object3D.addOns(createHandlers(element).toArray(new Object3D[0]));
 		int family = WorldObjectFactory.getDesignFamily(element);
-		if(family == 1 || family == 2)
+		if(family == WorldObjectFactory.FAMILY_BOTTOM || family == WorldObjectFactory.FAMILY_COLUMN)
 			object3D.addOns(Object3DFactory.createFeet(element) .toArray(new Object3D[0]));
 		return object3D;
 	}

@@ -25,7 +25,7 @@ public class Geometry2DEventProcessor extends Object2DEventProcessor {
     @Override
     public void touchDragged(InputEvent event, float x, float y, int pointer) {
         if (ToolController.getInstance().isFREEZE_MOVE()) return;
-        if (activeButton != 0) return;
+        if (activeButton != Input.Buttons.LEFT) return;
         float dx = x - xoffset;
         float dy = y - yoffset;
 

@@ -24,8 +24,8 @@ public class SelectionFilterMenu extends Table {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				if (btnCabinet.isChecked())
-					   getSelectionFilter().active((short) 1);
-				else getSelectionFilter().inactive((short) 1);
+					   getSelectionFilter().active(SelectionFilter.KITCHEN_ELEMENT_BIT);
+				else getSelectionFilter().inactive(SelectionFilter.KITCHEN_ELEMENT_BIT);
 			}});
 		btnCabinet.setChecked(true);
 		TextTooltip  tooltip=new TextTooltip("basculer la sélection des éléments",InMemorySkinService.getInstance().getSkin());
@@ -36,8 +36,8 @@ public class SelectionFilterMenu extends Table {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				if (btnWall.isChecked())
-					   getSelectionFilter().active((short) 2);
-				else getSelectionFilter().inactive((short) 2);
+					   getSelectionFilter().active(SelectionFilter.WALL_BIT);
+				else getSelectionFilter().inactive(SelectionFilter.WALL_BIT);
 			}});
 		TextTooltip  wallToolTip=new TextTooltip("basculer la sélection des murs",InMemorySkinService.getInstance().getSkin());
 		btnWall.addListener(wallToolTip);
@@ -47,8 +47,8 @@ public class SelectionFilterMenu extends Table {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				if (btnMarble.isChecked())
-					   getSelectionFilter().active((short) 4);
-				else getSelectionFilter().inactive((short) 4);
+					   getSelectionFilter().active(SelectionFilter.GEOMETRY_BIT);
+				else getSelectionFilter().inactive(SelectionFilter.GEOMETRY_BIT);
 			}});
 		TextTooltip  geoToolTip=new TextTooltip("basculer la sélection(plan de travail/sol)",InMemorySkinService.getInstance().getSkin());
 		btnMarble.addListener(geoToolTip);

@@ -93,12 +93,12 @@ public class AccessoireEditorWindow extends ArticleEditorWindow {
 
 		// === Row: Hight ===
 		new Label(root, SWT.NONE).setText("Hauteur");
-		txtHight = DoubleTextFieldFactory.createDoubleTextField(root, 2048);
+		txtHight = DoubleTextFieldFactory.createDoubleTextField(root, SWT.BORDER);
 		txtHight.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
 		// === Row: Depth ===
 		new Label(root, SWT.NONE).setText("Profondeur");
-		txtDepth = DoubleTextFieldFactory.createDoubleTextField(root, 2048);
+		txtDepth = DoubleTextFieldFactory.createDoubleTextField(root, SWT.BORDER);
 		txtDepth.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
 		// === Row: Parent Accessoire ===

@@ -74,7 +74,7 @@ public class PathDrawer implements DrawableInputProcessor {
 
     @Override
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
-        if (button == 0) {
+        if (button == Input.Buttons.LEFT) {
             addPoint();
             return true;
         }
@@ -112,8 +112,8 @@ public class PathDrawer implements DrawableInputProcessor {
 
     @Override
     public boolean keyUp(int keycode) {
-        // 131: escape key code, cancels drawing
-        if (keycode == 131) {
+        // escape cancels drawing
+        if (keycode == Input.Keys.ESCAPE) {
             EventDriver.getDriver().deliverEvent(SceneEvent.REVOKE_PATH_DRAWER, null);
         } else if (keycode == Input.Keys.ENTER) {
             Vector2 section[] = {
