@@ -53,10 +53,10 @@ public class Polygon extends Actor implements Shape{
 		}else return null;
 	}
 	
-	public void setVertices(List<Vector2> vertos) {
+	public void setVertices(List<Vector2> newVertices) {
 		vertices.clear();
-		for(Vector2 vertify : vertos) {
-			vertices.add(vertify);
+		for(Vector2 vertex : newVertices) {
+			vertices.add(vertex);
 		}
 		triangles = null;
 		edges = null;

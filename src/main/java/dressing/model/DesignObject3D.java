@@ -1023,9 +1023,9 @@ public abstract class DesignObject3D implements Solide3D, Serializable {
 		return null;
 	}
 
-	public void hideFacade(boolean hide) {
+	public void setFacadeVisible(boolean visible) {
 		if (this instanceof Piece2D && ((Piece2D) this).getPiecetype().isFacade()) {
-			this.setVisible(hide);
+			this.setVisible(visible);
 		} else if (this instanceof Space3D) {
 
 			try {
@@ -1034,10 +1034,10 @@ public abstract class DesignObject3D implements Solide3D, Serializable {
 					if (param1 == null || param1.getTypedefelement() == null || param1.getKey() == null
 							|| !param1.getTypedefelement().getKey().contains("FACADE")) {
 						for (DesignObject3D child : getChilds()) {
-							child.hideFacade(hide);
+							child.setFacadeVisible(visible);
 						}
 					} else {
-						this.setVisible(hide);
+						this.setVisible(visible);
 					}
 
 				}

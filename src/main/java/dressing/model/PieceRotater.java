@@ -65,10 +65,10 @@ public class PieceRotater {
 
 	public Piece2D rotatePiece(Piece2D piece, Vector3 axis, int times) {
 		// create center
-		float z = (float) piece.getLongeurext();
+		float x = (float) piece.getLongeurext();
 		float y= (float) piece.getHauteurext();
-		float x =(float) piece.getProfondeurext();
-		center = new Vector3(z,y,x).scl(0.5f);// we suppose that the piece is
+		float z =(float) piece.getProfondeurext();
+		center = new Vector3(x,y,z).scl(0.5f);// we suppose that the piece is
 		// centered arount the center
 		// first we create the matrix of rotation
 		transform = new Matrix4(Vector3.Zero, new Quaternion(axis, 90 * times),
@@ -181,10 +181,10 @@ public class PieceRotater {
 	public static void main(String[] args) {
 
 		// center=[282.0, 9.0, 267.5]
-		float z = 564;
+		float x = 564;
 		float y= 18;
-		float x =535;
-		Vector3 center = new Vector3(z,y,x).scl(0.5f);// we suppose that the piece is
+		float z =535;
+		Vector3 center = new Vector3(x,y,z).scl(0.5f);// we suppose that the piece is
 		// centered arount the center
 		// first we create the matrix of rotation
 		Matrix4 transform = new Matrix4(Vector3.Zero, new Quaternion(Vector3.Z, 90),

@@ -138,7 +138,7 @@ public class ActionProcessor {
 			return;
 		}
 		for (KitchenElement element : scene.get().getKitchenElements()) {
-			element.getDesignObject().hideFacade(showFacades);
+			element.getDesignObject().setFacadeVisible(showFacades);
 			element.setRequireRefrech(true);
 			EventDriver.getDriver().deliverEvent(SceneEvent.OBJECT_CHANGED, element);
 		}

@@ -17,8 +17,8 @@ public class HideObjectByFamily {
 	@Execute
 	public void execute(ParameterizedCommand command) {
 		if (command.getParameterMap().get("dressing.commandparameter.view.mode.object.type")!=null) {
-			String persp= (String)command.getParameterMap().get("dressing.commandparameter.view.mode.object.type");
-			switch (persp) {
+			String objectType= (String)command.getParameterMap().get("dressing.commandparameter.view.mode.object.type");
+			switch (objectType) {
 			case "bas":{
 				ActionProcessor.getProcessor().setShowBottom(!ActionProcessor.getProcessor().isShowBottom());
 				break;

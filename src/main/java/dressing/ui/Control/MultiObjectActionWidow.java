@@ -143,7 +143,7 @@ public class MultiObjectActionWidow extends EditorWindow {
 				changed = true;
 			}
 			if (SHOW.equals(facades) || HIDE.equals(facades)) {
-				element.getDesignObject().hideFacade(SHOW.equals(facades));
+				element.getDesignObject().setFacadeVisible(SHOW.equals(facades));
 				changed = true;
 			}
 			if (changed) {

@@ -210,12 +210,12 @@ public abstract class ArticleEditorWindow extends EditorWindow{
 	            @Override
 	            public String getText(Object element) {
 	            	if (element instanceof ArticleFamily) {
-	                    ArticleFamily region = (ArticleFamily) element;
-	                    String n = region.getName();
+	                    ArticleFamily articleFamily = (ArticleFamily) element;
+	                    String n = articleFamily.getName();
 	                    // Prefix with every ancestor family name
-	                    while (region.getParentFamily() != null) {
-	                        region = region.getParentFamily();
-	                        n =  region.getName() + "\\"+n;
+	                    while (articleFamily.getParentFamily() != null) {
+	                        articleFamily = articleFamily.getParentFamily();
+	                        n =  articleFamily.getName() + "\\"+n;
 	                    }
 	                    return n;
 	                }
@@ -396,7 +396,7 @@ public abstract class ArticleEditorWindow extends EditorWindow{
         if (article.getImage().getOriginalPath() != null && imageOriginalPath.contentEquals(article.getImage().getOriginalPath()) ) return; // same image
 
         lblImage.setText(imageOriginalPath);
-        Image img = loadImageAndName(imageOriginalPath);
+        Image img = loadImage(imageOriginalPath);
         String imgName = resolveImageName(imageOriginalPath);
         if (img != null && imgName != null && !imgName.isEmpty()) {
             saveChosenImage(img, imgName, imageOriginalPath);
@@ -407,7 +407,7 @@ public abstract class ArticleEditorWindow extends EditorWindow{
         if (img != null) img.dispose(); // Dispose of the temporary image
     }
 
-    private Image loadImageAndName(String path) {
+    private Image loadImage(String path) {
 		if (!ImageLoaderCache.isValidImagePath(path) && !ImageLoaderCache.isValidImageUrl(path)) {
 			return null;
 		}

@@ -63,11 +63,11 @@ public class ArticleFamilyEditorWindow extends EditorWindow {
 			@Override
 			public String getText(Object element) {
 				if (element instanceof ArticleFamily) {
-					ArticleFamily region = (ArticleFamily) element;
-					String n = region.getName();
-					while (region.getParentFamily() != null) {
-						region = region.getParentFamily();
-						n = region.getName() + "\\" + n;
+					ArticleFamily articleFamily = (ArticleFamily) element;
+					String n = articleFamily.getName();
+					while (articleFamily.getParentFamily() != null) {
+						articleFamily = articleFamily.getParentFamily();
+						n = articleFamily.getName() + "\\" + n;
 					}
 					return n;
 				}

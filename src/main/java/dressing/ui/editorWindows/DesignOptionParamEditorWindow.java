@@ -64,9 +64,9 @@ public class DesignOptionParamEditorWindow extends EditorWindow {
 	private ComboViewer groupArticleInstance;
 	private Combo comboArticleInstance;
 
-	public DesignOptionParamEditorWindow(Shell parentShell, int update, Option article) {
+	public DesignOptionParamEditorWindow(Shell parentShell, int update, Option option) {
 		super(parentShell, update);
-		this.option = article;
+		this.option = option;
 		this.setTitle("Editeur d'Option Elément : " + option.getName());
 	}
 

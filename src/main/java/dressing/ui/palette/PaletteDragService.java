@@ -21,10 +21,10 @@ public final class PaletteDragService {
 	 */
 	private PaletteDragService() {}
 	
-	public static void attach(Control dragManager, Object data) {
+	public static void attach(Control control, Object data) {
 		
 		int operations = DND.DROP_MOVE | DND.DROP_COPY;
-		DragSource source = new DragSource(dragManager, operations);
+		DragSource source = new DragSource(control, operations);
 		source.setTransfer(new Transfer[]{PaletteItemTransferType.getInstance()});
 		// to disable the default drag effect (a box shaped by the size of the transferred element)
 		source.setDragSourceEffect(null);

@@ -258,13 +258,13 @@ public void createDesignPaletteItem(PaletteGroup parentGroup, MechanicDesign des
 		
 	}
 
-public void createDesignInstancePaletteItem(PaletteGroup grp3, DesignInstance design, boolean isLibrary){
+public void createDesignInstancePaletteItem(PaletteGroup parentGroup, DesignInstance design, boolean isLibrary){
 	
 	boolean isdev = ReportingPreferences.getInstance().getProperty("user.dev", false);
 	
 		PaletteItem item = new PaletteItem(design.getName());
 		item.setData(design);
-		grp3.addPaletteItem(item);
+		parentGroup.addPaletteItem(item);
 		item.setModifiable(isLibrary?isdev:design.isChangeable());
 		item.setDeletable(isLibrary?isdev:true);
 		item.setExportcopy(isLibrary?false:true);
@@ -281,12 +281,12 @@ public void createDesignInstancePaletteItem(PaletteGroup grp3, DesignInstance de
 		
 	}
 
-public void createDesignOptionPaletteItem(PaletteGroup grp3, Option option, boolean isLibrary){
+public void createDesignOptionPaletteItem(PaletteGroup parentGroup, Option option, boolean isLibrary){
 	
 	
 		PaletteItem item = new PaletteItem(option.getLabel());
 		item.setData(option);
-		grp3.addPaletteItem(item);
+		parentGroup.addPaletteItem(item);
 		item.setModifiable(true);
 		item.setDeletable(true);
 		item.setExportcopy(true);
@@ -350,10 +350,10 @@ public void createDesignOptionPaletteItem(PaletteGroup grp3, Option option, bool
 		
 		
 		try{
-			MechanicPublicParam souPlaque, anglaise, portType;
+			MechanicPublicParam souPlaque, anglaise, nbTiroir;
 			souPlaque =  design.getPublicParam("Plaque_exist");
 			anglaise = design.getPublicParam("is_anglai");
-			portType =  design.getPublicParam("NB_TIROIR");
+			nbTiroir =  design.getPublicParam("NB_TIROIR");
 			
 			if(souPlaque!=null && souPlaque.getTypedefelement()!=null){
 				
@@ -373,17 +373,17 @@ public void createDesignOptionPaletteItem(PaletteGroup grp3, Option option, bool
 				
 				if(key!=null && !key.isEmpty() ){
 					
-					boolean isplaque = Boolean.valueOf(key);
-					if(isplaque)
+					boolean isAnglaise = Boolean.valueOf(key);
+					if(isAnglaise)
 						item.addTag("A l'anglaise");
 					
 				}
 			}
 			
-			if(portType!=null && portType.getDefaultvalue()!=null && !portType.getDefaultvalue().isEmpty()){
+			if(nbTiroir!=null && nbTiroir.getDefaultvalue()!=null && !nbTiroir.getDefaultvalue().isEmpty()){
 				
-				Integer isplaque = Integer.valueOf(portType.getDefaultvalue());
-				item.addTag(isplaque+" Tiroir");
+				Integer count = Integer.valueOf(nbTiroir.getDefaultvalue());
+				item.addTag(count+" Tiroir");
 				
 			}
 		}catch(Exception e){

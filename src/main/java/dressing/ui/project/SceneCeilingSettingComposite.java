@@ -61,16 +61,16 @@ public class SceneCeilingSettingComposite extends Composite{
         composite.setLayout(new GridLayout(1, false));
         composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         
-        final Composite marbleContainer = new Composite(composite, SWT.NONE);
-        marbleContainer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-        marbleContainer.setLayout(new GridLayout(2, false));
+        final Composite ceilingContainer = new Composite(composite, SWT.NONE);
+        ceilingContainer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+        ceilingContainer.setLayout(new GridLayout(2, false));
 
         
         // combo box
-        final Label lblMotif = new Label(marbleContainer, SWT.NONE);
+        final Label lblMotif = new Label(ceilingContainer, SWT.NONE);
         lblMotif.setText("Motif: ");
         
-        tcvMaterial = new TableComboViewer(marbleContainer, SWT.NONE);
+        tcvMaterial = new TableComboViewer(ceilingContainer, SWT.NONE);
         TableCombo tcMaterial = tcvMaterial.getTableCombo();
         tcMaterial.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
         tcvMaterial.setContentProvider(ArrayContentProvider.getInstance());
@@ -86,21 +86,21 @@ public class SceneCeilingSettingComposite extends Composite{
         });
         
         // épaisseur
-        final Label lblEpaisseur = new Label(marbleContainer, SWT.NONE);
+        final Label lblEpaisseur = new Label(ceilingContainer, SWT.NONE);
         lblEpaisseur.setText("Épaisseur: ");
         
-        SPepaisseur = new Spinner(marbleContainer, SWT.BORDER);
+        SPepaisseur = new Spinner(ceilingContainer, SWT.BORDER);
         SPepaisseur.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
         SPepaisseur.setMaximum(1000);
         SPepaisseur.setMinimum(100);
        
 
         
-        btnPreview = new Button(marbleContainer, SWT.NONE);
+        btnPreview = new Button(ceilingContainer, SWT.NONE);
         btnPreview.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
         
-        new Label(marbleContainer, SWT.NONE);
-        new Label(marbleContainer, SWT.NONE);
+        new Label(ceilingContainer, SWT.NONE);
+        new Label(ceilingContainer, SWT.NONE);
         
         SPepaisseur.addModifyListener(new ModifyListener() {
             @Override

@@ -51,10 +51,10 @@ public class SocleWizardPage extends WizardPage implements FinalPage {
     }
 
     @Override
-    public void createControl(final Composite grandparent) {
-        composite = new SocleSettingComposite(grandparent, SWT.CENTER, plinthObject, null , false);
-        grandparent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        composite.setParent(grandparent);
+    public void createControl(final Composite parent) {
+        composite = new SocleSettingComposite(parent, SWT.CENTER, plinthObject, null , false);
+        parent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        composite.setParent(parent);
         composite.addListener(e -> getWizard().getContainer().updateButtons());
         setControl(composite);
     }

@@ -306,9 +306,9 @@ public class OnSurfacePositioner extends FullScreenActor {
 	public void querySubject() {
 		WorldObject e = GroupSelection.getInstance().getFirstElement();
 		if (e != null) {
-			Object2D subjectn = controller.getObject(e);
-			if (subject != subjectn) {
-				subject = subjectn;
+			Object2D newSubject = controller.getObject(e);
+			if (subject != newSubject) {
+				subject = newSubject;
 				lastKnowSize = null;
 			}
 			calculateAnchors();
