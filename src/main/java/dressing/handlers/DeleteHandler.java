@@ -106,7 +106,7 @@ public class DeleteHandler {
         if (kitchen != null) {
             removeElementFromKitchen(element);
         } else {
-            deleteSingle((DesignObject3D) element, shell);
+            deleteSingle(element, shell);
         }
     }
 

@@ -281,14 +281,14 @@ public class Piece2D extends DesignObject3D
         try
         {
 
-            bufferedImage =  (BufferedImage)ModelProvider.getBufferedImagesHashMap().get(filename);
+            bufferedImage =  ModelProvider.getBufferedImagesHashMap().get(filename);
             if(bufferedImage==null)
             {
                 File im=WorkspaceConfiguration.getimage(filename,true);
                 if (im==null||!im.exists())
                 {
                     filename = "pictures/royale-blanc-hanstone-slab.jpg";
-                    bufferedImage =  (BufferedImage)ModelProvider.getBufferedImagesHashMap().get(filename);
+                    bufferedImage =  ModelProvider.getBufferedImagesHashMap().get(filename);
                     if(bufferedImage!=null)
                     {
                         return bufferedImage;

@@ -27,7 +27,7 @@ public class EppaisseurPanneauxComboSelect extends ElementComboSelect {
 	public Object getinput() {
 		TreeSet<Double> thicknesses = new TreeSet<>();
 		for (Material material : ResourceManagers.getIntance().getMaterials()) {
-			thicknesses.add((double) material.getEpaisseur());
+			thicknesses.add(material.getEpaisseur());
 		}
 		List<MDFThickness> items = new ArrayList<>();
 		for (Double thickness : thicknesses) {

@@ -525,7 +525,7 @@ public class MaterialListWindow extends ListEditorWindow {
 		IStructuredSelection selection = tableViewer.getStructuredSelection();
 		if (selection != null && selection.getFirstElement() instanceof Material) {
 			mat = (Material) selection.getFirstElement();
-			mat = (Material) EcoreUtil.copy(mat);
+			mat = EcoreUtil.copy(mat);
 		} else {
 			mat = ParamFactory.eINSTANCE.createMaterial();
 			mat.setName("");
@@ -546,7 +546,7 @@ public class MaterialListWindow extends ListEditorWindow {
 		if (selection != null && selection.getFirstElement() != null
 				&& selection.getFirstElement() instanceof Material) {
 			mat = (Material) selection.getFirstElement();
-			mat = (Material) EcoreUtil.copy(mat);
+			mat = EcoreUtil.copy(mat);
 		} else {
 			mat = ParamFactory.eINSTANCE.createMaterial();
 			mat.setName("");

@@ -86,7 +86,7 @@ public class OptionParamsListWindow extends ListEditorWindow {
 
 	@Override
 	protected void add() {
-		Option option = (Option) EcoreUtil.copy(optionGroup.getSelectedOption());
+		Option option = EcoreUtil.copy(optionGroup.getSelectedOption());
 
 		DesignOptionParamEditorWindow window;
 		window = new DesignOptionParamEditorWindow(getShell(), 3, option);

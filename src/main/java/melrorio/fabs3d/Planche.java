@@ -287,7 +287,7 @@ public class Planche {
 					}
 					if( pieceTangentEdge!=null) {
 						
-						MathUtilities.setWinding(topCavityVertices,MathUtilities.getWinding((Vector2[])localVertices.toArray(new Vector2[0])));
+						MathUtilities.setWinding(topCavityVertices,MathUtilities.getWinding(localVertices.toArray(new Vector2[0])));
 						int start = -1, last = -1;
 						for(int i=0; i<topCavityVertices.size()-1; i++) {
 							if(topCavityVertices.get(i+1).cpy().sub(topCavityVertices.get(i)).isCollinear(pieceTangentEdge.getDirector()) ){

@@ -539,7 +539,7 @@ public class Object2D extends Actor implements Disposable {
 				DrawingHelper.drawDoors(this, batch);
 				batch.flush();
 			}
-			if ((((WorldObject) getWorldObject()).model != null) && getWorldObject().getName() != null && getWorldObject().getType().equals(WorldObject.ObjectType.MODELED) && getWorldObject().getName().contains("Porte")) {
+			if ((getWorldObject().model != null) && getWorldObject().getName() != null && getWorldObject().getType().equals(WorldObject.ObjectType.MODELED) && getWorldObject().getName().contains("Porte")) {
 				DrawingHelper.drawDoorsarc(this, batch);
 
 			}

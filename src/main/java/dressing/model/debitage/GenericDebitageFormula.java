@@ -394,7 +394,7 @@ public class GenericDebitageFormula extends DebitageFormulas {
 			DesignObject3D parentDesign = (DesignObject3D) parent;
 			if (parentDesign.getExportedParams() != null && !parentDesign.getExportedParams().isEmpty()) {
 				for (String key : parentDesign.getExportedParams().keySet()) {
-					Double value = (Double) parentDesign.getExportedParams().get(key);
+					Double value = parentDesign.getExportedParams().get(key);
 					ADDOrUpdateEquation("@" + key +"@","" + value ,"manual", equations);
 					GeomtericEngine.getLogicalEngine().put(key.replaceAll("@", "").replace('.', '_'), value);
 				}

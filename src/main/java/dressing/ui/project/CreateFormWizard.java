@@ -46,7 +46,7 @@ public class CreateFormWizard extends Wizard implements  EventHandler {
     public void addPages() {
 
 
-        Scene scene  = ( Scene)projectService.getCurrentScene().get();
+        Scene scene  = projectService.getCurrentScene().get();
 
         formPage = new CreateFormPage();
 

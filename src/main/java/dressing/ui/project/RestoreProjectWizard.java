@@ -63,7 +63,7 @@ public class RestoreProjectWizard extends Wizard {
 
 
                 // keep the directory of the current project
-                String projectDirectory = ((ZaldaLixProject) projectService.getCurrentProject().get()).getProjectDirectory();
+                String projectDirectory = projectService.getCurrentProject().get().getProjectDirectory();
                 project.setProjectDirectory(projectDirectory);
 
                 // the restored project takes the place of the current one in the projects list
@@ -87,7 +87,7 @@ public class RestoreProjectWizard extends Wizard {
 
     @Override
     public void addPages() {
-        project = (ZaldaLixProject) projectService.getCurrentProject().get();
+        project = projectService.getCurrentProject().get();
         openPage = new RestoreProjectPage(project);
         addPage(openPage);
     }

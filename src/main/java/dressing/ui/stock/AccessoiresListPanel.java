@@ -32,7 +32,7 @@ public class AccessoiresListPanel extends ArticleListPanel {
 	@Override
 	protected Article prepareNewArticle(Article template) {
 		if (template instanceof Accessoire accTemplate) {
-			Accessoire newAccessoire = (Accessoire) EcoreUtil.copy(accTemplate);
+			Accessoire newAccessoire = EcoreUtil.copy(accTemplate);
 			newAccessoire.setParentFamily(accTemplate.getParentFamily());
 			newAccessoire.setModelId(UUID.randomUUID());
 			return newAccessoire;

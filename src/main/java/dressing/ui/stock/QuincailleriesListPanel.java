@@ -32,7 +32,7 @@ public class QuincailleriesListPanel extends ArticleListPanel {
     @Override
     protected Article prepareNewArticle(Article template) {
         if (template instanceof Quincaillerie) {
-        	Quincaillerie copy = (Quincaillerie) EcoreUtil.copy((Quincaillerie) template);
+        	Quincaillerie copy = EcoreUtil.copy((Quincaillerie) template);
             copy.setParentFamily(((Quincaillerie)template).getParentFamily());
             copy.setModelId(UUID.randomUUID());
             return copy;

@@ -172,7 +172,7 @@ public class LazyMaterialInstanceTypeComposite extends Composite
 
 	public void bind(MaterialTypeInstance material)
 	{
-		tmpMaterial = (MaterialTypeInstance)EcoreUtil.copy(material);
+		tmpMaterial = EcoreUtil.copy(material);
 
 		//selection combo materiau
 		MaterialType baseFinish = mtlTypeInstance.getMaterial();

@@ -33,7 +33,6 @@ import melrorio.object3d.ObjectModel;
 import melrorio.object3d.PolygonBuilder;
 import melrorio.object3d.WorldObject;
 import melrorio.object3d.WorldObjectFactory;
-import melrorio.scenes.Scene;
 import melrorio.scenes.SceneEvent;
 import melrorio.shaders.DiffuseShader;
 
@@ -217,7 +216,7 @@ public class ObjectEditorController implements EventHandler {
                 object.transform.mul(transform.cpy().inv());
                 object.calculateProperties();
                 WorldObject worldObject = WorldObjectFactory.create(object);
-                ((Scene)projectService.getCurrentScene().get()).addActor(worldObject,false);
+                projectService.getCurrentScene().get().addActor(worldObject,false);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -135,16 +135,16 @@ public class SurfaceSelector extends FullScreenActor {
 				box.setRotation(new Quaternion(Vector3.Y.cpy(), inversedEdge.getRotation()).nor());
 				
 				Surface left = new Surface (box.getCorner000(),box.getCorner001(),box.getCorner011(),box.getCorner010());
-				left.setWall((Wall)wall);
+				left.setWall(wall);
 							
 				Surface right = new Surface (box.getCorner100(),box.getCorner110(),box.getCorner111(),box.getCorner101());
-				right.setWall((Wall)wall);
+				right.setWall(wall);
 				
 				Surface front = new Surface (box.getCorner001(),box.getCorner101(),box.getCorner111(),box.getCorner011());
-				front.setWall((Wall)wall);
+				front.setWall(wall);
 				
 				Surface back = new Surface (box.getCorner000(),box.getCorner110());
-				back.setWall((Wall)wall);
+				back.setWall(wall);
 				
 				surfaces.add(left); 
 				surfaces.add(right);

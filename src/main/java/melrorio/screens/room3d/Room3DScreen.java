@@ -65,7 +65,7 @@ public class Room3DScreen extends AbstractScreen {
 		cameraViewSelector.centerRenderable();
 		
 		
-		this.scene = (Scene) projectService.getCurrentScene().get();
+		this.scene = projectService.getCurrentScene().get();
 
 	}
 
@@ -80,7 +80,7 @@ public class Room3DScreen extends AbstractScreen {
 			for (Object3D rend : controller.getActorsSnapshot()) {
 
 				if (rend instanceof Object3D) {
-					WorldObject wo = ((Object3D) rend).getWorldObject();
+					WorldObject wo = rend.getWorldObject();
 					if (wo != null && wo.isHidden())
 						continue;
 					rend.render(controller.sceneBatch);
@@ -136,7 +136,7 @@ public class Room3DScreen extends AbstractScreen {
 	public void render(float delta) {
 		
 		// the walls drawn are those of the current scene, which a project opened or created replaces
-		this.scene = (Scene) projectService.getCurrentScene().get();
+		this.scene = projectService.getCurrentScene().get();
 		if(scene.requireRefresh)
 			controller.refresh();
 		

@@ -621,7 +621,7 @@ public class SurfaceController implements ScreenController<Object2D>, EventHandl
 
 		float start = leftbrother != null ? leftbrother.getX() + leftbrother.getWidth() : 0;
 
-		float end = rightbrother != null ? rightbrother.getX() : (float) stage.getWidth();
+		float end = rightbrother != null ? rightbrother.getX() : stage.getWidth();
 
 		float width = Math.round(((end - start) / getScale()) * 1000) / 1000f;
 		if (width > 0.017 && width < 1.5) {
@@ -648,7 +648,7 @@ public class SurfaceController implements ScreenController<Object2D>, EventHandl
 				rightcousin = getClosestCousinBySides(object2D, brothers, false);
 
 			start = leftbrother != null ? leftbrother.getX() + leftbrother.getWidth() : 0;
-			end = rightcousin != null ? rightcousin.getX() : (float) stage.getWidth();
+			end = rightcousin != null ? rightcousin.getX() : stage.getWidth();
 		} else {
 			Object2D leftcousin = null;
 			if (getReference() != null && object2D != getReference())
@@ -659,7 +659,7 @@ public class SurfaceController implements ScreenController<Object2D>, EventHandl
 
 			Object2D rightbrother = getClosestBySides(object2D, brothers, false);
 			start = leftcousin != null ? leftcousin.getX() + leftcousin.getWidth() : 0;
-			end = rightbrother != null ? rightbrother.getX() : (float) stage.getWidth();
+			end = rightbrother != null ? rightbrother.getX() : stage.getWidth();
 
 		}
 		float width = Math.round(((end - start) / getScale()) * 1000) / 1000f;
@@ -690,7 +690,7 @@ public class SurfaceController implements ScreenController<Object2D>, EventHandl
 			cousin = getClosestCousin(object2D, brothers);
 
 		start = cousin != null ? cousin.getX() : 0;
-		end = cousin != null ? cousin.getX() + cousin.getWidth() : (float) stage.getWidth();
+		end = cousin != null ? cousin.getX() + cousin.getWidth() : stage.getWidth();
 		float width = cousin != null ? cousin.getWorldObject().getRealWorldDimension().x : Math.round(((end - start) / getScale()) * 1000) / 1000f;
 		if (width > 0.017 && width < 1.5) {
 			if (updateworldObject(object2D, width)) {
