@@ -759,15 +759,13 @@ public class EmfUtils {
 	public static double getDesignLongeur(DesignObject3D design) throws Exception {
 		MechanicPublicParam param = design.getMechanicDesignDefinition().getPublicParam("global.l");
 		String value = param.getDefaultvalue();
-		double longeur = Double.valueOf(value);
-		return longeur;
+		return Double.valueOf(value);
 	}
 	
 	public static double getDesignHauteur(DesignObject3D design) throws Exception {
 		MechanicPublicParam param = design.getMechanicDesignDefinition().getPublicParam("global.h");
 		String value = param.getDefaultvalue();
-		double longeur = Double.valueOf(value);
-		return longeur;
+		return Double.valueOf(value);
 	}
 	
 	public static double getDesignMaxPorteLongeur(DesignObject3D design) {
@@ -787,8 +785,7 @@ public class EmfUtils {
 	public static double getDesignProfondeur(DesignObject3D design) throws Exception {
 		MechanicPublicParam param = design.getMechanicDesignDefinition().getPublicParam("global.p");
 		String value = param.getDefaultvalue();
-		double longeur = Double.valueOf(value);
-		return longeur;
+		return Double.valueOf(value);
 	}
 	
 	public static boolean isDesignContainsParam(DesignObject3D design, String key) {
@@ -974,8 +971,7 @@ public class EmfUtils {
 				float x = (float) (design.getLongeurext()/2000.) ;
 				float y = (sep1Position + 0.009f)/2000.f;
 				float z = (float) design.getProfondeurext()/2000.f + 26.f/1000.f;
-				Vector3 pos = new Vector3(x, y, z);
-				return pos;
+				return new Vector3(x, y, z);
 			}else {
 				return null;
 			}
@@ -996,8 +992,7 @@ public class EmfUtils {
 				float x = (float) (design.getLongeurext()/1000.) + 36/1000.f;
 				float y = sep1Position/1000.f - 27/1000.f;
 				float z = (float) design.getProfondeurext()/1000.f + 52/1000.f;
-				Vector3 pos = new Vector3(x, y, z);
-				return pos;
+				return new Vector3(x, y, z);
 			}else {
 				return null;
 			}

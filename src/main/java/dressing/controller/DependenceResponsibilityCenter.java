@@ -1160,8 +1160,7 @@ System.err.println("[WARN] " + msg);
 
 		
 	
-		DirectionDelimiterMap delimeters = createDirectionsMap(design,xmin, xmax, ymin, ymax, zmin, zmax);
-		return delimeters;
+		return createDirectionsMap(design,xmin, xmax, ymin, ymax, zmin, zmax);
 	}
 
 	protected DirectionDelimiterMap createDirectionsMap(MechanicDesign design,Delimeter xmin, Delimeter xmax, Delimeter ymin,

@@ -181,16 +181,14 @@ public class ModelProvider {
 		for (final ModeledObject object : designObjects) {
 
 			if (object.getUuid() != null && object.getUuid().equals(uuid)) {
-				ModeledObject copyP = object.clone();
-				return copyP;
+				return object.clone();
 			}
 		}
 		return null;
 	}
 
 	public static BufferedImage getBufferedImage(String name) {
-		final BufferedImage bufferedImage = getBufferedImagesHashMap().get(name);
-		return bufferedImage;
+		return getBufferedImagesHashMap().get(name);
 	}
 
 	private static final HashMap<String, SceneTexture> registredTextures = new HashMap<>();
@@ -224,8 +222,7 @@ public class ModelProvider {
 	static long callfrequecy =0;
 
 	public static SceneTexture getTexture(String path) {
-		SceneTexture result = getSceneTexture(path);
-		return result;
+		return getSceneTexture(path);
 	}
 
 	public static HashMap<String, BufferedImage> getBufferedImagesHashMap() {

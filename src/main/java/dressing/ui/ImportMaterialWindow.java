@@ -558,16 +558,14 @@ public class ImportMaterialWindow {
 	private boolean materialExists(TextureCombination textureCombination) {
 		return ResourceManagers.getIntance().getMaterials().stream()
 				.anyMatch(m -> {
-					boolean matched = m.getImportID() == textureCombination.getId();
-					return matched;
+					return m.getImportID() == textureCombination.getId();
 				});
 	}
 
 	private Material getmaterial(TextureCombination textureCombination) {
 		return  ResourceManagers.getIntance().getMaterials().stream()
 				.filter(m -> {
-					boolean matched = m.getImportID() == textureCombination.getId();
-					return matched;
+					return m.getImportID() == textureCombination.getId();
 				})
 				.findFirst()
 				.orElse(null);
@@ -659,8 +657,7 @@ public class ImportMaterialWindow {
 	private MaterialTexture getMaterialTexture(TextureCombination textureCombination) {
 		return  ResourceManagers.getIntance().getGestion().getMaterialTextures().getTextures().stream()
 				.filter(m -> {
-					boolean matched = m.getImportID() == textureCombination.getTexture().getId();
-					return matched;
+					return m.getImportID() == textureCombination.getTexture().getId();
 				})
 				.findFirst()
 				.orElse(null);

@@ -54,8 +54,7 @@ public class Quad implements Shape3D {
 			scaledVertices[i] = vertices[i].cpy().sub(center).scl(scale).add(center);
 		}
 
-		Quad scaled = new Quad(scaledVertices);
-		return scaled;
+		return new Quad(scaledVertices);
 	}
 
 	public void createTransform() {

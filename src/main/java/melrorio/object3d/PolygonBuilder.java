@@ -328,12 +328,11 @@ public class PolygonBuilder {
 
 
         Vector3 N = normal.cpy().mul(rotationTransform);
-        VertexInfo[] infos = new VertexInfo[]{
+        return new VertexInfo[]{
                 new VertexInfo().setPos(positions[indices[0]].cpy().mul(worldTransform)).setNor(N).setUV(uvs[indices[0]]),
                 new VertexInfo().setPos(positions[indices[1]].cpy().mul(worldTransform)).setNor(N).setUV(uvs[indices[1]]),
                 new VertexInfo().setPos(positions[indices[2]].cpy().mul(worldTransform)).setNor(N).setUV(uvs[indices[2]])
         };
-        return infos;
     }
 
     /**
@@ -507,8 +506,7 @@ public class PolygonBuilder {
         uv.set(range.x + range.y - height, 0).add(offset, 0);
         info31.setUV(uv.cpy());
         //create the 4 vertex infos
-        VertexInfo[] infos = new VertexInfo[]{info0, info11, info21, info31};
-        return infos;
+        return new VertexInfo[]{info0, info11, info21, info31};
     }
 
 
@@ -571,8 +569,7 @@ public class PolygonBuilder {
         info21.setUV(uv.cpy());
 
         //create the 3 vertex infos
-        VertexInfo[] infos = new VertexInfo[]{info0, info11, info21};
-        return infos;
+        return new VertexInfo[]{info0, info11, info21};
     }
 
 

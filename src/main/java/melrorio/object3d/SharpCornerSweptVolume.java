@@ -120,8 +120,7 @@ public class SharpCornerSweptVolume extends SweptVolume {
             outDir = new Vector3(outDir2D, 0);
             outDir.rotate(Vector3.Z, -90).nor();
 
-            Matrix4 lastFaceTransform = transform;
-            outDir.mul(lastFaceTransform).sub(new Vector3().mul(lastFaceTransform));
+            outDir.mul(transform).sub(new Vector3().mul(transform));
 
             try {
                 buildSideQuad(c, n, pc, pn, outDir, offset, partBuilder);

@@ -71,8 +71,7 @@ public class InMemorySkinService {
 	}
 	
 	public ImageButton createButton(String styleName) {
-		ImageButton btn=new ImageButton(skin, styleName);
-		return btn;
+		return new ImageButton(skin, styleName);
 	}
 	
 	/**

@@ -15,8 +15,7 @@ public class SystemCoordinateSwitcher {
 	private Matrix4 machineTransform;
 	
 	public Vector3 toMachineCoordinate(Vector3 worldPoint) {
-		Vector3 image = worldPoint.cpy().mul(machineTransform);
-		return image;
+		return worldPoint.cpy().mul(machineTransform);
 	}
 
 	// Picks the machine coordinate system according to the piece orientation

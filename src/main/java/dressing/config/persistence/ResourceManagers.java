@@ -1060,8 +1060,7 @@ public class ResourceManagers {
 		if (!ress.getContents().isEmpty()) {
 			for (Object obj : ress.getContents()) {
 				if (obj instanceof Catalog) {
-					Catalog cat = (Catalog) obj;
-					return cat;
+					return (Catalog) obj;
 				}
 			}
 

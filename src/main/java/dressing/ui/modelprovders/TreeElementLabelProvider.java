@@ -44,8 +44,7 @@ public class TreeElementLabelProvider extends LabelProvider implements IColorPro
 		} else if (element != null && element instanceof DesignObject3D) {
 			label = ((DesignObject3D) element).getName();
 		}
-		StyledString text = new StyledString(label);
-		return text;
+		return new StyledString(label);
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public interface Mapper {
 		FileInputStream fis = null;
 		 try {
 			fis = new FileInputStream(file);
-			T res = fromXml(fis,bean);
-			return res;
+			return fromXml(fis,bean);
 		} catch (Exception e) {
 			throw e;
 		}finally {

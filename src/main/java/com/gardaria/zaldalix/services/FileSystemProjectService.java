@@ -180,8 +180,7 @@ public class FileSystemProjectService implements IProjectService {
 
     @Override
     public ZaldaLixProject create(ZaldaLixProject entity) {
-        var project = projectRepo.create(entity);
-        return project;
+        return projectRepo.create(entity);
     }
 
     @Override

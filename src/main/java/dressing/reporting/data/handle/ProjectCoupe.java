@@ -403,9 +403,7 @@ public class ProjectCoupe {
 	}
 	
 	private ArticleReport createArticleReportFromAccessoire(ModelAccessoire acc) {
-		ArticleReport articleacc = new ArticleReport(acc.getName(), acc.getArticle().getCode(), acc.getNumber().doubleValue(),  acc.getAccessoire().getAccessoire().getPrix(),acc.getAccessoire().getAccessoire().getRemise(),acc.getAccessoire().getAccessoire().getTva(), null, false);
-		
-		return articleacc;
+		return new ArticleReport(acc.getName(), acc.getArticle().getCode(), acc.getNumber().doubleValue(),  acc.getAccessoire().getAccessoire().getPrix(),acc.getAccessoire().getAccessoire().getRemise(),acc.getAccessoire().getAccessoire().getTva(), null, false);
 	}
 	
 	
@@ -800,9 +798,7 @@ public class ProjectCoupe {
 	public boolean isShowProfile() {
 		 boolean isShowProfile = ReportingPreferences.getInstance().getProperty("report.profile", true);
 
-		 boolean returnVal = isshowAccessoire() && isShowProfile && profileGroups.size() > 0;
-
-		return returnVal;
+		return isshowAccessoire() && isShowProfile && profileGroups.size() > 0;
 	}
 
 	public double getTotaldesignCost() {

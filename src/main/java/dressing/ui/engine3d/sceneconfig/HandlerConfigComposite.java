@@ -220,8 +220,7 @@ public class HandlerConfigComposite extends Composite {
 	}
 	
 	protected Image getImage(DoorHandle doorHandle) {
-		Image image = new Image(getDisplay(),doorHandle.getPreviewPath());
-		return image;
+		return new Image(getDisplay(),doorHandle.getPreviewPath());
 	}
 	
 	protected void updateDimsCompnents(Vector3 dims) {

@@ -73,8 +73,7 @@ public class Torus implements Shape3D{
 					
 				}
 			}
-		Model torus = modelBuilder.end();
-		return torus;
+		return modelBuilder.end();
 	}
 
 	@Override
