@@ -181,7 +181,7 @@ public class MathUtilities {
      */
     public static float getUnsignedAngle(Vector3 a, Vector3 b)
     {
-        double angle = (double) Math.acos(a.dot(b) / (a.len() * b.len()));
+        double angle = Math.acos(a.dot(b) / (a.len() * b.len()));
         return (float) Math.abs(Math.toDegrees(angle));
     }
 
@@ -210,7 +210,7 @@ public class MathUtilities {
     public static float getSignedAngle(Vector3 a, Vector3 b, Vector3 normal)
     {
         float cosin = a.dot(b) / (a.len() * b.len());
-        double angle = (double) Math.acos(cosin);
+        double angle = Math.acos(cosin);
 
         Vector3 n = a.cpy().crs(b);
 
@@ -387,9 +387,7 @@ public class MathUtilities {
 
         Vector3 lineParams1 = new Vector3(d1[0], d1[1], d1[2]),
                 lineParams2 = new Vector3(d2[0], d2[1], d2[2]);
-        Vector2 Centre =getIntersectionPoint(lineParams1, lineParams2) ;
-
-        return  Centre;
+        return getIntersectionPoint(lineParams1, lineParams2);
 
 
     }
@@ -866,7 +864,7 @@ public class MathUtilities {
      * @param v2
      * @return
      */
-    public static Matrix4 gbvvbv(Vector3 v0, Vector3 v1, Vector3 v2)
+    public static Matrix4 calculateTBN(Vector3 v0, Vector3 v1, Vector3 v2)
     {
         Vector3 T = v1.cpy().sub(v0).nor();
         Vector3 B = v2.cpy().sub(v0);

@@ -26,6 +26,7 @@ import java.util.UUID;
 
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -135,9 +136,8 @@ import utils.EmfUtils;
 					MechanicDesignUsinageManager.createUsinage((Space3DFree) designObject,false);
 				}
 			} catch (Exception e) {
-				  // 289 = SWT.ICON_ERROR | SWT.OK | SWT.CANCEL
  				  Shell shell = new Shell(Display.getDefault());
- 				  MessageBox dialog = new MessageBox(shell, 289);
+ 				  MessageBox dialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK | SWT.CANCEL);
 	              dialog.setText("Error");
 	              dialog.setMessage("un erreur est servenue lors de mise \u00e0 jour du model \u00e0 cause de :"+e.getMessage());
 	              dialog.open();
@@ -631,7 +631,7 @@ import utils.EmfUtils;
 				}  else {
 
 					MechanicDesign mDesign = element.getMechanicDesign();
-					MechanicDesign copy = (MechanicDesign) EcoreUtil.copy(mDesign);
+					MechanicDesign copy = EcoreUtil.copy(mDesign);
 
 					try {
 						DesignObject3D designobject = MechanicDesignCreator.getInstance().constructObject(copy);

@@ -65,8 +65,7 @@ public class BezierCurve {
             tmp.clear();
             tmp.addAll(tmpList);
         }
-        Vector3 point = tmp.get(1).cpy().scl(t).add(tmp.get(0).cpy().scl(1 - t));
-        return point;
+        return tmp.get(1).cpy().scl(t).add(tmp.get(0).cpy().scl(1 - t));
     }
 
     /**
@@ -129,7 +128,7 @@ public class BezierCurve {
 
         MeshBuilder meshBuilder = new MeshBuilder();
 
-        final long attr = 25L;
+        final long attr = VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal | VertexAttributes.Usage.TextureCoordinates;
         meshBuilder.begin(attr);
         meshBuilder.addMesh(vertices, indices);
         Mesh mesh = meshBuilder.end();

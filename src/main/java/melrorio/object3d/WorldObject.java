@@ -437,8 +437,8 @@ public class WorldObject implements Copyable, Disposable {
 		return sceneID;
 	}
 	
-	public void setSceneId(UUID modelId) {
-		this.sceneID  = modelId;
+	public void setSceneId(UUID sceneId) {
+		this.sceneID  = sceneId;
 	}
 	
 	public void calculatePropertiesFromVertices() {
@@ -467,8 +467,7 @@ public class WorldObject implements Copyable, Disposable {
 
 	@Override
 	public WorldObject copy() {
-		WorldObject copy  = new WorldObject();
-		return copy;
+		return new WorldObject();
 	}
 
 	public Object getUserData() {
@@ -490,8 +489,7 @@ public class WorldObject implements Copyable, Disposable {
 	
 	public boolean isLightSource() {
 		Object lightValue = properties.getOrDefault("is_light_src", false);
-		boolean isLight = lightValue instanceof String ? Boolean.parseBoolean((String) lightValue) : (boolean) lightValue;
-		return  isLight;
+		return lightValue instanceof String ? Boolean.parseBoolean((String) lightValue) : (boolean) lightValue;
 	}
 
 	public Scene getScene() {

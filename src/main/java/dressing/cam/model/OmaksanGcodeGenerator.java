@@ -59,10 +59,9 @@ public class OmaksanGcodeGenerator extends GcodeGeneratorImp implements GcodeGen
 
 	@Override
 	public String generateHeader(Vector3 point) {
-		String header = "L" + StaticUiObjects.decimalCotation3Format.format(point.x).replace(",", ".") + " W"
+		return "L" + StaticUiObjects.decimalCotation3Format.format(point.x).replace(",", ".") + " W"
 				+ StaticUiObjects.decimalCotation3Format.format(point.y).replace(",", ".") + " D"
 				+ StaticUiObjects.decimalCotation3Format.format(point.z).replace(",", ".") + N;
-		return header;
 
 	}
 
@@ -276,8 +275,8 @@ public class OmaksanGcodeGenerator extends GcodeGeneratorImp implements GcodeGen
 	}
 
 	private void assignRainuresToFaces(int cheek, Vector3 vector, Tool tool, MachineHead head, Vector3 startX, Vector3 endX, float profondeur, float widthR, float longeur, float width, List<RainureGcode> faceRainures, List<RainureGcode> backRainures) {
-	    boolean isFace = cheek == 0;
-	    boolean isBack = cheek == 1;
+	    boolean isFace = cheek == FACE;
+	    boolean isBack = cheek == BACK;
 
 	    if (isFace || isBack) {
 	        List<RainureGcode> target = isFace ? faceRainures : backRainures;
@@ -512,15 +511,15 @@ public class OmaksanGcodeGenerator extends GcodeGeneratorImp implements GcodeGen
 				MachineHead head = getMachineHead(usin, face);
 				Tool opTool = getTool(usin, head, face);
 				if (opTool != null) {
-					double cheek = getCheek((Trou) cercle, piece.getPieceOrientation(), piece);
+					double cheek = getCheek(cercle, piece.getPieceOrientation(), piece);
 
-					if (cheek == 0) {
+					if (cheek == FACE) {
 						gcode += generateHoleBlock(opTool, head, start, end, (int) cercle.getDepth());
 					}
-					if (cheek == 1) {
+					if (cheek == BACK) {
 						gcodeBack += generateHoleBlock(opTool, head, start, end, (int) cercle.getDepth());
 					}
-					if (cheek == 100) {
+					if (cheek == LATERAL) {
 						lateralTrou += generateHoleBlock(opTool, head, start, end, (int) cercle.getDepth());
 						start.x = longeur - start.x;
 						end.x = longeur - end.x;

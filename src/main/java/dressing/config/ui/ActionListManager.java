@@ -230,7 +230,7 @@ public class ActionListManager implements EventHandler {
 
 	public void showFacadeElement(KitchenElement target, boolean showFacades) {
 
-		target.getDesignObject().hideFacade(showFacades);
+		target.getDesignObject().setFacadeVisible(showFacades);
 		target.setRequireRefrech(true);
 		EventDriver.getDriver().deliverEvent(SceneEvent.OBJECT_CHANGED, target);
 
@@ -306,8 +306,7 @@ public class ActionListManager implements EventHandler {
 		} else if (tempLocation instanceof Vector2) {
 			loc = new Vector3((Vector2) tempLocation, 0);
 		}
-		Vector3 location = loc;
-		return location;
+		return loc;
 	}
 
 	public ActionItem getPasteAction(Vector3 position) {

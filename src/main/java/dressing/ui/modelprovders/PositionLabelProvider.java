@@ -9,7 +9,6 @@ import dressing.model.Piece2D;
 import dressing.model.Usinage;
 
 import melrorio.object3d.KitchenElement;
-import melrorio.scenes.Scene;
 
 import java.util.Optional;
 
@@ -46,7 +45,7 @@ public class PositionLabelProvider extends LabelProvider implements DelegatingSt
 			return new StyledString(" ");
 		}
 
-		Optional<KitchenElement> kitchenElement = ((Scene) currentScene.get()).findElementbyDesignID(piece.getID());
+		Optional<KitchenElement> kitchenElement = currentScene.get().findElementbyDesignID(piece.getID());
 
 		if (!kitchenElement.isPresent()) {
 			return new StyledString(" ");
@@ -61,9 +60,9 @@ public class PositionLabelProvider extends LabelProvider implements DelegatingSt
 			@Override
 			public void applyStyles(TextStyle textStyle) {
 				Font defaultFont = JFaceResources.getFontRegistry().getItalic(JFaceResources.DEFAULT_FONT);
-				FontDescriptor boldDescriptor = FontDescriptor.createFrom(defaultFont).withStyle(SWT.ITALIC);
-				boldDescriptor.setHeight(3);
-				textStyle.font = (Font) resManager.create(boldDescriptor);
+				FontDescriptor italicDescriptor = FontDescriptor.createFrom(defaultFont).withStyle(SWT.ITALIC);
+				italicDescriptor.setHeight(3);
+				textStyle.font = resManager.create(italicDescriptor);
 			}
 		});
 	}

@@ -154,8 +154,7 @@ public class AccessoiresListWindow extends ListEditorWindow {
 
     @Override
     public List<Object> getInput() {
-        List<Object> list = (List) ResourceManagers.getIntance().getAccessoireGroup().getAccessoires();
-        return list;
+        return (List) ResourceManagers.getIntance().getAccessoireGroup().getAccessoires();
     }
 
     @Override
@@ -231,7 +230,7 @@ public class AccessoiresListWindow extends ListEditorWindow {
 
     private Article prepareNewArticle(Article template) {
         if (template instanceof Accessoire accTemplate) {
-            Accessoire newAccessoire = (Accessoire) EcoreUtil.copy(accTemplate);
+            Accessoire newAccessoire = EcoreUtil.copy(accTemplate);
             newAccessoire.setParentFamily(accTemplate.getParentFamily());
             newAccessoire.setModelId(UUID.randomUUID());
             return newAccessoire;

@@ -373,8 +373,7 @@ public class RoomController implements ScreenController<Object2D> {
 		else
 			position.z = object2d.getWorldObject().getRealWorldPosition().y;
 		Matrix4 transform = getSceneToWorldTransform();
-		Vector3 positionX = position.mul(transform);
-		object2d.getWorldObject().setRealWorldPosition(positionX);
+		object2d.getWorldObject().setRealWorldPosition(position.mul(transform));
 	}
 
 	private void updateKitchenElement(KitchenElement element) {
@@ -906,7 +905,7 @@ public class RoomController implements ScreenController<Object2D> {
 		object2D.getWorldObject().setRotation(rotation);
 		object2D.setRotation(rotation);
 
-		Scene scene = (Scene) projectService.getCurrentScene().get();
+		Scene scene = projectService.getCurrentScene().get();
 		if (object2D.getWorldObject().isConstraint()) {
 			Vector3 center = new Vector3(edge.projectPoint(object2D.getAbsoluteOrigin()),
 					object2D.getWorldObject().getRealWorldPosition().y).mul(getSceneToWorldTransform());
@@ -1070,7 +1069,7 @@ public class RoomController implements ScreenController<Object2D> {
 	private void hideElement(Event event) {
 		Object data = event.getData();
 		if (data != null && data instanceof WorldObject) {
-			((Scene) projectService.getCurrentScene().get()).hide((WorldObject) data);
+			projectService.getCurrentScene().get().hide((WorldObject) data);
 		}
 
 	}

@@ -85,6 +85,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.Vector;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -544,9 +545,8 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 
 		} else {
 			InstancedSceneExporter sceneExporter = new InstancedSceneExporter();
-			String path = sceneExporter.exportScene(objects,
+			return sceneExporter.exportScene(objects,
 					projectService.getCurrentProject().get().getProjectDirectory() + File.separator + "3DScene");
-			return path;
 
 		}
 	}
@@ -578,7 +578,7 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 						sceneExporter.exportScene(sceneFolder, path);
 					} catch (UncheckedIOException e) {
 						e.printStackTrace();
-						ZaldaLixMessageDialog.openMessage(1, "Erreur",
+						ZaldaLixMessageDialog.openMessage(MessageDialog.ERROR, "Erreur",
 								"Erreur lors de l'export de la scène 3D : " + e.getCause().getMessage());
 					}
 				}
@@ -727,10 +727,8 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 			}
 		}
 
-		Object3D object3D = actors.stream().filter(actor -> actor.getWorldObject() == worldObject).findFirst()
+		return actors.stream().filter(actor -> actor.getWorldObject() == worldObject).findFirst()
 				.orElse(null);
-
-		return object3D;
 	}
 
 	/**
@@ -1073,7 +1071,7 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 
 				}
 
-				ZaldaLixMessageDialog.openMessage(1, "Erreur",
+				ZaldaLixMessageDialog.openMessage(MessageDialog.ERROR, "Erreur",
 						"Erreur " + " lors " + " du création du modèle 3D" + "   "
 								+ ((object != null) ? object.getName() : ""));
 
@@ -1753,7 +1751,7 @@ public class Room3DController implements EventHandler, Disposable, ScreenControl
 	}
 
 	@Override
-	public void updateWorldObject(Object3D object2d) {
+	public void updateWorldObject(Object3D object3d) {
 
 	}
 
