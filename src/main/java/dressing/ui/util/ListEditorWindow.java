@@ -1,13 +1,11 @@
 package dressing.ui.util;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
-import org.eclipse.jface.viewers.ILazyContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -30,8 +28,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.wb.swt.ResourceManager;
 import org.eclipse.wb.swt.SWTResourceManager;
 
@@ -280,35 +276,8 @@ public abstract class ListEditorWindow extends Window
 			ColumnLabelProvider columnlabelProvider, 
 			final ViewerComparator columnSorter) 
 	{
-		final TableViewerColumn viewerColumn = new TableViewerColumn(viewer, SWT.NONE);
-		viewerColumn.setLabelProvider(columnlabelProvider);
-		final TableColumn column = viewerColumn.getColumn();
-		column.setAlignment(alignmenent);
-		column.setMoveable(resizable);
-		column.setText(label);
-		column.setImage(headerImage);
-		column.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				final Table t = viewer.getTable();
-				int direction = SWT.DOWN;
-				if(t.getSortColumn() == column && t.getSortDirection() == SWT.DOWN) {
-					direction = SWT.UP;
-				}
-				t.setSortDirection(direction);
-				t.setSortColumn(column);
-				viewer.setComparator(columnSorter);
-				if (columnSorter != null && viewer.getContentProvider() instanceof ILazyContentProvider
-						&& viewer.getInput() instanceof List) {
-					List<Object> sorted = new ArrayList<>((List<?>) viewer.getInput());
-					sorted.sort((a, b) -> columnSorter.compare(viewer, a, b));
-					viewer.setInput(sorted);
-				}
-				viewer.refresh();
-				t.setRedraw(true);
-			}
-		});
-		return viewerColumn;
+		return TableViewerPanel.createColumn(viewer, label, resizable, headerImage, alignmenent, columnlabelProvider,
+				columnSorter);
 	}
 	
 	protected void updateButtons() 
