@@ -54,16 +54,17 @@ public class GroupSelection implements EventHandler
 		else
 		{
 			clearSelection();
-			if (selectionFilter.filter(object))
-			{
-				addObject(object);
-			}
+			addObject(object);
 		}
 
 	}
 
 	public void addObject(WorldObject obj)
 	{
+		if (!selectionFilter.filter(obj))
+		{
+			return;
+		}
 		getSelection().add(obj);
 		obj.setSelected(true);
 	}

@@ -62,8 +62,7 @@ public class StageSelector implements InputProcessor {
         Vector2 size = areaBounds[1].cpy().sub(areaBounds[0]);
         if (size.len() < 1) { //select only one object
             Actor hit = stage.hit(areaBounds[0].x, areaBounds[0].y, true);
-            if (hit != null && hit instanceof Object2D
-                    && GroupSelection.getInstance().getSelectionFilter().filter(((Object2D) hit).getWorldObject()))
+            if (hit != null && hit instanceof Object2D)
                 GroupSelection.getInstance().addObject(((Object2D) hit).getWorldObject());
             return;
         }
@@ -86,8 +85,7 @@ public class StageSelector implements InputProcessor {
         });
         GroupSelection.getInstance().clearSelection();
         for (WorldObject selection : selected) {
-            if (GroupSelection.getInstance().getSelectionFilter().filter(selection))
-                GroupSelection.getInstance().addObject(selection);
+            GroupSelection.getInstance().addObject(selection);
         }
     }
 
