@@ -39,14 +39,9 @@ public class HandleConfigWizardPage extends WizardPage {
             DoorHandle handle = preferences.getDoorHandle();
             Vector3 dims = handle.getDimension() == null ? null : handle.getDimension().cpy();
             composite.bind(handle);
-            // the composite shows the dimensions of the handle model: show the saved ones
             List<Spinner> spinners = new ArrayList<>();
             collectSpinners(composite, spinners);
-            if (dims != null && spinners.size() == 3) {
-                spinners.get(0).setSelection(Math.round(dims.x * 1000));
-                spinners.get(1).setSelection(Math.round(dims.y * 1000));
-                spinners.get(2).setSelection(Math.round(dims.z * 1000));
-            }
+            showSavedDimensions(dims, spinners);
         }
     }
 
@@ -63,18 +58,21 @@ public class HandleConfigWizardPage extends WizardPage {
         composite.addPropertyChangeListenert(listener);
         List<Spinner> spinners = new ArrayList<>();
         collectSpinners(composite, spinners);
-        // the composite shows the dimensions of the handle model: show the saved ones
         DoorHandle handle = preferences.getDoorHandle();
-        if (handle != null && handle.getDimension() != null && spinners.size() == 3) {
-            Vector3 dims = handle.getDimension();
-            spinners.get(0).setSelection(Math.round(dims.x * 1000));
-            spinners.get(1).setSelection(Math.round(dims.y * 1000));
-            spinners.get(2).setSelection(Math.round(dims.z * 1000));
-        }
+        showSavedDimensions(handle == null ? null : handle.getDimension(), spinners);
         // the dimension spinners (width, height, depth) fire no property change: their values are applied as they change
         for (Spinner spinner : spinners)
             spinner.addModifyListener(e -> changed());
         setControl(composite);
+    }
+
+    /** The composite shows the dimensions of the handle model: show the saved ones (width, height, depth). */
+    private static void showSavedDimensions(Vector3 dims, List<Spinner> spinners) {
+        if (dims != null && spinners.size() == 3) {
+            spinners.get(0).setSelection(Math.round(dims.x * 1000));
+            spinners.get(1).setSelection(Math.round(dims.y * 1000));
+            spinners.get(2).setSelection(Math.round(dims.z * 1000));
+        }
     }
 
     private void collectSpinners(Control control, List<Spinner> spinners) {
