@@ -352,9 +352,9 @@ public class DesignOptionParamGroupEditorWindow extends EditorWindow {
 							secondaryAccessoire.setDepth(depth);
 							secondaryAccessoire.setParentAccessoire(primaryAccessoire);
 							secondaryAccessoires.add(secondaryAccessoire);
+							ResourceManagers.getIntance().getAccessoireGroup().getAccessoires().add(secondaryAccessoire);
+							libraryDirty = true;
 						}
-						ResourceManagers.getIntance().getAccessoireGroup().getAccessoires().add(secondaryAccessoire);
-						libraryDirty = true;
 						
 					} catch (NumberFormatException ex) {
 						ex.printStackTrace();
