@@ -439,7 +439,7 @@ public class PaletteComposite extends Composite
 
 		clear.addListener(SWT.Selection, e ->
 		{
-			selectedAttributes.clear();
+			selectedAttributes.values().forEach(Set::clear);
 
 // 🔥 UNCHECK ALL CHECKBOXES IN UI
 			resetAttributeCheckboxes(filterContent);
@@ -1497,6 +1497,7 @@ public class PaletteComposite extends Composite
 		if (shell != null && !shell.isDisposed())
 		{
 			shell.addControlListener(listener);
+			addListener(SWT.Dispose, e -> shell.removeControlListener(listener));
 		}
 	}
 
@@ -1564,7 +1565,7 @@ public class PaletteComposite extends Composite
 	protected void hookModelRefresh()
 	{
 
-		eventBroker.subscribe("update_DataModel", new EventHandler()
+		EventHandler handler = new EventHandler()
 		{
 			@Override
 			public void handleEvent(org.osgi.service.event.Event event)
@@ -1581,7 +1582,9 @@ public class PaletteComposite extends Composite
 					}
 				});
 			}
-		});
+		};
+		eventBroker.subscribe("update_DataModel", handler);
+		addListener(SWT.Dispose, e -> eventBroker.unsubscribe(handler));
 	}
 
 	public void previewModel(PaletteItem paletteItem)
