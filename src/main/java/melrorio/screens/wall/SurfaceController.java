@@ -322,8 +322,7 @@ public class SurfaceController implements ScreenController<Object2D>, EventHandl
 			z *= -1;
 		article.setZ(z);
 		article.setPosition(x, y);
-
-		attachedActors.add(article);
+		updateWorldObject(article);
 
 		wallSpaceManager.addActor(article);
 		surfaceAssist(article);
@@ -536,8 +535,8 @@ public class SurfaceController implements ScreenController<Object2D>, EventHandl
 
 	public void updateWorldObjectDimention(Object2D object2d) {
 
-		float x = object2d.getWidth() / stage.getWidth();
-		float y = object2d.getHeight() / stage.getHeight();
+		float x = object2d.getWidth() / getScale();
+		float y = object2d.getHeight() / getScale();
 
 		object2d.getWorldObject().getRealWorldDimension().x = x;
 		object2d.getWorldObject().getRealWorldDimension().y = y;
