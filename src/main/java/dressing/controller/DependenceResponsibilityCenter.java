@@ -9,8 +9,10 @@ import dressing.model.Space3D;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Predicate;
 
@@ -751,8 +753,8 @@ System.err.println("[WARN] " + msg);
 	
 	
 	
-	public boolean isDelimiterOfDesendent(MechanicDesign design,param.Delimeter delimiter){
-		if(design != null && delimiter != null) {
+	public boolean isDelimiterOfDesendent(MechanicDesign design,param.Delimeter delimiter, Set<MechanicDesign> visited){
+		if(design != null && delimiter != null && visited.add(design)) {
 			List<param.Delimeter> delimetrs = getChainModel().getDelimiterCreators().get(design);
 			if(delimetrs != null && !delimetrs.isEmpty()) {
 				for(int i =0 ; i <delimetrs.size();i++){
@@ -774,7 +776,7 @@ System.err.println("[WARN] " + msg);
 								}
 
 							}
-							if(isDelimiterOfDesendent(constraint, delimiter)) {
+							if(isDelimiterOfDesendent(constraint, delimiter, visited)) {
 								return true;
 							}
 						}
@@ -806,7 +808,7 @@ System.err.println("[WARN] " + msg);
 				Delimeter ref = null;
 				for (param.Delimeter delimiter : delimeters) {
 					Delimeter del = getDelimiterIntsatanceToDefinition().get(delimiter);
-					if(del != null && !delimiter.equals(reference) && !isDelimiterOfDesendent(dependent,delimiter)) {
+					if(del != null && !delimiter.equals(reference) && !isDelimiterOfDesendent(dependent,delimiter, new HashSet<>())) {
 						boolean match = false;
 						switch (dir) {
 						case XPLUS:

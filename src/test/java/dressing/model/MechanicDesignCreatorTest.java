@@ -150,4 +150,25 @@ class MechanicDesignCreatorTest {
 
 		assertThrows(GeometricEngineException.class, () -> MechanicDesignCreator.getInstance().constructObject(design));
 	}
+
+	@Test
+	void designsWhoseDelimitersConstrainEachOtherAreSearchedOnce() {
+		MechanicDesign a = F.createMechanicDesign(), b = F.createMechanicDesign();
+		param.Delimeter byA = F.createDelimeter(), byB = F.createDelimeter();
+		param.ChainOfResponsabilityController chain = F.createChainOfResponsabilityController();
+		chain.setDelimiterCreators(F.createDelimiterCreatorsMap());
+		chain.setDelimiterContraints(F.createDelimiterConstraintsMap());
+		chain.getDelimiterCreators().put(a, org.eclipse.emf.common.util.ECollections.asEList(byA));
+		chain.getDelimiterCreators().put(b, org.eclipse.emf.common.util.ECollections.asEList(byB));
+		for (Object[] constraint : new Object[][] { { byA, b }, { byB, a } }) {
+			param.DelimiterConstraintsEntry entry = F.createDelimiterConstraintsEntry();
+			entry.setDelimiter((param.Delimeter) constraint[0]);
+			entry.getDelimieterContraints().add((MechanicDesign) constraint[1]);
+			chain.getDelimiterContraints().getEntries().add(entry);
+		}
+		DependenceResponsibilityCenter center = new DependenceResponsibilityCenter(null);
+		center.setChainModel(chain);
+
+		assertEquals(false, center.isDelimiterOfDesendent(a, F.createDelimeter(), new java.util.HashSet<>()));
+	}
 }
