@@ -264,7 +264,7 @@ public class FacadeConfigComposite extends Composite {
 		
 		facade.getMechanicDesignElementDefinition().setFacadeTypeFree(freeMaterialType);
 		TypeDefElement facadeType = facade.getMechanicDesignElementDefinition().getFacadeType();
-		if(freeMaterialType && ( facadeType == null || !facade.getMechanicDesignElementDefinition().getFacadeType().equals(type)) ) {
+		if(freeMaterialType && type != null && ( facadeType == null || !facade.getMechanicDesignElementDefinition().getFacadeType().equals(type)) ) {
 			facade.getMechanicDesignElementDefinition().setFacadeType(type);
 		}		
 		if (handle != null) {
