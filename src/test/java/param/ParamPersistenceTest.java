@@ -3,9 +3,11 @@ package param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.UUID;
@@ -18,6 +20,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import dressing.config.persistence.ResourceManagers;
 import param.util.ParamResourceFactoryImpl;
 
 class ParamPersistenceTest {
@@ -117,5 +120,15 @@ class ParamPersistenceTest {
 		assertSame(design.getPublicParam("POSITION_TYPE").getTypedef(), copy.getPublicParam("POSITION_TYPE").getTypedef());
 		copy.getPublicParam("global.p").setDefaultvalue("400");
 		assertEquals("560", design.getPublicParam("global.p").getDefaultvalue());
+	}
+
+	@Test
+	void libraryFileThatCannotBeReadIsNotTakenForANewOne() throws Exception {
+		File file = new File(dir.toFile(), "accessoires.data");
+		java.nio.file.Files.writeString(file.toPath(), "<not a library");
+		ResourceManagers manager = ResourceManagers.getIntance();
+
+		assertThrows(UncheckedIOException.class, () -> manager.loadResource(URI.createFileURI(file.getAbsolutePath()), false, resourceSet()));
+		assertTrue(manager.loadResource(uri("new.data"), true, resourceSet()).getContents().isEmpty(), "a missing file is a new one");
 	}
 }

@@ -12,6 +12,7 @@ import dressing.ui.parts.PalettePart;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -1277,7 +1278,9 @@ public class ResourceManagers {
 			} catch (IOException secondaryEx) {
 				System.err.println("[EMF] Relaxed load failed for: " + uri);
 				secondaryEx.printStackTrace();
-				// We don't throw - return possibly empty resource
+				// an empty resource is taken for a new file: it must not be saved over an existing one
+				if (resSet.getURIConverter().exists(uri, null))
+					throw new UncheckedIOException(secondaryEx);
 			}
 		}
 
