@@ -558,7 +558,7 @@ public class PbrMaterial extends Material{
 
 	public boolean equals( PbrMaterial o2 ) {
 		 
-		if (Objects.equals(this.albedo, o2.albedo)
+		if (o2 != null && Objects.equals(this.albedo, o2.albedo)
 				&& Objects.equals(this.emissive, o2.emissive)
 				&& Objects.equals(this.albedoMapPath, o2.albedoMapPath)
 				&& Float.floatToIntBits(this.ambiantOcclusion) == Float.floatToIntBits(o2.ambiantOcclusion)
