@@ -27,4 +27,11 @@ class BoxExtractTest {
 		}
 		assertEquals(volume(outer) - volume(inner), sum, 1e-5f);
 	}
+
+	@Test
+	void recursiveExtrusionStopsAtItsDepth() {
+		ArrayList<Box> boxes = new ArrayList<>();
+		dressing.mathutils.MathUtilities.recursiveExtrusion(new Box(new Vector3(), new Vector3(0.6f, 0.72f, 0.58f)), boxes, 2);
+		assertEquals(7, boxes.size(), "the box of the first level and one in each of the six boxes around it");
+	}
 }

@@ -1370,7 +1370,7 @@ public class MathUtilities {
         float size = Math.min(Math.min(dims.x, dims.y), dims.z);
         size =  Math.min(0.1f, size);
         float range = Math.max(dims.x/2f, Math.max(dims.y/2f, dims.z/2f));
-        if (size > 0.02f)
+        if (size > 0.02f && max > 0)
         {
             Box extrusion = new Box(box.getCenter(), new Vector3(size, size, size));
 
