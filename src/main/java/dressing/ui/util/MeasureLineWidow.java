@@ -10,11 +10,15 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 
+import com.badlogic.gdx.math.Vector2;
+
 import melrorio.Commun.Measure;
+import melrorio.shapes.LineSegment;
 
 /**
- * The small window of a distance taken on the plan (in mm): Appliquer runs the action given by the
- * tool that took it (e.g. moving the selection), Fermer closes it. One window, shown again for each measure.
+ * The small window of a distance taken on the plan (in mm): Appliquer sets an editable measure to the typed
+ * distance and runs the action given by the tool that took it (e.g. moving the selection), Fermer closes it.
+ * One window, shown again for each measure.
  */
 public class MeasureLineWidow {
 
@@ -45,6 +49,11 @@ public class MeasureLineWidow {
 		btnApply.setText("Appliquer");
 		btnApply.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		btnApply.addListener(SWT.Selection, e -> {
+			if (editable && measure != null) {
+				LineSegment segment = measure.getLineSegment();
+				Vector2 end = segment.getStart().cpy().mulAdd(segment.getDirection(), spnDistance.getSelection() / 1000f);
+				segment.setEnd(end.x, end.y);
+			}
 			if (runAction != null && runAction.isEnabled()) {
 				runAction.run();
 			}

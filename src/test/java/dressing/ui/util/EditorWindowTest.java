@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -14,10 +15,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import dressing.ui.editorWindows.UrlEditorWindow;
+import melrorio.Commun.Measure;
 import param.ParamFactory;
 import param.URL;
 
@@ -67,6 +70,31 @@ class EditorWindowTest {
 			assertEquals("https://example.org/notice.pdf", url.getPath());
 		} finally {
 			parent.dispose();
+		}
+	}
+
+	@Test
+	void measureWindowAppliesTheTypedDistance() {
+		Measure measure = new Measure();
+		measure.getLineSegment().setEnd(0.5f, 0f);
+		float[] applied = new float[1];
+		MeasureLineWidow window = MeasureLineWidow.getInstance();
+		window.setMeasure(measure, true);
+		window.setRunAction(new Action() {
+			@Override
+			public void run() {
+				applied[0] = measure.getLineSegment().getLength();
+			}
+		});
+		window.show();
+		Shell shell = java.util.Arrays.stream(Display.getDefault().getShells()).filter(s -> "Mesure".equals(s.getText()))
+				.findFirst().get();
+		try {
+			find(shell, Spinner.class, null).setSelection(800);
+			find(shell, Button.class, "Appliquer").notifyListeners(SWT.Selection, null);
+			assertEquals(0.8f, applied[0], 1e-5f);
+		} finally {
+			shell.dispose();
 		}
 	}
 }
