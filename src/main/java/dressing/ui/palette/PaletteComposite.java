@@ -223,6 +223,8 @@ public class PaletteComposite extends Composite
 	{
 		Display.getDefault().asyncExec(() ->
 		{
+			if (isDisposed())
+				return;
 
 			// 🔥 Reconstruction dépendante
 			parentGroup = paletteProvider.createPaletteProject();
