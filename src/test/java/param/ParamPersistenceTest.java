@@ -128,7 +128,7 @@ class ParamPersistenceTest {
 		java.nio.file.Files.writeString(file.toPath(), "<not a library");
 		ResourceManagers manager = ResourceManagers.getIntance();
 
-		assertThrows(UncheckedIOException.class, () -> manager.loadResource(URI.createFileURI(file.getAbsolutePath()), false, resourceSet()));
+		assertThrows(UncheckedIOException.class, () -> manager.loadResource(uri("accessoires.data"), false, resourceSet()));
 		assertTrue(manager.loadResource(uri("new.data"), true, resourceSet()).getContents().isEmpty(), "a missing file is a new one");
 	}
 }

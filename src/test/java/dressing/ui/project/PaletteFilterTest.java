@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,13 +48,17 @@ class PaletteFilterTest {
 				(proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
 	}
 
-	@Test
-	void anAttributeTickedAgainAfterTheFiltersAreClearedIsCounted() throws Exception {
+	@BeforeAll
+	static void library() throws Exception {
 		NewProjectTest.useWorkspaceCopy();
 		ResourceManagers.getIntance().initLibrary();
+		NewProjectTest.set(DesignPreviewGenerator.getInstance(), "workerDispatcher", idle(IWorkerDispatcher.class));
+	}
+
+	@Test
+	void anAttributeTickedAgainAfterTheFiltersAreClearedIsCounted() {
 		Shell shell = new Shell(Display.getDefault());
 		try {
-			NewProjectTest.set(DesignPreviewGenerator.getInstance(), "workerDispatcher", idle(IWorkerDispatcher.class));
 			new PaletteComposite(shell, SWT.NONE, idle(IEventBroker.class), null, PaletteProvider.getInstance());
 			// the palette shows its items once the display runs
 			while (shell.getDisplay().readAndDispatch())
@@ -70,9 +75,7 @@ class PaletteFilterTest {
 	}
 
 	@Test
-	void aDisposedPaletteNoLongerListensToItsShellNorToTheModel() throws Exception {
-		NewProjectTest.useWorkspaceCopy();
-		ResourceManagers.getIntance().initLibrary();
+	void aDisposedPaletteNoLongerListensToItsShellNorToTheModel() {
 		List<Object> handlers = new ArrayList<>();
 		IEventBroker broker = (IEventBroker) Proxy.newProxyInstance(IEventBroker.class.getClassLoader(),
 				new Class<?>[] { IEventBroker.class }, (proxy, method, args) -> switch (method.getName()) {
@@ -82,7 +85,6 @@ class PaletteFilterTest {
 				});
 		Shell shell = new Shell(Display.getDefault());
 		try {
-			NewProjectTest.set(DesignPreviewGenerator.getInstance(), "workerDispatcher", idle(IWorkerDispatcher.class));
 			new PaletteComposite(shell, SWT.NONE, broker, null, PaletteProvider.getInstance()).dispose();
 			shell.setSize(500, 400);
 			while (shell.getDisplay().readAndDispatch())
